@@ -1,0 +1,43 @@
+package palio.cluster.messages;
+
+import palio.PalioException;
+import palio.cluster.Cluster;
+import palio.cluster.ClusterMessage;
+import palio.pelements.Authorization;
+
+public class RoleAuthorizationMessage extends ClusterMessage {
+
+    public final boolean addOrRemove;
+    private final int type;
+    private final Long ID;
+    private final Long roleID, regionID;
+
+    public RoleAuthorizationMessage(boolean addOrRemove, int type, Long ID, Long roleID, Long regionID) {
+        this.addOrRemove = addOrRemove;
+        this.type = type;
+        this.ID = ID;
+        this.roleID = roleID;
+        this.regionID = regionID;
+    }
+
+    public void execute(Cluster con) {
+        // type 13 denotes a session, anything else a user
+        Authorization auth = (this.type == 13) ? (Authorization) con.getInstance().getCachedSession(ID)
+                : (Authorization) con.getInstance().getCachedUser(ID);
+        if (auth == null) return;
+        try {
+            if (this.addOrRemove) {
+                auth.addRoleExternal(roleID, regionID);
+            } else {
+                auth.removeRoleExternal(roleID, regionID);
+            }
+        } catch (PalioException e) {
+            StringBuffer msg = new StringBuffer(128);
+            msg.append("Cannot ").append(this.addOrRemove ? "add" : "remove").append(" pair role-region ");
+            msg.append(this.addOrRemove ? "to" : "from");
+            msg.append((this.type == 13) ? " sessions" : " users");
+            con.getLogger().error(msg.toString(), e);
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package palio.cluster.messages;
+
+import palio.Logger;
+import palio.PalioException;
+import palio.cluster.Cluster;
+import palio.cluster.ClusterMessage;
+import palio.pelements.PSession;
+
+public class SessionOpenMessage extends ClusterMessage {
+
+    private final Long sessionId;
+
+    public SessionOpenMessage(Long sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public void execute(Cluster con) {
+        try {
+            PSession session = con.getInstance().getSession(sessionId);
+            if (session != null) {
+                // 13 is the session cache type
+                con.getInstance().addToCache(13, session, sessionId);
+            } else {
+                Logger.getLogger("No session "+sessionId+" in database");
+            }
+        } catch (PalioException e) {
+            con.getLogger().error("Cannot read session "+sessionId);
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package palio.compiler.parser;
+
+class SuperPalioLanguageClosure {
+}
