@@ -99,10 +99,10 @@ public final class Instance
    * @throws PalioException
    */
   public Instance(String name,
-                  HashMap connectors,
-                  HashMap modulesProperties,
-                  HashMap listenersProperties,
-                  HashMap loggers,
+                  Map connectors,
+                  Map modulesProperties,
+                  Map listenersProperties,
+                  Map loggers,
                   String locale,
                   String timeZone,
                   boolean cacheMedia,
@@ -116,7 +116,7 @@ public final class Instance
                   long sessionTimeOutMinutes,
                   boolean sessionCookies,
                   boolean sessionStaticIP,
-                  HashMap requestHeaders,
+                  Map requestHeaders,
                   boolean shared,
                   Long defaultPage,
                   int maxAge,
@@ -130,7 +130,7 @@ public final class Instance
                   boolean restrictExceptions) throws PalioException
   {
     this.name = name;
-    this.loggers = loggers;
+    this.loggers = new HashMap(loggers);
     Logger.info(this, "");
     Logger.info(this, "");
     Logger.info(this, "Instance starting with jPALIO server version " + PalioServer.getSpecificationVersion() + " ...");
@@ -187,11 +187,11 @@ public final class Instance
     sessionTimeOut = sessionTimeOutMinutes;
     this.sessionCookies = sessionCookies;
     this.sessionStaticIP = sessionStaticIP;
-    this.requestHeaders = requestHeaders;
+    this.requestHeaders = requestHeaders == null ? null : new HashMap(requestHeaders);
     setHeadersQuery();
 
     // ititializacja klijentow polaczen
-    this.connectors = connectors;
+    this.connectors = new HashMap(connectors);
     for (Connector connector : (Collection<Connector>) this.connectors.values())
     {
       connector.setInstance(this);
@@ -511,6 +511,7 @@ public final class Instance
   private Connector palioConnector;                    // obiekt polaczenia z PALIO
   private Connector dataConnector;                     // obiekt polaczenia z baza danych
   private final ElementByCodeCache elementByCodeCache; //cache kodow do Oids
+  private ModuleManager modules;
   private Long defaultPage;
   private int maxAge;
   private boolean pageStatistic;

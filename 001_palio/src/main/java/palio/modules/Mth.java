@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Random;
 
+import palio.Current;
 import palio.Instance;
 import palio.ModuleManager;
 import palio.modules.core.Module;
@@ -29,13 +30,13 @@ public class Mth extends Module {
     }
 
     public static void increment(String param) {
-        Instance instance = Instance.getCurrent();
+        Current instance = Instance.getCurrent();
         Long value = (Long)instance.getParam(param)[0];
         instance.setParam(param, new Object[]{new Long(value.longValue()+1l) });
     }
 
     public static void decrement(String param) {
-        Instance instance = Instance.getCurrent();
+        Current instance = Instance.getCurrent();
         Long value = (Long)instance.getParam(param)[0];
         instance.setParam(param, new Object[]{new Long(value.longValue()-1l) });
     }

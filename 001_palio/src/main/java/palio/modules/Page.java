@@ -29,8 +29,6 @@ import palio.compiler.PalioCompiler;
 import palio.modules.core.Module;
 import palio.pelements.PSession;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * The Page module contains methods for manipulating a page's URL,
  * redirecting to another page/URL, writing binary data directly 
@@ -661,8 +659,7 @@ public final class Page extends Module implements Constants {
 			URLConnection uConn = url2.openConnection();
 			if (user != null && !"".equals(user)) {
 				String userPassword = user + ":" + password;
-				BASE64Encoder encoder = new BASE64Encoder();
-				String encoding_ = encoder.encode(userPassword.getBytes());
+				String encoding_ = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 				uConn.setRequestProperty("Authorization", "Basic " + encoding_);
 			}
 			reader = new BufferedReader(

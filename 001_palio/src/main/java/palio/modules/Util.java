@@ -1,9 +1,5 @@
 package palio.modules;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -27,14 +23,13 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import palio.Constants;
+import palio.Current;
 import palio.Instance;
 import palio.Messages;
 import palio.ModuleManager;
 import palio.PalioException;
 import palio.modules.core.Module;
 import palio.modules.util.RowsComparator;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Module containing miscellaneous library functions.
@@ -361,7 +356,7 @@ public class Util extends Module implements Constants {
         // obliczanie optymalnej pojemnoci HashMapy
         int capacity = l * 4 / 3 + 1;
         HashMap<String, Object> result = new HashMap<String, Object>(capacity, 0.75f);
-        Instance inst = Instance.getCurrent();
+        Current inst = Instance.getCurrent();
         for (int i = 0; i < l; i++) {
             String iL = keys[i];
             Object[] os = inst.getParam(iL);
@@ -392,7 +387,7 @@ public class Util extends Module implements Constants {
     }
 
     public static String base64(byte[] b) {
-        return (b != null) ? new BASE64Encoder().encode(b) : null;
+        return (b != null) ? java.util.Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(b) : null;
     }
 
     /**
@@ -625,13 +620,16 @@ public class Util extends Module implements Constants {
                     RenderingHints.VALUE_ANTIALIAS_ON);
             g.drawImage(img, 0, 0, w1, h1, null);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-            JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(smallImage);
-            param.setQuality(
-                    Math.max(0, Math.min(quality.intValue(), 100)) / 100.0f,
-                    false);
-            encoder.setJPEGEncodeParam(param);
-            encoder.encode(smallImage);
+            javax.imageio.ImageWriter encoder = javax.imageio.ImageIO.getImageWritersByFormatName("jpeg").next();
+            javax.imageio.ImageWriteParam param = encoder.getDefaultWriteParam();
+            param.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(
+                    Math.max(0, Math.min(quality.intValue(), 100)) / 100.0f);
+            javax.imageio.stream.ImageOutputStream ios = javax.imageio.ImageIO.createImageOutputStream(out);
+            encoder.setOutput(ios);
+            encoder.write(null, new javax.imageio.IIOImage(smallImage, null, null), param);
+            encoder.dispose();
+            ios.close();
             out.close();
             return out.toByteArray();
         } catch (Exception ex) {

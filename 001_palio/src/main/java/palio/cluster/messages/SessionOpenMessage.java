@@ -21,7 +21,7 @@ public class SessionOpenMessage extends ClusterMessage {
                 // 13 is the session cache type
                 con.getInstance().addToCache(13, session, sessionId);
             } else {
-                Logger.getLogger("No session "+sessionId+" in database");
+                Logger.warn("No session "+sessionId+" in database");
             }
         } catch (PalioException e) {
             con.getLogger().error("Cannot read session "+sessionId);
