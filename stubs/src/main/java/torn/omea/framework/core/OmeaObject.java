@@ -107,8 +107,9 @@ public class OmeaObject implements Serializable {
         return Collections.unmodifiableSet(modified);
     }
 
-    /** Forgets the recorded edits: the present state is the stored one. */
+    /** Marks the present state as the stored one: the object is permanent, with no recorded edits. */
     public void sign() {
+        permanent = true;
         modified.clear();
     }
 

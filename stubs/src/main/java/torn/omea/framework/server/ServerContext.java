@@ -125,7 +125,7 @@ public abstract class ServerContext implements OmeaContext {
         } catch (OmeaException | RuntimeException e) {
             if (transactions.get() != null) {
                 transactions.remove();
-                rollbackTransaction();
+                rollbackTransaction(true);
             }
             throw e;
         }
@@ -135,7 +135,7 @@ public abstract class ServerContext implements OmeaContext {
     public void rollback() {
         if (transactions.get() != null) {
             transactions.remove();
-            rollbackTransaction();
+            rollbackTransaction(false);
         }
     }
 
@@ -182,6 +182,6 @@ public abstract class ServerContext implements OmeaContext {
     protected abstract void commitTransaction(Set<OmeaObjectId> created, Set<OmeaObjectId> changed, Set<OmeaObjectId> deleted)
         throws OmeaException;
 
-    /** Drops the open transaction. */
-    protected abstract void rollbackTransaction();
+    /** Drops the open transaction: after a failed write ({@code failed}) or on request. */
+    protected abstract void rollbackTransaction(boolean failed);
 }
