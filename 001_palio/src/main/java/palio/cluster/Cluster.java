@@ -17,6 +17,7 @@ import java.util.List;
 import palio.Instance;
 import palio.Logger;
 import palio.cluster.messages.ClusterModuleMessage;
+import palio.cluster.messages.DesignerClusterMessage;
 import palio.cluster.messages.RoleAuthorizationMessage;
 import palio.cluster.messages.SessionActivatedMessage;
 import palio.cluster.messages.SessionAuthorizedMessage;
@@ -25,6 +26,8 @@ import palio.cluster.messages.SessionOpenMessage;
 import palio.cluster.messages.SessionParameterMessage;
 import palio.cluster.messages.SessionParamsQuery;
 import palio.cluster.messages.UserParameterMessage;
+
+import torn.omea.framework.transaction.TransactionNotice;
 
 /**
  * Node of an instance in a cluster (<code>&lt;cluster port password&gt;&lt;server host port/&gt;</code>).
@@ -109,6 +112,14 @@ public class Cluster
   public void sendClusterModuleMessage(String module, Object[] message)
   {
     dispatcher.send(new ClusterModuleMessage(module, message));
+  }
+
+  /**
+   * Changes committed through the designer, so that the other nodes clear their caches too
+   */
+  public void sendDesignerChanges(TransactionNotice notice)
+  {
+    dispatcher.send(new DesignerClusterMessage(notice));
   }
 
   /**
