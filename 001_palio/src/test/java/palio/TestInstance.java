@@ -31,7 +31,12 @@ public final class TestInstance
   public static synchronized Instance get() throws Exception
   {
     if (instance == null)
+    {
       instance = start("s1test", CONFIG);
+      // the instance is registered while it starts; the admin is registered after it has started
+      for (int i = 0; i < 300 && !instance.isAdminUser("adm", "adm-pw"); i++)
+        Thread.sleep(100);
+    }
     return instance;
   }
 
@@ -64,6 +69,15 @@ public final class TestInstance
                new Object[] {Long.valueOf(id), code, code, tag});
     inst.clear(Instance.OBJECT, Long.valueOf(id));
     inst.getElementByCodeCache().clearCache(Instance.OBJECT, java.util.Collections.singleton(Long.valueOf(id)));
+  }
+
+  /**
+   * Removes the test objects (IDs 990000-990999)
+   */
+  public static void removeObjects() throws Exception
+  {
+    db().write("delete from P_OBJECTS where ID between 990000 and 990999");
+    get().clear(Instance.OBJECT, (Long) null);
   }
 
   /**

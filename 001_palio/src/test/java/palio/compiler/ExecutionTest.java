@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import palio.Current;
@@ -20,6 +21,12 @@ import palio.TestInstance;
  */
 class ExecutionTest
 {
+  @AfterAll
+  static void removeObjects() throws Exception
+  {
+    TestInstance.removeObjects();
+  }
+
   @Test
   void objectUsesModulesAndCallsAnotherObjectByCode() throws Exception
   {
