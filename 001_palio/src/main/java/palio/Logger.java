@@ -16,7 +16,7 @@ import org.apache.log4j.PatternLayout;
 
 /**
  * Logging of the server (log4j 1.x).
- * <br>Server messages go to <code>palio.log</code>, messages of an instance to
+ * <br>Server messages go to <code>jpalio.log</code>, messages of an instance to
  * <code>&lt;instance&gt;.log</code> and loggers configured by <code>&lt;logger&gt;</code>
  * to their own files; all files are in the logs directory (config.xml <code>&lt;logs&gt;</code>).
  */
@@ -164,7 +164,7 @@ public final class Logger
 
   private static org.apache.log4j.Logger root()
   {
-    return configured(ROOT, "palio.log");
+    return configured(ROOT, "jpalio.log");
   }
 
   private static synchronized org.apache.log4j.Logger configured(String name, String fileName)

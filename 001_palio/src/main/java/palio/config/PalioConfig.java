@@ -148,7 +148,6 @@ public final class PalioConfig
   private static String convertToConsoleForm(File[] files)
   {
     StringBuffer path = new StringBuffer(1024);
-    path.append('\"');
     boolean first = false;
     for (int i = 0; i < files.length; i++) {
       if (first)
@@ -157,7 +156,6 @@ public final class PalioConfig
         first = true;
       path.append(files[i].getPath());
       }
-    path.append('\"');
     return path.toString();
   }
 

@@ -188,8 +188,8 @@ public class JavaPalioLanguage extends PalioLanguage {
 		final PrintWriter warnings = new PrintWriter(stringWriter);
 
 	    int result = Main.compile(new String[] {
-				"-source", "1.5",
-				"-target", "1.5",
+				"-source", "1.8",
+				"-target", "1.8",
 				"-classpath", PalioConfig.getClasspath(),
 				f.getAbsolutePath()
 		}, warnings);
