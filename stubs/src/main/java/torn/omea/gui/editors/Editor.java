@@ -11,9 +11,9 @@ public interface Editor {
     /** Starts editing the object (the selection). */
     void startEditing(Object object);
 
-    /** Ends the editing, keeping the changes made. */
+    /** Ends the editing of the object (the selection left it). */
     void stopEditing();
 
-    /** Ends the editing, dropping the changes made. */
+    /** Ends the editing of the object without ending it normally (the editor is closed). */
     void cancelEditing();
 }

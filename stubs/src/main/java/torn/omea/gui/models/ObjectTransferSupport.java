@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComponent;
+
 /**
  * Keeps a transfer state and its listeners; a model either sets its state itself or follows other
  * models: then it is FAILED when one of them failed, WAITING while one of them loads, else READY.
@@ -26,8 +28,14 @@ public class ObjectTransferSupport implements ObjectTransferModel {
         return state == ObjectTransferState.FAILED ? error : null;
     }
 
+    /**
+     * A component listening (one showing the state) keeps this model alive: a model that only follows
+     * others is held by them weakly, and may have no other holder (see OmeaModels.compoundTransferModels).
+     */
     public void addObjectTransferListener(ObjectTransferListener listener) {
         transferListeners.add(listener);
+        if (listener instanceof JComponent)
+            ((JComponent) listener).putClientProperty(this, Boolean.TRUE);
     }
 
     public void removeObjectTransferListener(ObjectTransferListener listener) {

@@ -88,10 +88,16 @@ public abstract class AbstractSelector implements Selector {
         return selection.length == 1 && selection[0].equals(item);
     }
 
+    /** With auto selection the first object gets selected when nothing is (first after the caller's set-up is done). */
     public void setAutoSelectionEnabled(boolean enabled) {
         autoSelection = enabled;
         if (enabled)
-            modelChanged();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (adjusting == 0)
+                        modelChanged();
+                }
+            });
     }
 
     public void addObjectSelectionListener(SelectedObjectListener listener) {
