@@ -14,6 +14,6 @@ public interface Editor {
     /** Ends the editing of the object (the selection left it). */
     void stopEditing();
 
-    /** Ends the editing of the object without ending it normally (the editor is closed). */
+    /** Drops the editing of the object. */
     void cancelEditing();
 }
