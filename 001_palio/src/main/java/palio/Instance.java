@@ -786,6 +786,7 @@ public final class Instance
   }
   
   public final boolean isPageStatistic() { return pageStatistic; }
+  public final int getMaxAge() { return maxAge; }
 
   public final PPage getPage(Long id) throws PalioException
   {

@@ -6,4 +6,13 @@ package palio.pelements.buffered;
  */
 public interface PBufferedResource
 {
+  /**
+   * MIME type the resource is served with (null: none is sent)
+   */
+  public String getMimeType();
+
+  /**
+   * Bytes of the resource
+   */
+  public byte[] getContent();
 }
