@@ -75,11 +75,11 @@ class PostgreSQLConnector extends SQLPalioConnector {
 
 	protected final int resolveJavaType(Class clazz) {
 		if (clazz == String.class) {
-			return Types.CHAR;
+			return Types.VARCHAR;
 		} else if (clazz == Timestamp.class) {
 			return Types.TIMESTAMP;
 		} else if (clazz == Long.class) {
-			return Types.NUMERIC;
+			return Types.BIGINT;
 		} else if (clazz == BigDecimal.class) {
 			return Types.NUMERIC;
 		} else if (clazz == Clob.class) {

@@ -973,7 +973,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
           				  stmt.setObject(i + 1, inValues[ i ]);
           				}
 					}
-					else {
+					else if (inTypes == null || i >= inTypes.length || inTypes[ i ] == null) { // an OUT parameter gets no IN value
 						setNull(stmt, i + 1);
 					}
 				}
@@ -1026,7 +1026,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 						outValues[ i ] = stmt.getString(i + 1);
 					}
 					else if (cls == Timestamp.class) {
-						outValues[ i ] = stmt.getDate(i + 1);
+						outValues[ i ] = stmt.getTimestamp(i + 1);
 					}
 					else if (cls == Long.class) {
 						long rL = stmt.getLong(i + 1);
@@ -1215,10 +1215,10 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 		try {
 			connection = (SQLConnection) getConnection();
 			if (params == null) {
-				rs = connection.getStatement().executeQuery(sql);				
+				rs = (pstmt = connection.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE)).executeQuery();
 			}
 			else {
-				pstmt = connection.getConnection().prepareStatement(sql);
+				pstmt = connection.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 				for (int i = 0; i < params.length; ++i) {
 					pstmt.setObject(i+1, params[i]);
 				}
@@ -1240,6 +1240,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 			}
 			catch (SQLException ex) {
 			}
+			putConnection(connection);
 			if (traceWrite) {
 				log(sql, null, 0, 0, -1, System.currentTimeMillis() - start, "WRITE Lob");
 			}

@@ -103,4 +103,20 @@ class ExecutionTest
     assertNull(TestInstance.db().readLine("select NAME from P_GLOBAL_PARAMS where NAME='S1_B'"));
     TestInstance.db().write("delete from P_GLOBAL_PARAMS where NAME like 'S1_%'");
   }
+
+  @Test
+  void sqlFunctionsPagingAndLobsOnPostgreSQL() throws Exception
+  {
+    TestInstance.db().write("delete from P_MEDIA where ID=990010");
+    TestInstance.db().write("insert into P_MEDIA (ID, NAME, DOC_SIZE, CONTENT) values (990010, 'S1', 0, '')");
+    TestInstance.putObject(990011, "S1_PAGED", "p");
+    TestInstance.putObject(990012, "S1_PAGED2", "p");
+    String out = TestInstance.run(990013,
+      "$sql.executeFunction(\"upper(?)\", [\"abc\"], \"String\")|$sql.executeFunction(\"abs(?)\", [-4], \"Long\")"
+      + "|$sql.read(\"row\", \"select CODE from P_OBJECTS where ID between 990011 and 990013 order by ID\", 2, 1, {[$row[0]]})"
+      + "|$sql.writeBlob(\"select CONTENT, ID from P_MEDIA where ID=? for update\", [990010], $toBytes(\"blob\"))");
+    assertEquals("ABC|4|[S1_PAGED2]|", out);
+    assertEquals("blob", new String((byte[]) TestInstance.db().readLine("select CONTENT from P_MEDIA where ID=990010")[0]));
+    TestInstance.db().write("delete from P_MEDIA where ID=990010");
+  }
 }
