@@ -68,6 +68,38 @@ class InstanceTest
   }
 
   @Test
+  void repositoryElementsAreReadFromTheDatabase() throws Exception
+  {
+    Instance inst = TestInstance.get();
+    PalioConnectable db = TestInstance.db();
+    String[] cleanup = {"delete from P_PAGES_PRIVS where P_PAGE_ID=990304", "delete from P_PAGES where ID=990304",
+      "delete from P_PRIVS where ID=990303", "delete from P_MIME_TYPES where ID=990302", "delete from P_TREE_TYPES where ID=990301"};
+    for (String sql : cleanup)
+      db.write(sql);
+    db.write("insert into P_TREE_TYPES (ID, NAME, CODE) values (990301, 'tt', 'S1_TT')");
+    db.write("insert into P_MIME_TYPES (ID, NAME, VALUE) values (990302, 'text', 'text/plain')");
+    db.write("insert into P_PRIVS (ID, NAME) values (990303, 'S1_PAGE_PRIV')");
+    db.write("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, NAME, CODE, IS_PROTECTED) values (990304, 990301, 990302, 'p', 'S1_PAGE', 'Y')");
+    db.write("insert into P_PAGES_PRIVS (P_PAGE_ID, P_PRIV_ID) values (990304, 990303)");
+    try
+    {
+      assertEquals("S1_TT", inst.getTreeType(990301L).getCode());
+      assertEquals("text/plain", inst.getPage(990304L).getMimeType());
+      assertTrue(inst.getPage(990304L).isProtected());
+      assertFalse(inst.getPage(990304L).canAccess(null));
+      assertEquals(Long.valueOf(990304), inst.getElementByCodeCache().getPage("S1_PAGE"));
+      assertEquals("Connector palio No page with id 990399",
+                   assertThrows(PalioException.class, () -> inst.getPage(990399L)).getMessage());
+    }
+    finally
+    {
+      for (String sql : cleanup)
+        db.write(sql);
+      inst.clear();
+    }
+  }
+
+  @Test
   void objectsStayCachedUntilCleared() throws Exception
   {
     Instance inst = TestInstance.get();
