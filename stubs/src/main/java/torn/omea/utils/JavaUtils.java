@@ -34,4 +34,12 @@ public final class JavaUtils
     byte[] y = b == null ? new byte[0] : (byte[]) b;
     return Arrays.equals(x, y);
   }
+
+  /**
+   * The text of an object id, as its pool's parseId reads it back (DS_HISTORY.OBJECT_ID).
+   */
+  public static String format(Object id)
+  {
+    return String.valueOf(id);
+  }
 }
