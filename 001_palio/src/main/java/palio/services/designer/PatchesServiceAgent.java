@@ -176,7 +176,7 @@ public class PatchesServiceAgent implements ServiceAgent
                 try {
                   final byte content[] = FileStorage.readBytes(is);
 
-                  String query = "select CONTENT from DS_PATCHES where ID = " + patchId;
+                  String query = "select CONTENT, ID from DS_PATCHES where ID = " + patchId;
 
                   // connectors of type 1 need the row locked for the LOB write
                   if (connector.getType() == 1)

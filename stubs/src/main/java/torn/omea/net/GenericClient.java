@@ -178,7 +178,7 @@ public abstract class GenericClient implements Client {
         }
         channel.close();
         if (answer instanceof OmeaException)
-            throw (OmeaException) answer;
+            throw (OmeaException) ((OmeaException) answer).fillInStackTrace();
         throw new OmeaException("Authorization refused: " + answer);
     }
 
