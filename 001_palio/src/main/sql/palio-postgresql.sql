@@ -34,7 +34,7 @@ create table DS_USERS (ID bigint primary key, LOGIN varchar unique, FIRST_NAME v
 create table DS_ROLES (ID bigint primary key, DS_USER_ID bigint, SYSTEM_ID varchar(20));
 create table DS_USERS_TYPES (DS_USER_ID bigint, P_TREE_TYPE_ID bigint, primary key (DS_USER_ID, P_TREE_TYPE_ID));
 create table DS_PATCHES (ID bigint primary key, PARENT_ID bigint, NAME varchar, DESCRIPTION varchar,
-  START_DATE timestamp, END_DATE timestamp, CONTENT bytea);
+  START_DATE timestamp, END_DATE timestamp, CONTENT bytea default ''::bytea);
 create table DS_HISTORY (ID bigint primary key, OBJECT_POOL varchar, OBJECT_ID varchar, OPERATION_TYPE char(1),
   OPERATION_DATE timestamp, USER_ID bigint, PATCH_ID bigint);
 create table DS_VERSIONS (ID bigint primary key, NAME varchar, DESCRIPTION varchar, CREATE_DATE timestamp, PARENT_ID bigint);
