@@ -77,11 +77,7 @@ public class DesignerService extends AbstractServiceProvider {
                 SQLConnector connector = (SQLConnector) instance.getPalioConnector();
                 Object[] row = connector.readLine("select ID, PASSWORD, FIRST_NAME, LAST_NAME, LOCKED from DS_USERS where LOGIN = ?",
                     new Object[] {login});
-                boolean valid;
-                synchronized (instance.getMessageDigest()) { // the instance's digest is not for several threads at once
-                    valid = row != null && !"Y".equals(row[4]) && Passwords.testPassword((byte[]) row[1], password, instance);
-                }
-                if (!valid)
+                if (row == null || "Y".equals(row[4]) || !Passwords.testPassword((byte[]) row[1], password, instance))
                     throw new PalioException("Wrong login or password: " + login);
 
                 synchronized (users) {

@@ -72,12 +72,9 @@ public class ServiceCenter implements ServiceAgent {
         final Object[] row = connector.readLine("select ID, PASSWORD from DS_USERS where LOGIN = ?", new Object[] {target.getLogin()});
         if (row == null)
             throw new PalioException("There is no designer user " + target.getLogin());
-        final byte[] password;
-        synchronized (instance.getMessageDigest()) { // the instance's digest is not for several threads at once
-            if (oldPassword != null && !Passwords.testPassword((byte[]) row[1], oldPassword, instance))
-                throw new PalioException("Wrong old password");
-            password = JavaUtils.isEmpty(newPassword) ? new byte[0] : Passwords.maskPassword(newPassword, instance);
-        }
+        if (oldPassword != null && !Passwords.testPassword((byte[]) row[1], oldPassword, instance))
+            throw new PalioException("Wrong old password");
+        final byte[] password = JavaUtils.isEmpty(newPassword) ? new byte[0] : Passwords.maskPassword(newPassword, instance);
 
         final Long id = (Long) row[0];
         connector.write("update DS_USERS set PASSWORD = ? where ID = ?", new Object[] {password, id});

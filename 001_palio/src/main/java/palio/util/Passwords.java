@@ -15,7 +15,9 @@ public class Passwords
   {
     if (passwd==null) return null;
     if (passwd.length()==0) return null;
-    return instance.getMessageDigest().digest(passwd.getBytes());
+    synchronized (instance.getMessageDigest()) { // one digest per instance, shared by all threads
+      return instance.getMessageDigest().digest(passwd.getBytes());
+    }
   }
 
   public static String userName(String firstName, String lastName)
