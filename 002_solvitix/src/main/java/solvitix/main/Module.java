@@ -112,7 +112,7 @@ public abstract class Module implements Disposable {
     /** Returns frame dedicated to a particular instance of this module. */
     TornFrame getStandaloneFrame() {
         if (standaloneFrame == null) {            
-            standaloneFrame = new TornFrame(getTitle());
+            standaloneFrame = new CommonFrame(getTitle());
             CommonUIManager.installLookAndFeelHandler(standaloneFrame, disposables);            
             disposables.add(standaloneFrame);
         }

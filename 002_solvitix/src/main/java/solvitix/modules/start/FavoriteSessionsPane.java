@@ -151,6 +151,7 @@ public class FavoriteSessionsPane {
      * Adding a session to the list of favorite servers.
      */
     public static void addToFavorites(CommonsSession session) {
+        getPane();
         addSession(session.getSource(),true);
     }
 

@@ -1,0 +1,29 @@
+package solvitix.types;
+
+import solvitix.project.PalioEnvironment;
+
+import torn.omea.gui.models.ObjectContentModel;
+
+/**
+ * The type "roles": how its objects are shown.
+ */
+public class Roles {
+
+    public static final String TYPE = "roles";
+
+    private final PalioEnvironment environment;
+
+    private ObjectContentModel content = null;
+
+    public Roles( PalioEnvironment environment ) {
+        this.environment = environment;
+    }
+
+    /**
+     * Returns content for the objects of the type.
+     */
+    public ObjectContentModel getContent() {
+        if( content == null ) content = environment.createDefaultContent( environment.all(TYPE), false );
+        return content;
+    }
+}

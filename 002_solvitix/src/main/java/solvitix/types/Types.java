@@ -1,0 +1,40 @@
+package solvitix.types;
+
+import solvitix.project.Session;
+
+import torn.omea.gui.models.ObjectContentModel;
+
+/**
+ * The type "types": the tree of types the objects, pages and media belong to.
+ */
+public class Types {
+
+    public static final String TYPE = "types";
+
+    private final Session session;
+
+    private ObjectContentModel contentForTree = null;
+    private ObjectContentModel contentForList = null;
+
+    public Types( Session session ) {
+        this.session = session;
+    }
+
+    /**
+     * Returns content for the types in a tree (a type is shown by its name).
+     */
+    public ObjectContentModel getContentForTree() {
+        if( contentForTree == null )
+            contentForTree = session.palio().createDefaultContent( session.palio().all(TYPE), true );
+        return contentForTree;
+    }
+
+    /**
+     * Returns content for the types in a list (a type is shown by its path).
+     */
+    public ObjectContentModel getContentForList() {
+        if( contentForList == null )
+            contentForList = session.palio().createDefaultContent( session.palio().all(TYPE), false );
+        return contentForList;
+    }
+}

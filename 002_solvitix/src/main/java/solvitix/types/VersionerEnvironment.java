@@ -1,0 +1,31 @@
+package solvitix.types;
+
+import solvitix.project.Session;
+
+import palio.application.session.OmeaEnvironment;
+import palio.services.portal.agents.VersionerMetaData;
+
+/**
+ * The versions of an instance (local) or of its source instance, read over a versioner service.
+ */
+public class VersionerEnvironment extends OmeaEnvironment {
+
+    private final boolean source;
+
+    private Versions versions = null;
+
+    public VersionerEnvironment( String service, Session session, boolean source ) {
+        super( VersionerMetaData.getInstance(), service, session );
+        this.source = source;
+    }
+
+    /** True for the versions of the source instance. */
+    public boolean isSource() {
+        return source;
+    }
+
+    public Versions versions() {
+        if( versions == null ) versions = new Versions( this );
+        return versions;
+    }
+}

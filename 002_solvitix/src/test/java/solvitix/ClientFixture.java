@@ -1,0 +1,146 @@
+package solvitix;
+
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * The client the tests drive: started once per test JVM as Main starts it (on a display: Xvfb in CI),
+ * with its home and the user's java.util.prefs in a temporary directory.
+ */
+public final class ClientFixture {
+
+    public static final java.io.File DIR;
+
+    static {
+        try {
+            DIR = Files.createTempDirectory("solvitix-test").toFile();
+        } catch (IOException ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
+        System.setProperty("palio.application.home", new java.io.File(DIR, "home").getPath());
+        System.setProperty("java.util.prefs.userRoot", new java.io.File(DIR, "prefs").getPath());
+    }
+
+    private static boolean started;
+
+    public static synchronized void start() {
+        if (!started) {
+            onEdt(() -> {
+                Application.init();
+                Application.start();
+                return null;
+            });
+            started = true;
+        }
+    }
+
+    public static <T> T onEdt(Callable<T> task) {
+        List<Object> result = new ArrayList<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    result.add(task.call());
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+        @SuppressWarnings("unchecked") T value = (T) result.get(0);
+        return value;
+    }
+
+    static String title(Window w) {
+        return w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
+    }
+
+    /** Waits (up to 20 s) for a showing window whose title contains the text. */
+    public static Window window(String title) {
+        return window(title, false);
+    }
+
+    private static Window window(String title, boolean exactly) {
+        for (int i = 0; i < 200; i++) {
+            Window found = onEdt(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && title(w) != null && (exactly ? title(w).equals(title) : title(w).contains(title)))
+                        return w;
+                return null;
+            });
+            if (found != null)
+                return found;
+            pause(100);
+        }
+        throw new AssertionError("no window " + title);
+    }
+
+    public static boolean isShowing(String title) {
+        return onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && title(w) != null && title(w).contains(title))
+                    return true;
+            return false;
+        });
+    }
+
+    /** The message of the option pane in the showing dialog of the title, after which the button is pressed. */
+    public static String answer(String title, String button) {
+        Window dialog = window(title, true);
+        String message = onEdt(() -> String.valueOf(components(dialog, JOptionPane.class).get(0).getMessage()));
+        click(dialog, button);
+        return message;
+    }
+
+    public static <T> List<T> components(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (java.awt.Component c : container.getComponents()) {
+            if (type.isInstance(c))
+                found.add(type.cast(c));
+            if (c instanceof Container)
+                found.addAll(components((Container) c, type));
+        }
+        return found;
+    }
+
+    /** Presses (later, on the event thread) the button of the text or tool tip. */
+    public static void click(Container container, String text) {
+        AbstractButton button = onEdt(() -> {
+            for (AbstractButton b : components(container, AbstractButton.class))
+                if (text.equals(b.getText()) || text.equals(b.getToolTipText()))
+                    return b;
+            throw new AssertionError("no button " + text);
+        });
+        SwingUtilities.invokeLater(button::doClick);
+        pause(200);
+    }
+
+    public static List<String> buttonTexts(Container container) {
+        return onEdt(() -> {
+            List<String> texts = new ArrayList<>();
+            for (AbstractButton b : components(container, AbstractButton.class))
+                if (b.isShowing())
+                    texts.add(b.getText());
+            return texts;
+        });
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

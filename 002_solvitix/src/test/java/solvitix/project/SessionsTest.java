@@ -1,0 +1,218 @@
+package solvitix.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solvitix.ClientFixture.answer;
+import static solvitix.ClientFixture.buttonTexts;
+import static solvitix.ClientFixture.click;
+import static solvitix.ClientFixture.components;
+import static solvitix.ClientFixture.isShowing;
+import static solvitix.ClientFixture.onEdt;
+import static solvitix.ClientFixture.pause;
+import static solvitix.ClientFixture.window;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import palio.Instance;
+import palio.application.session.WorkspaceManager;
+import palio.application.util.BOLikeContext;
+import palio.config.InstancesConfiguration;
+import palio.listeners.DesignerService;
+
+import solvitix.Application;
+import solvitix.ClientFixture;
+import solvitix.main.MainFrame;
+import solvitix.modules.start.SessionsPane;
+import torn.omea.framework.core.OmeaObject;
+import torn.omea.framework.core.std.SimplePool;
+import torn.omea.framework.queries.Queries;
+import torn.stdframe.LoginDialog;
+
+/**
+ * Sessions of the client with the designer services of the instance "c1test" (on the local PostgreSQL
+ * repository), started in this JVM on a free port. Test users: logins "c1-*".
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SessionsTest {
+
+    private static final String INSTANCE = "c1test";
+    private static int port;
+    private static Instance instance;
+    private static DesignerService service;
+    private static Session admin, designer;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
+            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
+            + "<admin user=\"c1admin\" password=\"c1pw\"/></instance>";
+        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), INSTANCE, "test");
+        for (int i = 0; i < 300 && ((instance = Instance.getInstance(INSTANCE)) == null || !instance.isAdminUser("c1admin", "c1pw")); i++)
+            pause(100);
+        cleanUp();
+        Properties properties = new Properties();
+        properties.setProperty("port", Integer.toString(port));
+        service = new DesignerService("designer", properties);
+        ClientFixture.start();
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        onEdt(WorkspaceManager::closeAll);
+        service.close();
+        cleanUp();
+    }
+
+    private static void cleanUp() throws Exception {
+        String users = "(select ID from DS_USERS where LOGIN like 'c1-%')";
+        instance.getPalioConnector().write("delete from DS_ROLES where DS_USER_ID in " + users);
+        instance.getPalioConnector().write("delete from DS_HISTORY where USER_ID in " + users);
+        instance.getPalioConnector().write("delete from DS_USERS where LOGIN like 'c1-%'");
+    }
+
+    /** Logs in at the login dialog; returns the active session once it has started. */
+    private static Session logIn(String login, String password) {
+        LoginDialog dialog = (LoginDialog) window("Login : ");
+        onEdt(() -> { dialog.setLogin(login); dialog.setPassword(password); return null; });
+        click(dialog, "OK");
+        for (int i = 0; i < 100 && (WorkspaceManager.getActiveSession() == null
+                || !login.equals(WorkspaceManager.getActiveSession().getSource().getDefaultLogin())); i++)
+            pause(100);
+        return (Session) WorkspaceManager.getActiveSession();
+    }
+
+    private static List<String> moduleButtons() {
+        return buttonTexts(MainFrame.getInstance().getContentPane());
+    }
+
+    @Test
+    @Order(1)
+    void adminLogsInFromTheServersTabAfterAWrongPassword() {
+        SwingUtilities.invokeLater(SessionsPane::showNewConnectionDialog);
+        java.awt.Window dialog = window("New connection");
+        onEdt(() -> {
+            components(dialog, JTabbedPane.class).get(0).setSelectedIndex(1);
+            List<JTextField> fields = components(dialog, JTextField.class);
+            fields.get(0).setText("localhost");
+            fields.get(1).setText(Integer.toString(port));
+            fields.get(2).setText(INSTANCE);
+            fields.get(3).setText("c1admin");
+            return null;
+        });
+        click(dialog, "Connect");
+        LoginDialog login = (LoginDialog) window("Login : ");
+        assertEquals("c1admin", onEdt(login::getLogin));
+        onEdt(() -> { login.setPassword("wrong"); return null; });
+        click(login, "OK");
+        assertEquals("Cannot start the session\nWrong login or password: c1admin", answer("Error", "OK"));
+        assertTrue(isShowing("Login : "));
+
+        admin = logIn("c1admin", "c1pw");
+        assertTrue(admin.isAdminUser());
+        assertFalse(isShowing("New connection"));
+        assertTrue(MainFrame.getInstance().getTitle().endsWith("[c1admin@localhost:" + port + "/" + INSTANCE + "]"));
+        assertTrue(moduleButtons().containsAll(Arrays.asList("Designer users", "Sessions", "Preferences")));
+        assertFalse(moduleButtons().contains("Objects"));
+    }
+
+    @Test
+    @Order(2)
+    void designerMadeByTheAdminLogsInAndSessionsSwitch() throws Exception {
+        Long id = admin.createDesignerUser("c1-designer", "First", "Designer", "pw1", "C1 test");
+        onEdt(() -> {
+            BOLikeContext context = admin.palio().sharedLocalContext();
+            OmeaObject role = context.newTransitoryObject(Queries.all(admin.palio().pool("designer-roles")));
+            role.makePermanent();
+            role.setReference("user", ((SimplePool) admin.palio().pool("designer-users")).getObjectId(id));
+            role.setAttribute("systemId", "designer");
+            context.commitChanges();
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
+        designer = logIn("c1-designer", "pw1");
+        assertEquals("First Designer", designer.getUserName());
+        assertTrue(moduleButtons().containsAll(Arrays.asList("Processes", "Objects", "Tasks", "Connectors")));
+        assertFalse(moduleButtons().contains("Designer users"));
+
+        onEdt(() -> { WorkspaceManager.setActiveContext(admin); return null; });
+        assertTrue(moduleButtons().contains("Designer users"));
+        assertFalse(moduleButtons().contains("Objects"));
+        onEdt(() -> { WorkspaceManager.setActiveContext(designer); return null; });
+        assertTrue(moduleButtons().contains("Objects"));
+    }
+
+    @Test
+    @Order(3)
+    void designerChangesHisPasswordAndLogsInWithTheNewOne() {
+        SwingUtilities.invokeLater(() -> UserManager.changePassword(designer));
+        java.awt.Window frame = window("Change password");
+        onEdt(() -> {
+            List<JPasswordField> fields = components(frame, JPasswordField.class);
+            fields.get(0).setText("wrong");
+            fields.get(1).setText("pw2");
+            fields.get(2).setText("pw2");
+            return null;
+        });
+        click(frame, "OK");
+        assertTrue(answer("Error", "OK").contains("password"), "the old password is checked");
+        onEdt(() -> { components(frame, JPasswordField.class).get(0).setText("pw1"); return null; });
+        click(frame, "OK");
+        for (int i = 0; i < 50 && isShowing("Change password"); i++)
+            pause(100);
+        assertFalse(isShowing("Change password"));
+
+        SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
+        LoginDialog login = (LoginDialog) window("Login : ");
+        onEdt(() -> { login.setLogin("c1-designer"); login.setPassword("pw1"); return null; });
+        click(login, "OK");
+        assertTrue(answer("Error", "OK").endsWith("Wrong login or password: c1-designer"));
+        Session again = logIn("c1-designer", "pw2");
+        assertTrue(again != designer && again.isConnected());
+    }
+
+    @Test
+    @Order(4)
+    void sessionIsRefreshedDisconnectedWithConfirmAndOpenedAgain() {
+        onEdt(() -> { designer.refreshData(); return null; });
+        assertTrue(designer.palio().isConnected());
+
+        SwingUtilities.invokeLater(() -> Application.closeSessionWithConfirm(null, designer));
+        assertEquals("Disconnect the session c1-designer@localhost:" + port + "/" + INSTANCE + "?", answer("Question", "No"));
+        assertTrue(designer.isConnected());
+        SwingUtilities.invokeLater(() -> Application.closeSessionWithConfirm(null, designer));
+        answer("Question", "Yes");
+        for (int i = 0; i < 50 && designer.isConnected(); i++)
+            pause(100);
+        assertFalse(designer.isConnected());
+
+        SwingUtilities.invokeLater(designer::startLogon);
+        LoginDialog login = (LoginDialog) window("Login : ");
+        onEdt(() -> { login.setPassword("pw2"); return null; });
+        click(login, "OK");
+        for (int i = 0; i < 50 && !designer.isConnected(); i++)
+            pause(100);
+        assertTrue(designer.isConnected());
+    }
+}
