@@ -2,6 +2,7 @@ package solvitix.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solvitix.ClientFixture.answer;
 import static solvitix.ClientFixture.buttonTexts;
@@ -12,6 +13,9 @@ import static solvitix.ClientFixture.onEdt;
 import static solvitix.ClientFixture.pause;
 import static solvitix.ClientFixture.window;
 
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -40,7 +44,9 @@ import palio.listeners.DesignerService;
 import solvitix.Application;
 import solvitix.ClientFixture;
 import solvitix.main.MainFrame;
+import solvitix.main.Navigation;
 import solvitix.modules.start.SessionsPane;
+import torn.debug.BugReport;
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.queries.Queries;
@@ -194,6 +200,26 @@ class SessionsTest {
 
     @Test
     @Order(4)
+    void hotKeyAsksForAnIdAndOnlyNavigableModulesShowItems() {
+        java.awt.Component owner = onEdt(() -> {
+            MainFrame.getInstance().toFront();
+            MainFrame.getInstance().requestFocus();
+            return null;
+        });
+        for (int i = 0; i < 50 && (owner = onEdt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner())) == null; i++)
+            pause(100);
+        java.awt.Component target = owner;
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED,
+            System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_M, 'm'));
+        click(window("Media ID:"), "Cancel");
+
+        RuntimeException error = assertThrows(RuntimeException.class,
+            () -> onEdt(() -> { Navigation.showItem("PROJECT_MANAGER", null); return null; }));
+        assertEquals("Module not navigable : PROJECT_MANAGER", BugReport.getSourceCause(error).getMessage());
+    }
+
+    @Test
+    @Order(5)
     void sessionIsRefreshedDisconnectedWithConfirmAndOpenedAgain() {
         onEdt(() -> { designer.refreshData(); return null; });
         assertTrue(designer.palio().isConnected());
