@@ -150,7 +150,7 @@ public class ModuleManager {
                      "cool/tasks.gif",
                      KeyStroke.getKeyStroke(KeyEvent.VK_5, KeyEvent.ALT_DOWN_MASK), false, "designer", "designer-readonly", "task-manager");
 
-    new InstanceModule("GlOBALS_MANAGER",
+    new InstanceModule("GLOBALS_MANAGER",
                      Language.getText("globals.module-title"),
                      Language.getText("globals.module-description"),
                      "solvitix.modules.GlobalsManager",
