@@ -22,11 +22,12 @@ import solvitix.project.Session;
 @Order(1)
 class FavoriteSessionsPaneTest {
 
-    private static final Preferences prefs = Preferences.userRoot().node("solviTix/start");
+    private static Preferences prefs;
 
     @BeforeAll
     static void start() {
         ClientFixture.start();
+        prefs = Preferences.userRoot().node("solviTix/start"); // in the fixture's folder, not the user's
         // favorites kept by an earlier run, read when the favorites are first needed
         prefs.put("favorite-sessions", "kept@server:6000/portal");
     }
