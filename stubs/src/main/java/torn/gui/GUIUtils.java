@@ -51,19 +51,17 @@ public class GUIUtils {
 
     public static JMenu createMenu(String title, Object[] items) {
         JMenu menu = new JMenu(title);
-        for (Object item : items) {
-            if ("-".equals(item))
-                menu.addSeparator();
-            else if (item instanceof Action)
-                menu.add(createMenuItem((Action) item));
-            else if (item != null)
-                menu.add((Component) item);
-        }
+        addItems(menu.getPopupMenu(), items);
         return menu;
     }
 
     public static JPopupMenu createPopupMenu(Object[] items) {
         JPopupMenu menu = new JPopupMenu();
+        addItems(menu, items);
+        return menu;
+    }
+
+    private static void addItems(JPopupMenu menu, Object[] items) {
         for (Object item : items) {
             if ("-".equals(item))
                 menu.addSeparator();
@@ -72,7 +70,6 @@ public class GUIUtils {
             else if (item != null)
                 menu.add((Component) item);
         }
-        return menu;
     }
 
     public static JMenuBar createMenuBar(Object[] items) {
