@@ -33,8 +33,7 @@ public class Messages {
 
 	/** Shows the message (a text, or a key of the common texts; may be null) and the error's description. */
 	public static void showErrorMessage(String messageOrKey, Throwable error) {
-		String message = messageOrKey == null ? null
-			: CommonsLanguage.hasText(messageOrKey) ? CommonsLanguage.getText(messageOrKey) : messageOrKey;
+		String message = messageOrKey == null ? null : CommonsLanguage.getText(messageOrKey);
 		String description = ErrorTranslator.getErrorMessage(error);
 		showErrorMessage(message == null ? description : message + "\n" + description);
 	}
