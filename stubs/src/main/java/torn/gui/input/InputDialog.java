@@ -71,10 +71,7 @@ public class InputDialog {
             }
         });
         dialog.pack();
-        if (owner != null)
-            GUIUtils.centerOn(dialog, owner);
-        else
-            GUIUtils.centerOnScreen(dialog);
+        GUIUtils.centerOn(dialog, owner);
         dialog.setVisible(true);
         return confirmed[0] ? element.getValue() : null;
     }

@@ -144,10 +144,7 @@ public class ProcessMonitor {
         pane.add(buttons, BorderLayout.SOUTH);
         dialog.setContentPane(pane);
         dialog.pack();
-        if (parent != null)
-            GUIUtils.centerOn(dialog, parent);
-        else
-            GUIUtils.centerOnScreen(dialog);
+        GUIUtils.centerOn(dialog, parent);
         return dialog;
     }
 }
