@@ -10,18 +10,13 @@ import palio.services.portal.agents.VersionerMetaData;
  */
 public class VersionerEnvironment extends OmeaEnvironment {
 
-    private final boolean source;
-
     private Versions versions = null;
 
+    /**
+     * @param source true for the versions of the source instance (the service already names them)
+     */
     public VersionerEnvironment( String service, Session session, boolean source ) {
         super( VersionerMetaData.getInstance(), service, session );
-        this.source = source;
-    }
-
-    /** True for the versions of the source instance. */
-    public boolean isSource() {
-        return source;
     }
 
     public Versions versions() {

@@ -76,10 +76,4 @@ public class CommonsLogger {
       listeners.add(listener);
     }
   }
-
-  public static void removeHistoryListener(HistoryListener listener) {
-    synchronized (history) {
-      listeners.remove(listener);
-    }
-  }
 }
