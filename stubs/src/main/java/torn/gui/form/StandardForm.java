@@ -302,16 +302,12 @@ public class StandardForm implements Form {
             public Component getComponent() {
                 return scroll;
             }
-
-            void focus() {
-                area.requestFocusInWindow();
-            }
         });
     }
 
     public void addYesNoField(String fieldId, String label) {
         final JCheckBox box = new JCheckBox();
-        addListener(fieldId, box);
+        box.addActionListener(userChangeOf(fieldId));
         addField(new FormField(fieldId, label) {
             public Component getComponent() {
                 return box;
@@ -330,7 +326,7 @@ public class StandardForm implements Form {
     /** A field whose value is the item chosen from <code>model</code>. */
     public void addChoiceField(String fieldId, String label, final ComboBoxModel model) {
         final JComboBox combo = new JComboBox(model);
-        addListener(fieldId, combo);
+        combo.addActionListener(userChangeOf(fieldId));
         addField(new FormField(fieldId, label) {
             public Component getComponent() {
                 return combo;
@@ -470,23 +466,15 @@ public class StandardForm implements Form {
         });
     }
 
-    private void addListener(final Object fieldId, JCheckBox box) {
-        box.addActionListener(new ActionListener() {
+    private ActionListener userChangeOf(final Object fieldId) {
+        return new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 userChanged(fieldId);
             }
-        });
+        };
     }
 
-    private void addListener(final Object fieldId, JComboBox combo) {
-        combo.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                userChanged(fieldId);
-            }
-        });
-    }
-
-    /** A text control; an empty text is null. */
+    /** A text control (shown as it is, or inside another component); an empty text is null. */
     private static class TextField extends FormField {
 
         final JTextComponent control;
@@ -508,6 +496,10 @@ public class StandardForm implements Form {
         public void setContents(Object value) {
             control.setText(value == null ? "" : value.toString());
         }
+
+        void focus() {
+            control.requestFocusInWindow();
+        }
     }
 
     /** An editable drop-down list: the value is the text in its editor. */
@@ -522,10 +514,6 @@ public class StandardForm implements Form {
 
         public Component getComponent() {
             return combo;
-        }
-
-        void focus() {
-            control.requestFocusInWindow();
         }
     }
 }
