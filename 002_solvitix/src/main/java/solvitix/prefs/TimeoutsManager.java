@@ -6,17 +6,14 @@ import java.awt.GridLayout;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 
 import solvitix.util.Language;
 
 import palio.application.Home;
 import palio.application.config.CommonPreferences;
-import palio.application.config.gui.StandardControls;
 import palio.application.gui.Borders;
 
 import torn.omea.net.DefaultTimeouts;
-import torn.util.FormatHandlers;
 
 /**
  * The timeouts of the connections to servers, set by the user in the common preferences (global
@@ -67,10 +64,7 @@ public class TimeoutsManager extends DefaultTimeouts {
                 pane.setBorder(Borders.empty6Pixels);
                 for (int i = 0; i < KEYS.length; i++) {
                     pane.add(new JLabel(Language.getText("prefs." + KEYS[i])));
-                    JTextField field = new JTextField(10);
-                    Home.getGlobalConfiguration().connect(StandardControls.asControl(field), KEYS[i],
-                        FormatHandlers.stringFormatHandler(), String.valueOf(defaults[i]));
-                    pane.add(field);
+                    pane.add(CommonPreferences.textField(KEYS[i], String.valueOf(defaults[i])));
                 }
                 JPanel top = new JPanel(new BorderLayout());
                 top.add(pane, BorderLayout.NORTH);

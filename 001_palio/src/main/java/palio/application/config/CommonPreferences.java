@@ -68,7 +68,7 @@ public class CommonPreferences {
 		return Swing.splitHorizontal(selector.getPane(), new JScrollPane(container));
 	}
 
-	private static Component textField(String name, String defValue) {
+	public static Component textField(String name, String defValue) {
 		JTextField tf = new JTextField();
 		Dimension d = tf.getPreferredSize();
 		if (d.width < 300) {
