@@ -76,7 +76,7 @@ public class SQLConnectorDatabase {
 	}
 
 	/** Konwersja wartości klasy <tt>type</tt>. */
-	public Object handler_generic(final Class type) {
+	public Handler handler_generic(final Class type) {
 		return new Handler() {
 			public Object fromSQL(Object value) {
 				if (value == null || type.isInstance(value) && !(value instanceof Date))
@@ -115,7 +115,7 @@ public class SQLConnectorDatabase {
 
 	/** Zamienia klucz obiektu wskazanej puli na jego id. */
 	private Handler handler_reference(final SimplePool pool) {
-		final Handler key = (Handler) handler_generic(pool.getKeyClass());
+		final Handler key = handler_generic(pool.getKeyClass());
 		return new Handler() {
 			public Object fromSQL(Object value) {
 				return value == null ? null : pool.getObjectId(key.fromSQL(value));
@@ -130,14 +130,14 @@ public class SQLConnectorDatabase {
 	private Handler handler(SQLTable table, SQLTable.Column column) {
 		switch (column.kind) {
 			case SQLTable.GENERIC:
-				return (Handler) handler_generic(table.getPool().getAttributeClass(column.slot));
+				return handler_generic(table.getPool().getAttributeClass(column.slot));
 			case SQLTable.DATE:
 			case SQLTable.TIMESTAMP:
-				return (Handler) handler_generic(Date.class);
+				return handler_generic(Date.class);
 			case SQLTable.LARGE_TEXT:
-				return (Handler) handler_generic(String.class);
+				return handler_generic(String.class);
 			case SQLTable.LARGE_BYTES:
-				return (Handler) handler_generic(byte[].class);
+				return handler_generic(byte[].class);
 			default:
 				return handler_reference((SimplePool) table.getPool().getReferencedPool(column.slot));
 		}
@@ -151,7 +151,7 @@ public class SQLConnectorDatabase {
 				handler_reference((SimplePool) ((PairPool) pool).getLeftPool()),
 				handler_reference((SimplePool) ((PairPool) pool).getRightPool()) };
 		Handler handler = (Handler) table.getKeyHandler();
-		return new Handler[] { handler != null ? handler : (Handler) handler_generic(((SimplePool) pool).getKeyClass()) };
+		return new Handler[] { handler != null ? handler : handler_generic(((SimplePool) pool).getKeyClass()) };
 	}
 
 	private Object[] keyValues(SQLTable table, OmeaObjectId id) {
