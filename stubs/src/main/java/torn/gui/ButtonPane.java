@@ -96,13 +96,14 @@ public class ButtonPane extends JPanel {
 
         public void layoutContainer(Container parent) {
             Insets insets = parent.getInsets();
-            int extra = parent.getWidth() - preferredLayoutSize(parent).width;
+            Dimension preferred = preferredLayoutSize(parent);
+            int extra = parent.getWidth() - preferred.width;
             int x = insets.left;
             if (alignment == SwingConstants.CENTER)
                 x += Math.max(0, extra / 2);
             else if (alignment == SwingConstants.RIGHT || alignment == SwingConstants.TRAILING)
                 x += Math.max(0, extra);
-            int height = preferredLayoutSize(parent).height - insets.top - insets.bottom;
+            int height = preferred.height - insets.top - insets.bottom;
             int y = insets.top + Math.max(0, (parent.getHeight() - insets.top - insets.bottom - height) / 2);
             int equalWidth = equalWidth(parent);
             for (Component c : parent.getComponents()) {
