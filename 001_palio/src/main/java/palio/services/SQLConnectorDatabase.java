@@ -162,9 +162,7 @@ public class SQLConnectorDatabase {
 		return new Object[] { handlers[0].toSQL(((SimplePool.Id) id).getKey()) };
 	}
 
-	private OmeaObjectId idFromRow(SQLTable table, Object[] row) {
-		Handler[] handlers = keyHandlers(table);
-		OmeaPool pool = table.getPool();
+	private OmeaObjectId idFromRow(OmeaPool pool, Handler[] handlers, Object[] row) {
 		if (pool instanceof PairPool)
 			return ((PairPool) pool).getObjectId((OmeaObjectId) handlers[0].fromSQL(row[0]), (OmeaObjectId) handlers[1].fromSQL(row[1]));
 		return ((SimplePool) pool).getObjectId(handlers[0].fromSQL(row[0]));
@@ -203,12 +201,13 @@ public class SQLConnectorDatabase {
 			return result;
 		}
 		List<OmeaObjectId> list = new ArrayList<OmeaObjectId>(ids);
+		String condition = keyCondition(table);
 		for (int start = 0; start < list.size(); start += CHUNK) {
 			List<OmeaObjectId> chunk = list.subList(start, Math.min(list.size(), start + CHUNK));
 			StringBuffer where = new StringBuffer(" where (");
 			List<Object> params = new ArrayList<Object>();
 			for (int i = 0; i < chunk.size(); i++) {
-				where.append(i > 0 ? " or " : "").append('(').append(keyCondition(table)).append(')');
+				where.append(i > 0 ? " or " : "").append('(').append(condition).append(')');
 				for (Object value : keyValues(table, chunk.get(i)))
 					params.add(value);
 			}
@@ -235,6 +234,7 @@ public class SQLConnectorDatabase {
 			throw new OmeaException(e);
 		}
 		int keys = table.getKeyColumns().length;
+		Handler[] keyHandlers = keyHandlers(table);
 		List<SQLTable.Column> columns = table.getColumns();
 		Handler[] handlers = new Handler[columns.size()];
 		for (int i = 0; i < handlers.length; i++)
@@ -242,7 +242,7 @@ public class SQLConnectorDatabase {
 		OmeaObjectFactory factory = table.getPool().getFactory();
 		for (Iterator it = rows.iterator(); it.hasNext();) {
 			Object[] row = (Object[]) it.next();
-			OmeaObject object = factory.createObject(idFromRow(table, row), false);
+			OmeaObject object = factory.createObject(idFromRow(table.getPool(), keyHandlers, row), false);
 			for (int i = 0; i < handlers.length; i++)
 				object.load(columns.get(i).slot, handlers[i].fromSQL(row[keys + i]));
 			factory.signObject(object);
