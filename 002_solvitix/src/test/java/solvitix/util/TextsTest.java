@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -39,7 +40,7 @@ class TextsTest {
     @Test
     void everyTextTheClientAsksForExists() throws IOException {
         assertEquals(new TreeSet<String>(), missing("Language", Language::hasText));
-        assertEquals(new TreeSet<String>(), missing("CommonsLanguage", CommonsLanguage::hasText));
+        assertEquals(new TreeSet<String>(), missing("CommonsLanguage", ResourceBundle.getBundle(CommonsLanguage.BUNDLE)::containsKey));
     }
 
     @Test

@@ -25,8 +25,4 @@ public class CommonsLanguage {
 		}
 		return args.length == 0 ? text : MessageFormat.format(text, args);
 	}
-
-	public static boolean hasText(String key) {
-		return texts.containsKey(key);
-	}
 }
