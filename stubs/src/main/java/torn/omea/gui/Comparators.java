@@ -38,15 +38,11 @@ public class Comparators {
         }
     };
 
-    /** The values' own order (compareTo); values that cannot be compared so, in the default order. */
+    /** The values' own order (compareTo); nulls and values that cannot be compared so, in the default order. */
     public static final Comparator comparable = new Comparator<Object>() {
         @SuppressWarnings("unchecked")
         public int compare(Object a, Object b) {
-            if (a == b)
-                return 0;
-            if (a == null || b == null)
-                return a == null ? -1 : 1;
-            if (a instanceof Comparable)
+            if (a != b && b != null && a instanceof Comparable)
                 try {
                     return ((Comparable) a).compareTo(b);
                 } catch (ClassCastException e) {
