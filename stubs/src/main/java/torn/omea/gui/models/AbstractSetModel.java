@@ -50,11 +50,10 @@ public abstract class AbstractSetModel<T> extends ObjectTransferSupport implemen
 
     /** Replaces the content (on the event thread), telling the listeners when it differs. */
     protected void setContent(Collection<? extends T> content) {
-        Set<T> newIndex = new LinkedHashSet<T>(content);
-        if (newIndex.equals(index) && new ArrayList<T>(newIndex).equals(objects))
+        List<T> list = new ArrayList<T>(new LinkedHashSet<T>(content));
+        if (list.equals(objects))
             return;
-        index = Collections.unmodifiableSet(new HashSet<T>(newIndex));
-        objects = Collections.unmodifiableList(new ArrayList<T>(newIndex));
+        store(list);
         for (ObjectSetListener listener : setListeners)
             listener.contentChanged();
     }
@@ -65,10 +64,7 @@ public abstract class AbstractSetModel<T> extends ObjectTransferSupport implemen
             return;
         List<T> list = new ArrayList<T>(objects);
         list.add(object);
-        Set<T> set = new HashSet<T>(index);
-        set.add(object);
-        objects = Collections.unmodifiableList(list);
-        index = Collections.unmodifiableSet(set);
+        store(list);
         for (ObjectSetListener listener : setListeners)
             listener.objectInserted(object);
     }
@@ -79,11 +75,13 @@ public abstract class AbstractSetModel<T> extends ObjectTransferSupport implemen
             return;
         List<T> list = new ArrayList<T>(objects);
         list.remove(object);
-        Set<T> set = new HashSet<T>(index);
-        set.remove(object);
-        objects = Collections.unmodifiableList(list);
-        index = Collections.unmodifiableSet(set);
+        store(list);
         for (ObjectSetListener listener : setListeners)
             listener.objectRemoved(object);
+    }
+
+    private void store(List<T> list) {
+        objects = Collections.unmodifiableList(list);
+        index = Collections.unmodifiableSet(new HashSet<T>(list));
     }
 }
