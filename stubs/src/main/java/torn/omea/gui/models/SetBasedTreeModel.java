@@ -2,7 +2,6 @@
 package torn.omea.gui.models;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +11,7 @@ import java.util.Set;
 
 import torn.omea.framework.models.OmeaObjectSetModel;
 import torn.omea.gui.Comparators;
+import torn.omea.gui.Sorters;
 
 /**
  * The objects of a set as a tree: the parent of an object is what the parent function gives, when it is
@@ -72,17 +72,8 @@ public class SetBasedTreeModel extends AbstractTreeModel implements ObjectSetLis
                 structure.put(parent, list = new ArrayList<Object>());
             list.add(object);
         }
-        final Map<Object, Object> keys = new HashMap<Object, Object>();
-        for (Object object : objects)
-            keys.put(object, sortFunction == null ? null : sortFunction.getResult(object));
-        Comparator<Object> order = new Comparator<Object>() {
-            public int compare(Object a, Object b) {
-                int result = comparator.compare(keys.get(a), keys.get(b));
-                return result != 0 ? result : Comparators.default_ascending.compare(a, b);
-            }
-        };
         for (List<Object> list : structure.values())
-            Collections.sort(list, order);
+            Sorters.sortByValues(list, sortFunction, comparator);
         setStructure(structure);
     }
 

@@ -4,12 +4,11 @@ package torn.omea.gui.models.lists;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import torn.omea.gui.Comparators;
+import torn.omea.gui.Sorters;
 import torn.omea.gui.models.EventThread;
 import torn.omea.gui.models.ObjectChangesListener;
 import torn.omea.gui.models.ObjectFunctionModel;
@@ -67,20 +66,10 @@ public class SetBasedListModel<T> extends ObjectTransferSupport implements Objec
         });
     }
 
-    @SuppressWarnings("unchecked")
     private void update() {
         List<T> list = new ArrayList<T>(set.getObjects());
-        if (sortFunction != null) {
-            final Map<Object, Object> keys = new HashMap<Object, Object>();
-            for (T object : list)
-                keys.put(object, sortFunction.getResult(object));
-            Collections.sort(list, new Comparator<T>() {
-                public int compare(T a, T b) {
-                    int result = comparator.compare(keys.get(a), keys.get(b));
-                    return result != 0 ? result : Comparators.default_ascending.compare(a, b);
-                }
-            });
-        }
+        if (sortFunction != null)
+            Sorters.sortByValues(list, sortFunction, comparator);
         if (list.equals(objects))
             return;
         for (ObjectListListener listener : listListeners)
