@@ -2,6 +2,7 @@
 package torn.omea.gui.selectors;
 
 import java.awt.Container;
+import java.util.Arrays;
 
 import javax.swing.JComponent;
 
@@ -40,5 +41,17 @@ public abstract class FlatSelector extends AbstractSelector implements ObjectLis
 
     protected Object firstItem() {
         return list.getObjectCount() > 0 ? list.getObject(0) : null;
+    }
+
+    /** The list's objects at these indices (indices outside the list are left out). */
+    protected Object[] objectsAt(int[] indices) {
+        Object[] items = new Object[indices.length];
+        int count = 0;
+        for (int index : indices) {
+            Object item = list.getObject(index);
+            if (item != null)
+                items[count++] = item;
+        }
+        return Arrays.copyOf(items, count);
     }
 }

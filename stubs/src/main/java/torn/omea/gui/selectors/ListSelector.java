@@ -33,15 +33,7 @@ public class ListSelector extends FlatSelector {
     }
 
     protected Object[] readSelection() {
-        int[] indices = list.getSelectedIndices();
-        Object[] items = new Object[indices.length];
-        int count = 0;
-        for (int index : indices) {
-            Object item = getObjectListModel().getObject(index);
-            if (item != null)
-                items[count++] = item;
-        }
-        return java.util.Arrays.copyOf(items, count);
+        return objectsAt(list.getSelectedIndices());
     }
 
     protected boolean select(Object item) {

@@ -40,14 +40,9 @@ public class TableSelector extends FlatSelector {
 
     protected Object[] readSelection() {
         int[] rows = table.getSelectedRows();
-        Object[] items = new Object[rows.length];
-        int count = 0;
-        for (int row : rows) {
-            Object item = getObjectListModel().getObject(table.convertRowIndexToModel(row));
-            if (item != null)
-                items[count++] = item;
-        }
-        return java.util.Arrays.copyOf(items, count);
+        for (int i = 0; i < rows.length; i++)
+            rows[i] = table.convertRowIndexToModel(rows[i]);
+        return objectsAt(rows);
     }
 
     protected boolean select(Object item) {
