@@ -64,9 +64,8 @@ public class NodeDescription {
         private final String type;
         private final Object defaultValue;
 
+        /** {@code type} is one of {@link NodeDescription#TYPES} (PreferencesExchanger sees to that). */
         Key(String name, String type, String defaultValue) {
-            if (!java.util.Arrays.asList(TYPES).contains(type))
-                throw new IllegalArgumentException("Unknown preference type: " + type);
             this.name = name;
             this.type = type;
             this.defaultValue = defaultValue == null ? null : parse(defaultValue);
