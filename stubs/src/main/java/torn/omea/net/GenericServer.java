@@ -140,10 +140,7 @@ public abstract class GenericServer extends Server {
             else
                 serveCalls(channel, user);
         }
-        catch (IOException e) {
-            // the client went away
-        }
-        catch (OmeaIOException e) {
+        catch (IOException | OmeaIOException e) {
             // the client went away
         }
         finally {
@@ -183,10 +180,7 @@ public abstract class GenericServer extends Server {
             catch (OmeaException e) {
                 call.say(e);
             }
-            catch (RuntimeException e) {
-                call.say(new OmeaException(e));
-            }
-            catch (Error e) {
+            catch (RuntimeException | Error e) {
                 call.say(new OmeaException(e));
             }
             finally {

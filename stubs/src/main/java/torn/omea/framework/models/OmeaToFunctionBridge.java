@@ -63,11 +63,7 @@ public class OmeaToFunctionBridge extends ObjectChangesSupport
         Object value;
         try {
             value = function.getResult(context, (OmeaObjectId) id);
-        } catch (OmeaException e) {
-            value = null;
-        } catch (VetoException e) {
-            value = null;
-        } catch (RuntimeException e) {
+        } catch (OmeaException | VetoException | RuntimeException e) {
             value = null;
         }
         if (cacheValues)
