@@ -19,10 +19,6 @@ public class NumericField extends JTextField {
         this.type = type;
     }
 
-    public Class<? extends Number> getType() {
-        return type;
-    }
-
     /**
      * Returns the number in the field, or null when it is empty. Text that is not a number of the
      * field's class gives null, or a NumberFormatException when <code>strict</code>.

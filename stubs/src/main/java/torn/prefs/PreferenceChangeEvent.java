@@ -7,29 +7,13 @@ import java.util.EventObject;
 public class PreferenceChangeEvent extends EventObject {
 
     private final String key;
-    private final Object oldValue;
-    private final Object newValue;
 
-    public PreferenceChangeEvent(Preferences node, String key, Object oldValue, Object newValue) {
+    public PreferenceChangeEvent(Preferences node, String key) {
         super(node);
         this.key = key;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
-    }
-
-    public Preferences getNode() {
-        return (Preferences) getSource();
     }
 
     public String getKey() {
         return key;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
-    }
-
-    public Object getNewValue() {
-        return newValue;
     }
 }

@@ -109,7 +109,7 @@ public class Preferences {
         Object oldValue = get(key);
         values.put(key, newValue);
         if (oldValue == null ? newValue != null : !oldValue.equals(newValue))
-            fireChange(key, oldValue, newValue);
+            fireChange(key);
     }
 
     /** True when <code>key</code> holds a value put into it (not its default). */
@@ -138,8 +138,8 @@ public class Preferences {
             listeners.remove(listener);
     }
 
-    private void fireChange(String key, Object oldValue, Object newValue) {
-        PreferenceChangeEvent event = new PreferenceChangeEvent(this, key, oldValue, newValue);
+    private void fireChange(String key) {
+        PreferenceChangeEvent event = new PreferenceChangeEvent(this, key);
         List<PreferenceChangeListener> all = new ArrayList<PreferenceChangeListener>(nodeListeners);
         if (keyListeners.containsKey(key))
             all.addAll(keyListeners.get(key));

@@ -52,10 +52,6 @@ public class PreferencesExchanger {
         this.lenient = lenient;
     }
 
-    public boolean isLenient() {
-        return lenient;
-    }
-
     /** Reads a preference-definition XML (see the top of this file) into its root node definition. */
     public NodeDescription loadPreferencesMetaData(InputStream in) throws IOException, FileFormatException {
         Element root;

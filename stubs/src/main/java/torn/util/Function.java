@@ -16,10 +16,6 @@ public abstract class Function {
         this.arity = arity;
     }
 
-    public int getArity() {
-        return arity;
-    }
-
     public Object invoke() {
         throw unsupported(0);
     }

@@ -14,14 +14,6 @@ public class NumberRange {
         this.max = max;
     }
 
-    public Number getMin() {
-        return min;
-    }
-
-    public Number getMax() {
-        return max;
-    }
-
     public boolean contains(Number value) {
         BigDecimal v = new BigDecimal(value.toString());
         return (min == null || v.compareTo(new BigDecimal(min.toString())) >= 0)

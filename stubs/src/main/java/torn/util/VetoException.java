@@ -3,11 +3,4 @@ package torn.util;
 
 /** Thrown when a listener or a component refuses a requested change (e.g. a selection change). */
 public class VetoException extends Exception {
-
-    public VetoException() {
-    }
-
-    public VetoException(String message) {
-        super(message);
-    }
 }

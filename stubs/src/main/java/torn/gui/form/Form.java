@@ -23,6 +23,4 @@ public interface Form {
     void validateContents() throws ValidationException;
 
     void addFormListener(FormListener listener);
-
-    void removeFormListener(FormListener listener);
 }

@@ -22,10 +22,6 @@ public class FormEvent extends EventObject {
         this.userAction = userAction;
     }
 
-    public Form getForm() {
-        return (Form) getSource();
-    }
-
     public Object getFieldId() {
         return fieldId;
     }

@@ -140,10 +140,6 @@ public class StandardForm implements Form {
         listeners.add(listener);
     }
 
-    public void removeFormListener(FormListener listener) {
-        listeners.remove(listener);
-    }
-
     public void addFieldValidator(String fieldId, FieldValidator validator) {
         field(fieldId);
         List<FieldValidator> list = validators.get(fieldId);

@@ -57,10 +57,6 @@ public class TornFrame extends JFrame implements Disposable {
         this.parentFrame = parent;
     }
 
-    public Frame getParentFrame() {
-        return parentFrame;
-    }
-
     /** Makes the frame of the window that contains <code>component</code> the parent of this frame. */
     public void setParentFrameFromComponent(Component component) {
         Window window = component == null ? null
@@ -73,10 +69,6 @@ public class TornFrame extends JFrame implements Disposable {
     /** A modal frame disables its parent frame while it is shown. */
     public void setModal(boolean modal) {
         this.modal = modal;
-    }
-
-    public boolean isModal() {
-        return modal;
     }
 
     @SuppressWarnings("deprecation")
