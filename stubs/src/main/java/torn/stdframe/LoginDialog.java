@@ -32,19 +32,17 @@ import torn.gui.GUIUtils;
  * A modal dialog asking for a login and a password. The OK button (or Enter) sends an ActionEvent
  * with command {@link #LOGIN} to the action listeners; while they run, the dialog's controls are
  * disabled, and the dialog stays open until a listener calls {@link #accept()} (the login succeeded).
- * Cancel, Escape or closing the window dispose the dialog and send the command {@link #CANCEL}.
+ * Cancel, Escape or closing the window dispose the dialog.
  */
 public class LoginDialog extends JDialog {
 
     public static final String LOGIN = "login";
-    public static final String CANCEL = "cancel";
 
     private final JTextField login = new JTextField(20);
     private final JPasswordField password = new JPasswordField(20);
     private final JButton ok = new JButton(UIManager.getString("OptionPane.okButtonText"));
     private final JButton cancel = new JButton(UIManager.getString("OptionPane.cancelButtonText"));
     private final List<ActionListener> listeners = new ArrayList<ActionListener>();
-    private boolean finished;
 
     public LoginDialog(Frame owner, String title) {
         super(owner, title, true);
@@ -91,13 +89,6 @@ public class LoginDialog extends JDialog {
             public void windowOpened(WindowEvent e) {
                 (login.getText().length() == 0 ? login : password).requestFocusInWindow();
             }
-
-            public void windowClosed(WindowEvent e) {
-                if (!finished) {
-                    finished = true;
-                    fire(CANCEL);
-                }
-            }
         });
         pack();
         setResizable(false);
@@ -106,10 +97,6 @@ public class LoginDialog extends JDialog {
 
     public void addActionListener(ActionListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeActionListener(ActionListener listener) {
-        listeners.remove(listener);
     }
 
     public String getLogin() {
@@ -128,16 +115,17 @@ public class LoginDialog extends JDialog {
         password.setText(value == null ? "" : value);
     }
 
-    /** Closes the dialog without sending CANCEL: the login succeeded. */
+    /** Closes the dialog: the login succeeded. */
     public void accept() {
-        finished = true;
         dispose();
     }
 
     private void attemptLogin() {
         setControlsEnabled(false);
         try {
-            fire(LOGIN);
+            ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, LOGIN);
+            for (ActionListener listener : new ArrayList<ActionListener>(listeners))
+                listener.actionPerformed(event);
         } finally {
             setControlsEnabled(true);
             password.requestFocusInWindow();
@@ -149,11 +137,5 @@ public class LoginDialog extends JDialog {
         password.setEnabled(enabled);
         ok.setEnabled(enabled);
         cancel.setEnabled(enabled);
-    }
-
-    private void fire(String command) {
-        ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command);
-        for (ActionListener listener : new ArrayList<ActionListener>(listeners))
-            listener.actionPerformed(event);
     }
 }
