@@ -1,7 +1,9 @@
 /* Stand-in for the maker's absent torn framework, written from the project's calls. */
 package torn.omea.framework.cache;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import torn.omea.framework.core.ChangeSet;
@@ -53,12 +55,12 @@ public class ObjectCacheContext extends DelegatingContext {
     }
 
     public QueryResult select(Query query) {
-        ListQueryResult result = new ListQueryResult(toList(super.select(query)));
+        List<OmeaObject> objects = toList(super.select(query));
         synchronized (this) {
-            for (OmeaObject object : result.getObjects())
+            for (OmeaObject object : objects)
                 cache.put(object.getId(), object);
         }
-        return result;
+        return new ListQueryResult(objects);
     }
 
     public OmeaObject get(OmeaObjectId id, boolean mustExist) throws OmeaException {
@@ -87,8 +89,8 @@ public class ObjectCacheContext extends DelegatingContext {
         cache.clear();
     }
 
-    static java.util.List<OmeaObject> toList(QueryResult result) {
-        java.util.List<OmeaObject> list = new java.util.ArrayList<OmeaObject>();
+    static List<OmeaObject> toList(QueryResult result) {
+        List<OmeaObject> list = new ArrayList<OmeaObject>();
         while (result.hasNext())
             list.add(result.next());
         return list;

@@ -144,11 +144,6 @@ public abstract class EditableContext implements OmeaContext {
         parent.removeContextListener(listener);
     }
 
-    /** Whether edits of this context wait in the parent's open transaction (written, not committed). */
-    protected synchronized boolean isWritten() {
-        return written;
-    }
-
     /**
      * Sends the edits made since the last write to the parent; with {@code commit} ends the transaction
      * and unbinds all objects. A failure drops the transaction (and the edits) and is reported.

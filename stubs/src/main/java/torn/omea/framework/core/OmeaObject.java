@@ -122,14 +122,6 @@ public class OmeaObject implements Serializable {
         return copy;
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
-    public EditableContext getContext() {
-        return context;
-    }
-
     void bind(EditableContext context) {
         this.context = context;
         this.readOnly = false;

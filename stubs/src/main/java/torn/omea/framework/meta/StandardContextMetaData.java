@@ -3,8 +3,6 @@ package torn.omea.framework.meta;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,10 +41,6 @@ public class StandardContextMetaData implements ContextMetaData, Serializable {
         if (pool == null)
             throw new IllegalArgumentException("No pool " + id + " in " + name);
         return pool;
-    }
-
-    public Collection<OmeaPool> getPools() {
-        return Collections.unmodifiableCollection(pools.values());
     }
 
     public SimplePool createSimplePool(String id, Class keyClass) {

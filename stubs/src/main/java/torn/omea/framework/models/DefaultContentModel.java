@@ -1,8 +1,6 @@
 /* Stand-in for the maker's absent torn framework, written from the project's calls. */
 package torn.omea.framework.models;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,9 +33,5 @@ public class DefaultContentModel<T> extends ObjectChangesSupport implements Obje
 
     public boolean containsSlot(String slot) {
         return slots.containsKey(slot);
-    }
-
-    public Collection<String> getSlotNames() {
-        return Collections.unmodifiableCollection(slots.keySet());
     }
 }

@@ -36,14 +36,6 @@ public class OmeaContentModel extends DefaultContentModel<OmeaObjectId> implemen
         add(slot, new OmeaToFunctionBridge(set, context, function));
     }
 
-    public ObjectSetModel getSet() {
-        return set;
-    }
-
-    public OmeaContext getContext() {
-        return context;
-    }
-
     public ObjectTransferState getObjectTransferState() {
         return transfer.getObjectTransferState();
     }

@@ -10,14 +10,11 @@ import torn.omea.framework.core.OmeaContext;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.functions.OmeaFunctionModel;
-import torn.omea.framework.functions.OmeaIdFunction;
 import torn.omea.framework.transaction.TransactionNotice;
-import torn.omea.gui.OmeaPoolSpace;
 import torn.omea.gui.models.ObjectChangesSupport;
 import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ObjectSetListener;
 import torn.omea.gui.models.ObjectSetModel;
-import torn.omea.gui.models.Space;
 import torn.omea.gui.models.WeakListener;
 import torn.util.VetoException;
 
@@ -31,7 +28,6 @@ public class OmeaToFunctionBridge extends ObjectChangesSupport
     implements ObjectFunctionModel<Object, Object>, ContextListener, ObjectSetListener {
     private static final Object NULL = new Object();
 
-    private final ObjectSetModel set;
     private final OmeaContext context;
     private final OmeaFunctionModel function;
     private final boolean cacheValues;
@@ -43,7 +39,6 @@ public class OmeaToFunctionBridge extends ObjectChangesSupport
 
     /** {@code set} may be null: the function then applies to any id of its pool. */
     public OmeaToFunctionBridge(ObjectSetModel set, OmeaContext context, OmeaFunctionModel function, boolean cacheValues) {
-        this.set = set;
         this.context = context;
         this.function = function;
         this.cacheValues = cacheValues;
@@ -69,23 +64,6 @@ public class OmeaToFunctionBridge extends ObjectChangesSupport
         if (cacheValues)
             values.put(id, value == null ? NULL : value);
         return value;
-    }
-
-    public OmeaFunctionModel getFunction() {
-        return function;
-    }
-
-    public OmeaContext getContext() {
-        return context;
-    }
-
-    public ObjectSetModel getSet() {
-        return set;
-    }
-
-    /** The space of the ids the function gives (for an id function), else null. */
-    public Space getResultSpace() {
-        return function instanceof OmeaIdFunction ? new OmeaPoolSpace(((OmeaIdFunction) function).getResultPool()) : null;
     }
 
     private void invalidate() {

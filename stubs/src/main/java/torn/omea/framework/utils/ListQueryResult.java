@@ -30,9 +30,4 @@ public class ListQueryResult implements QueryResult, Serializable {
             throw new NoSuchElementException();
         return objects.get(position++);
     }
-
-    /** All the objects (read or not). */
-    public List<OmeaObject> getObjects() {
-        return objects;
-    }
 }

@@ -1,8 +1,6 @@
 /* Stand-in for the maker's absent torn framework, written from the project's calls. */
 package torn.omea.gui.models;
 
-import java.util.Collection;
-
 /**
  * What is shown of the objects of a space: named slots, each a function of the object. The renderers
  * read "title", "info", "icon", "flag" and "hint"; tables read the slots their columns name.
@@ -16,6 +14,4 @@ public interface ObjectContentModel<T> extends ObjectChangesModel {
     ObjectFunctionModel extractSlot(String slot);
 
     boolean containsSlot(String slot);
-
-    Collection<String> getSlotNames();
 }

@@ -39,14 +39,6 @@ public class PairPool extends StandardPool {
         return right;
     }
 
-    public String getLeftSlot() {
-        return leftSlot;
-    }
-
-    public String getRightSlot() {
-        return rightSlot;
-    }
-
     public OmeaObjectId getObjectId(OmeaObjectId leftId, OmeaObjectId rightId) {
         if (leftId.getPool() != left || rightId.getPool() != right)
             throw new IllegalArgumentException("Pool " + getId() + " pairs " + left.getId() + " with " + right.getId());

@@ -33,7 +33,6 @@ public class SQLTable {
     private final String tableName;
     private SQLTableExtension extension;
     private final List<Column> columns = new ArrayList<Column>();
-    private String[] keySlots = { null };
     private String[] keyColumns = { "ID" };
     private Object keyHandler;
 
@@ -89,9 +88,8 @@ public class SQLTable {
         keyHandler = handler;
     }
 
-    /** A pair pool's key: the keys of its left and right objects. */
+    /** A pair pool's key: the keys of its left and right objects (the slots are the pool's own identity references). */
     public void mapPairIdentity(String leftSlot, String leftColumn, String rightSlot, String rightColumn) {
-        keySlots = new String[] { leftSlot, rightSlot };
         keyColumns = new String[] { leftColumn, rightColumn };
     }
 
@@ -120,11 +118,6 @@ public class SQLTable {
     /** The key columns: one for a simple pool, left and right for a pair pool. */
     public String[] getKeyColumns() {
         return keyColumns.clone();
-    }
-
-    /** For a pair pool, the slots of the left and right objects; {null} for a simple pool. */
-    public String[] getKeySlots() {
-        return keySlots.clone();
     }
 
     /** The handler given to mapSimpleIdentity, or null. */
