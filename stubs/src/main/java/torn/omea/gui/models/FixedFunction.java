@@ -1,26 +1,20 @@
 /* Stand-in for the maker's absent torn framework, written from the project's calls. */
 package torn.omea.gui.models;
 
-/** The same value for every object. */
+/** The same value for every object (the space of the value, when named, is the caller's only). */
 public class FixedFunction<T, R> implements ObjectFunctionModel<T, R> {
     private final R value;
-    private final Space<R> range;
 
     public FixedFunction(R value) {
-        this(value, null);
+        this.value = value;
     }
 
     public FixedFunction(R value, Space<R> range) {
-        this.value = value;
-        this.range = range;
+        this(value);
     }
 
     public R getResult(T object) {
         return value;
-    }
-
-    public Space<R> getRange() {
-        return range;
     }
 
     /** The value never changes: nothing to tell. */

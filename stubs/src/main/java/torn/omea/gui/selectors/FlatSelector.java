@@ -6,7 +6,6 @@ import java.util.Arrays;
 
 import javax.swing.JComponent;
 
-import torn.omea.gui.models.ObjectSetModel;
 import torn.omea.gui.models.WeakListener;
 import torn.omea.gui.models.lists.ObjectListListener;
 import torn.omea.gui.models.lists.ObjectListModel;
@@ -14,21 +13,15 @@ import torn.omea.gui.models.lists.ObjectListModel;
 /** A selector over the rows of an object list (a JList or a JTable showing it). */
 public abstract class FlatSelector extends AbstractSelector implements ObjectListListener {
     private final ObjectListModel list;
-    private final ObjectSetModel set;
 
-    protected FlatSelector(JComponent control, Container pane, ObjectListModel list, ObjectSetModel set) {
+    protected FlatSelector(JComponent control, Container pane, ObjectListModel list) {
         super(control, pane);
         this.list = list;
-        this.set = set;
         list.addObjectListListener(WeakListener.of(ObjectListListener.class, this, list::removeObjectListListener));
     }
 
     public ObjectListModel getObjectListModel() {
         return list;
-    }
-
-    public ObjectSetModel getObjectSetModel() {
-        return set;
     }
 
     public void listWillChange(ObjectListModel model) {

@@ -11,12 +11,12 @@ import javax.swing.event.ListSelectionListener;
 import torn.omea.gui.models.ObjectSetModel;
 import torn.omea.gui.models.lists.ObjectListModel;
 
-/** A selector over a JList showing an object list (see SwingModels.createList). */
+/** A selector over a JList showing an object list (see SwingModels.createList) of the set's objects. */
 public class ListSelector extends FlatSelector {
     private final JList list;
 
     public ListSelector(JList list, Container pane, ObjectListModel objects, ObjectSetModel set) {
-        super(list, pane, objects, set);
+        super(list, pane, objects);
         this.list = list;
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list.addListSelectionListener(new ListSelectionListener() {

@@ -13,14 +13,14 @@ import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.swing.ObjectTableModel;
 
 /**
- * A selector over the rows of a JTable showing an object list (row i is the list's object i); a table
+ * A selector over the rows of a JTable showing an object list of the set's objects (row i is the list's object i); a table
  * showing an ObjectTableModel is set up by it (columns, renderer, sorting by the header).
  */
 public class TableSelector extends FlatSelector {
     private final JTable table;
 
     public TableSelector(JTable table, Container pane, ObjectListModel objects, ObjectSetModel set) {
-        super(table, pane, objects, set);
+        super(table, pane, objects);
         this.table = table;
         if (table.getModel() instanceof ObjectTableModel)
             ((ObjectTableModel) table.getModel()).install(table);

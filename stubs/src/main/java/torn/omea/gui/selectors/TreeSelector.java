@@ -45,10 +45,6 @@ public class TreeSelector<T> extends AbstractSelector implements ObjectTreeListe
         modelChanged();
     }
 
-    public ObjectTreeModel getObjectTreeModel() {
-        return model;
-    }
-
     public void setMultipleSelectionEnabled(boolean enabled) {
         tree.getSelectionModel().setSelectionMode(enabled ? TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION
             : TreeSelectionModel.SINGLE_TREE_SELECTION);

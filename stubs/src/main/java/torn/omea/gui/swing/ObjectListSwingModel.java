@@ -31,10 +31,6 @@ public class ObjectListSwingModel extends AbstractListModel<Object>
             changes.addObjectChangesListener(changesProxy);
     }
 
-    public ObjectListModel getObjectListModel() {
-        return list;
-    }
-
     public int getSize() {
         return list.getObjectCount();
     }

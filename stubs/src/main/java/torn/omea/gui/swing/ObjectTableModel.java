@@ -47,22 +47,6 @@ public class ObjectTableModel extends AbstractTableModel implements ObjectListLi
             content::removeObjectChangesListener));
     }
 
-    public ObjectListModel getObjectListModel() {
-        return list;
-    }
-
-    public ObjectContentModel getContent() {
-        return content;
-    }
-
-    public ColumnsConfiguration getColumnsConfiguration() {
-        return columns;
-    }
-
-    public Object getObject(int row) {
-        return list.getObject(row);
-    }
-
     public int getRowCount() {
         return list.getObjectCount();
     }

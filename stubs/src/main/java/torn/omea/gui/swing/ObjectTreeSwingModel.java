@@ -36,10 +36,6 @@ public class ObjectTreeSwingModel implements TreeModel, ObjectTreeListener, Obje
             changes.addObjectChangesListener(changesProxy);
     }
 
-    public ObjectTreeModel getObjectTreeModel() {
-        return tree;
-    }
-
     /** The path from ROOT to the node, or null when the node is not in the tree. */
     public static TreePath pathTo(ObjectTreeModel tree, Object node) {
         List<Object> path = new ArrayList<Object>();

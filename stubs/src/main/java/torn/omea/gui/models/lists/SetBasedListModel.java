@@ -39,18 +39,6 @@ public class SetBasedListModel<T> extends ObjectTransferSupport implements Objec
         setOrder(sortFunction, comparator);
     }
 
-    public ObjectSetModel<T> getSet() {
-        return set;
-    }
-
-    public ObjectFunctionModel getSortFunction() {
-        return sortFunction;
-    }
-
-    public Comparator getComparator() {
-        return comparator;
-    }
-
     /** Orders the list by another function and comparator (null: the objects in the set's order). */
     public void setOrder(final ObjectFunctionModel function, final Comparator order) {
         EventThread.run(new Runnable() {
