@@ -1,10 +1,11 @@
 // Stand-in for the maker's absent torn framework, written from the project's calls.
 package torn.gui;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
+import java.text.ParseException;
 
 import javax.swing.JTextField;
+
+import torn.util.FormatHandlers;
 
 /**
  * A text field holding a number of a given class (Long, Integer, Short, Byte, Double, Float,
@@ -28,26 +29,15 @@ public class NumericField extends JTextField {
         if (text.length() == 0)
             return null;
         try {
-            return parse(text);
-        } catch (NumberFormatException ex) {
+            return (Number) FormatHandlers.formatHandlerForClass(type).parse(text);
+        } catch (ParseException ex) {
             if (strict)
-                throw ex;
+                throw new NumberFormatException(ex.getMessage());
             return null;
         }
     }
 
     public void setValue(Number value) {
         setText(value == null ? "" : value.toString());
-    }
-
-    private Number parse(String text) {
-        if (type == Long.class) return Long.valueOf(text);
-        if (type == Integer.class) return Integer.valueOf(text);
-        if (type == Short.class) return Short.valueOf(text);
-        if (type == Byte.class) return Byte.valueOf(text);
-        if (type == Double.class) return Double.valueOf(text);
-        if (type == Float.class) return Float.valueOf(text);
-        if (type == BigInteger.class) return new BigInteger(text);
-        return new BigDecimal(text);
     }
 }
