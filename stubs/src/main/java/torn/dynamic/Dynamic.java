@@ -28,6 +28,15 @@ public class Dynamic {
         };
     }
 
+    /** A factory creating instances of the named class by the constructor accepting <code>args</code>. */
+    public static Factory factory(final String className, final Object[] args) {
+        return new Factory() {
+            public Object createObject() {
+                return Reflection.construct(Reflection.loadClass(className), args);
+            }
+        };
+    }
+
     /** A factory creating instances of <code>type</code> by its no-argument constructor. */
     public static Factory factory(final Class<?> type) {
         return new Factory() {
