@@ -109,6 +109,10 @@ public class GUIUtils {
 
     // ---------------------------------------------------------------- buttons, tool bars
 
+    public static JButton createToolBarButton(Action action) {
+        return createToolBarButton(action, false);
+    }
+
     /** A tool-bar button of an action (its "SmallIcon"; its name only when <code>showText</code>). */
     public static JButton createToolBarButton(Action action, boolean showText) {
         JButton button = new JButton(action);
