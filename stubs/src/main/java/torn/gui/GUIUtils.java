@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.border.Border;
 
 /**
@@ -113,9 +114,16 @@ public class GUIUtils {
         return createToolBarButton(action, false);
     }
 
-    /** A tool-bar button of an action (its "SmallIcon"; its name only when <code>showText</code>). */
+    /**
+     * A tool-bar button of an action (its "SmallIcon"; its name only when <code>showText</code>); the
+     * action's accelerator key works in the button's window while the button is showing.
+     */
     public static JButton createToolBarButton(Action action, boolean showText) {
         JButton button = new JButton(action);
+        if (action.getValue(Action.ACCELERATOR_KEY) != null) {
+            button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put((KeyStroke) action.getValue(Action.ACCELERATOR_KEY), action);
+            button.getActionMap().put(action, action);
+        }
         button.setHideActionText(!showText);
         button.setFocusable(false);
         if (button.getToolTipText() == null && !showText)
