@@ -10,13 +10,23 @@ import palio.services.portal.agents.VersionerMetaData;
  */
 public class VersionerEnvironment extends OmeaEnvironment {
 
+    private final boolean source;
     private Versions versions = null;
 
     /**
-     * @param source true for the versions of the source instance (the service already names them)
+     * @param source true for the versions of the source instance (their files are executed as source files)
      */
     public VersionerEnvironment( String service, Session session, boolean source ) {
         super( VersionerMetaData.getInstance(), service, session );
+        this.source = source;
+    }
+
+    public boolean isSource() {
+        return source;
+    }
+
+    public Session getSession() {
+        return (Session) session;
     }
 
     public Versions versions() {
