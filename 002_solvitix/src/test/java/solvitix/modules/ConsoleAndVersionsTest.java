@@ -1,0 +1,276 @@
+package solvitix.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solvitix.ClientFixture.answer;
+import static solvitix.ClientFixture.click;
+import static solvitix.ClientFixture.components;
+import static solvitix.ClientFixture.onEdt;
+import static solvitix.ClientFixture.pause;
+import static solvitix.ClientFixture.window;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.JCheckBox;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import palio.Instance;
+import palio.application.log.CommonsLogger;
+import palio.application.session.WorkspaceManager;
+import palio.config.InstancesConfiguration;
+import palio.connectors.SQLConnector;
+import palio.listeners.DesignerService;
+import palio.services.designer.DesignerServices;
+import palio.services.portal.PortalExportProcess;
+import palio.services.portal.agents.VersionerMetaData;
+import palio.util.Passwords;
+
+import solvitix.Application;
+import solvitix.ClientFixture;
+import solvitix.main.MainFrame;
+import solvitix.main.Navigation;
+import torn.stdframe.LoginDialog;
+
+/**
+ * The SQL console, the version manager with the portal-file upload and the version source manager of a
+ * designer with the versioner role, on the designer services of the instance "c3test" started in this JVM on
+ * a free port; the instance's versioner source is itself. Test data: objects "C3_*", version "c3-v1".
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ConsoleAndVersionsTest {
+
+    private static final String INSTANCE = "c3test";
+    private static Instance instance;
+    private static DesignerService service;
+    private static SQLConnector db;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Properties properties = new Properties();
+        properties.setProperty("port", Integer.toString(port));
+        service = new DesignerService("designer", properties);
+        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
+            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
+            + "<admin user=\"c3admin\" password=\"c3pw\"/><versioner><source url=\"c3-versioner@localhost:" + port + "/"
+            + INSTANCE + "\"><password>pw</password></source></versioner></instance>";
+        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), INSTANCE, "test");
+        for (int i = 0; i < 300 && ((instance = Instance.getInstance(INSTANCE)) == null || !instance.isAdminUser("c3admin", "c3pw")); i++)
+            pause(100);
+        db = (SQLConnector) instance.getPalioConnector();
+        cleanUp();
+        Long user = db.getSequence("DS_USERS_S");
+        db.write("insert into DS_USERS (ID, LOGIN, FIRST_NAME, PASSWORD, LOCKED) values (?, 'c3-versioner', 'C3', ?, 'N')",
+            new Object[] { user, Passwords.maskPassword("pw", instance) });
+        for (String role : new String[] { "designer", "versioner" })
+            db.write("insert into DS_ROLES values (?, ?, ?)", new Object[] { db.getSequence("DS_ROLES_S"), user, role });
+        for (String code : new String[] { "C3_A", "C3_B" })
+            db.write("insert into P_OBJECTS (ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, ?, 'as made', 'N')",
+                new Object[] { db.getSequence("P_OBJECTS_S"), code, code });
+        ClientFixture.start();
+        SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
+        LoginDialog dialog = (LoginDialog) window("Login : ");
+        onEdt(() -> { dialog.setLogin("c3-versioner"); dialog.setPassword("pw"); return null; });
+        click(dialog, "OK");
+        waitFor(() -> WorkspaceManager.getActiveSession() != null && WorkspaceManager.getActiveSession().isConnected());
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        onEdt(WorkspaceManager::closeAll);
+        service.close();
+        cleanUp();
+    }
+
+    private static void cleanUp() throws Exception {
+        String users = "(select ID from DS_USERS where LOGIN = 'c3-versioner')";
+        db.write("delete from DS_ROLES where DS_USER_ID in " + users);
+        db.write("delete from DS_USERS where LOGIN = 'c3-versioner'");
+        db.write("delete from P_OBJECTS where CODE like 'C3_%'");
+        db.write("delete from DS_VERSION_FILES where VERSION_ID in (select ID from DS_VERSIONS where NAME = 'c3-v1')");
+        db.write("delete from DS_VERSIONS where NAME = 'c3-v1'");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        for (int i = 0; i < 150 && !onEdt(condition); i++)
+            pause(100);
+        assertTrue(onEdt(condition));
+    }
+
+    /** Opens the module by its button; gives its window. */
+    private static Container module(String title) {
+        click(MainFrame.getInstance().getContentPane(), title);
+        Container[] frame = new Container[1];
+        waitFor(() -> {
+            for (JInternalFrame f : components(MainFrame.getInstance().getContentPane(), JInternalFrame.class))
+                if (f.isShowing() && title.equals(f.getTitle()))
+                    frame[0] = f;
+            return frame[0] != null;
+        });
+        return frame[0];
+    }
+
+    private static String tag(String code) throws Exception {
+        return (String) db.readLine("select TAG from P_OBJECTS where CODE = ?", new Object[] { code })[0];
+    }
+
+    private static void runStatement(JEditorPane editor, String statement) {
+        onEdt(() -> {
+            editor.setText(statement);
+            editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+    }
+
+    @Test
+    @Order(1)
+    void consoleRunsStatementsOfAConnectorAndShowsTheErrorOfABadOne() {
+        Container frame = module("Connectors");
+        for (int tab = 1; tab <= 2; tab++) {
+            click(frame, "New connector");
+            JList<?>[] popup = new JList<?>[1];
+            waitFor(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    for (JList<?> l : components(w, JList.class))
+                        if (l.isShowing())
+                            popup[0] = l;
+                return popup[0] != null;
+            });
+            JList<?> list = popup[0];
+            onEdt(() -> {
+                list.setSelectedIndex(0);
+                list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+                return null;
+            });
+            int tabs = tab;
+            waitFor(() -> components(frame, JEditorPane.class).size() == tabs);
+        }
+        JEditorPane editor = components(frame, JEditorPane.class).get(0);
+        JTable table = components(frame, JTable.class).get(0);
+        runStatement(editor, "select ID, CODE from P_OBJECTS where CODE like 'C3%' order by ID");
+        waitFor(() -> table.getRowCount() == 2);
+        assertEquals("C3_B", onEdt(() -> table.getValueAt(1, 1)));
+        assertEquals("code", onEdt(() -> table.getColumnName(1)));
+        assertEquals(Color.decode("#000080"), onEdt(() -> StyleConstants.getForeground(
+            ((StyledDocument) editor.getDocument()).getCharacterElement(0).getAttributes())), "a keyword's colour");
+
+        runStatement(editor, "selec ID from P_OBJECTS");
+        assertTrue(answer("Error", "OK").startsWith("The SQL query failed\n"));
+        runStatement(editor, "select NAME from P_OBJECTS where CODE = 'C3_A'");
+        waitFor(() -> table.getRowCount() == 1 && "name".equals(table.getColumnName(0)));
+    }
+
+    @Test
+    @Order(2)
+    void versionFileIsCreatedAndExecuted() throws Exception {
+        Container frame = module("Versions");
+        click(frame, "New version");
+        Container form = window("New version");
+        onEdt(() -> { components(form, JTextField.class).get(0).setText("c3-v1"); return null; });
+        click(form, "OK");
+        JList<?> files = components(frame, JList.class).get(1);
+        waitFor(() -> components(frame, JList.class).get(0).getSelectedValue() != null);
+        click(frame, "Create a version file");
+        waitFor(() -> files.getModel().getSize() == 1);
+
+        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_A'");
+        onEdt(() -> { files.setSelectedIndex(0); return null; });
+        click(frame, "Execute the version file");
+        click(window("Import options"), "OK");
+        for (int i = 0; i < 100 && !"as made".equals(tag("C3_A")); i++)
+            pause(100);
+        assertEquals("as made", tag("C3_A"));
+    }
+
+    @Test
+    @Order(3)
+    void sourceVersionFileIsExecuted() throws Exception {
+        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_A'");
+        Container frame = module("Source versions");
+        JList<?> files = components(frame, JList.class).get(1);
+        Long version = (Long) db.readLine("select ID from DS_VERSIONS where NAME = 'c3-v1'")[0];
+        onEdt(() -> { Navigation.showItem("VERSION_SOURCE_MANAGER", VersionerMetaData.versions().getObjectId(version)); return null; });
+        waitFor(() -> files.getModel().getSize() == 1);
+        onEdt(() -> { files.setSelectedIndex(0); return null; });
+        click(frame, "Execute the version file");
+        click(window("Import options"), "OK");
+        for (int i = 0; i < 100 && !"as made".equals(tag("C3_A")); i++)
+            pause(100);
+        assertEquals("as made", tag("C3_A"));
+    }
+
+    @Test
+    @Order(4)
+    void versionFileIsDropped() {
+        Container frame = module("Versions");
+        JList<?> files = components(frame, JList.class).get(1);
+        onEdt(() -> { files.setSelectedIndex(0); return null; });
+        click(frame, "Drop the version file");
+        answer("Question", "Yes");
+        waitFor(() -> files.getModel().getSize() == 0);
+    }
+
+    /** Uploads the file from the version manager's tool bar with no import options. */
+    private static void upload(File file) {
+        click(module("Versions"), "Upload and execute a portal file");
+        JFileChooser chooser = components(window("Open"), JFileChooser.class).get(0);
+        onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
+        click(window("Import options"), "OK");
+    }
+
+    @Test
+    @Order(5)
+    void portalFileIsUploadedAndExecuted() throws Exception {
+        File zip = PortalExportProcess.doExport(DesignerServices.getPalioDesignerServer(instance), "c3-portal", null);
+        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_B'");
+        Date start = new Date();
+        upload(zip);
+        for (int i = 0; i < 100 && !"as made".equals(tag("C3_B")); i++)
+            pause(100);
+        assertEquals("as made", tag("C3_B"));
+        waitFor(() -> CommonsLogger.getHistory().stream().anyMatch(r -> r.getMillis() >= start.getTime()
+            && "The portal file was executed".equals(r.getMessage())));
+        zip.delete();
+    }
+
+    @Test
+    @Order(6)
+    void fileThatIsNotAPortalIsReportedFailed() throws Exception {
+        File file = File.createTempFile("c3-not-a-portal", ".zip");
+        Files.write(file.toPath(), "not a zip".getBytes());
+        upload(file);
+        assertTrue(answer("Error", "OK").startsWith("The portal file failed\n"));
+        file.delete();
+    }
+}
