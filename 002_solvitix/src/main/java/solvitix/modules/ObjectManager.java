@@ -790,6 +790,7 @@ public class ObjectManager extends Module implements Navigable
       
    public void showFullReferenceGraph()
       {
+      ObjectRelationshipTools.showFullReferenceGraph(getFrame(),session);
       }
       
    public void showPartialReferenceGraph()

@@ -2,10 +2,12 @@ package solvitix.util;
 
 import javax.swing.JComponent;
 import javax.swing.event.AncestorListener;
+import javax.swing.event.ChangeListener;
 
 import palio.application.session.WorkspaceListener;
 import palio.application.session.WorkspaceManager;
 
+import torn.editor.context.EditContext;
 import torn.prefs.PreferenceChangeListener;
 import torn.prefs.Preferences;
 import torn.util.Disposable;
@@ -36,6 +38,14 @@ public class Disposal {
                     node.removePreferenceChangeListener(listener);
                 else
                     node.removePreferenceChangeListener(key, listener);
+            }
+        };
+    }
+
+    public static Disposable modificationStateListenerDisposal(final EditContext context, final ChangeListener listener) {
+        return new Disposable() {
+            public void dispose() {
+                context.removeModificationStateListener(listener);
             }
         };
     }

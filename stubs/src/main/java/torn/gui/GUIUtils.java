@@ -23,6 +23,8 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.ListModel;
+import javax.swing.SwingConstants;
 import javax.swing.KeyStroke;
 import javax.swing.border.Border;
 
@@ -170,6 +172,18 @@ public class GUIUtils {
         return pane;
     }
 
+    /** A right-aligned row of the buttons (with equal sizes or not). */
+    public static ButtonPane createButtonBar(boolean equalSize, Object[] items) {
+        return createButtonBar(SwingConstants.RIGHT, 6, equalSize, null, items);
+    }
+
+    public static boolean contains(ListModel model, Object item) {
+        for (int i = 0; i < model.getSize(); i++)
+            if (item.equals(model.getElementAt(i)))
+                return true;
+        return false;
+    }
+
     // ---------------------------------------------------------------- panels, trees
 
     public static JPanel createVerticalPanel() {
@@ -230,6 +244,12 @@ public class GUIUtils {
         bounds.x = Math.max(screen.x, Math.min(bounds.x, screen.x + screen.width - bounds.width));
         bounds.y = Math.max(screen.y, Math.min(bounds.y, screen.y + screen.height - bounds.height));
         window.setBounds(bounds);
+    }
+
+    /** Puts the window in the bottom right corner of the screen, <code>margin</code> pixels off its edges. */
+    public static void toScreenCorner(Window window, int margin) {
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        window.setLocation(screen.x + screen.width - window.getWidth() - margin, screen.y + screen.height - window.getHeight() - margin);
     }
 
     public static void maximize(Frame frame) {

@@ -318,13 +318,13 @@ public class ObjectRelationshipTools {
                                                      final OmeaObjectId forObject )
     {
         try {
-            final ReferenceGraph referenceGraph = buildPartialReferenceGraph( context, forObject );
+            final ReferenceGraph referenceGraph = forObject == null ? buildFullReferenceGraph( context ) : buildPartialReferenceGraph( context, forObject );
             if( abort ) return;
 
             SwingUtilities.invokeLater( new Runnable() {
                 public void run() {
                     ReferenceGraphFrame frame = new ReferenceGraphFrame( parent, context,
-                        referenceGraph, Collections.singleton(forObject) );
+                        referenceGraph, forObject == null ? referenceGraph.getRoots() : Collections.singleton(forObject) );
 
                     GUIUtils.maximize( frame );
                     frame.show();
@@ -348,6 +348,10 @@ public class ObjectRelationshipTools {
             public void run() {
                 doShowPartialReferenceGraph( parent, context, forObject );
         }});
+    }
+
+    public static void showFullReferenceGraph( final Frame parent, final Session context ) {
+        showPartialReferenceGraph( parent, context, null );
     }
 
     /*==================================================================================
