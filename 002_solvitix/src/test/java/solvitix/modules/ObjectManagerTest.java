@@ -1,0 +1,312 @@
+package solvitix.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solvitix.ClientFixture.answer;
+import static solvitix.ClientFixture.click;
+import static solvitix.ClientFixture.components;
+import static solvitix.ClientFixture.onEdt;
+import static solvitix.ClientFixture.pause;
+import static solvitix.ClientFixture.window;
+
+import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Date;
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JEditorPane;
+import javax.swing.JInternalFrame;
+import javax.swing.JList;
+import javax.swing.JMenuBar;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import palio.Instance;
+import palio.application.log.CommonsLogger;
+import palio.application.session.WorkspaceManager;
+import palio.config.InstancesConfiguration;
+import palio.connectors.SQLConnector;
+import palio.listeners.DesignerService;
+import palio.services.designer.PalioMetaData;
+import palio.util.Passwords;
+
+import solvitix.Application;
+import solvitix.ClientFixture;
+import solvitix.main.MainFrame;
+import solvitix.main.Navigation;
+import torn.editor.sticky.StickyNotesManager;
+import torn.editor.syntax.SyntaxDocument;
+import torn.omea.framework.core.std.SimplePool;
+import torn.stdframe.LoginDialog;
+
+/**
+ * The object manager of a designer, on the designer services of the instance "c4test" started in this JVM
+ * on a free port. Test data: the type "C4T", objects of codes "C4T.*".
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ObjectManagerTest {
+
+    private static final String INSTANCE = "c4test";
+    private static Instance instance;
+    private static DesignerService service;
+    private static SQLConnector db;
+    private static Long type, first;
+    private static Container frame;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Properties properties = new Properties();
+        properties.setProperty("port", Integer.toString(port));
+        service = new DesignerService("designer", properties);
+        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
+            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
+            + "<admin user=\"c4admin\" password=\"c4pw\"/></instance>";
+        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), INSTANCE, "test");
+        for (int i = 0; i < 300 && ((instance = Instance.getInstance(INSTANCE)) == null || !instance.isAdminUser("c4admin", "c4pw")); i++)
+            pause(100);
+        db = (SQLConnector) instance.getPalioConnector();
+        cleanUp();
+        Long user = db.getSequence("DS_USERS_S");
+        db.write("insert into DS_USERS (ID, LOGIN, FIRST_NAME, PASSWORD, LOCKED) values (?, 'c4-designer', 'C4', ?, 'N')",
+            new Object[] { user, Passwords.maskPassword("pw", instance) });
+        db.write("insert into DS_ROLES values (?, ?, 'designer')", new Object[] { db.getSequence("DS_ROLES_S"), user });
+        db.write("insert into P_TREE_TYPES (ID, NAME, CODE) values (?, 'C4 type', 'C4T')", new Object[] { type = db.getSequence("P_TREE_TYPES_S") });
+        db.write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, 'c4 first', 'C4T.FIRST', 'first', 'N')",
+            new Object[] { first = db.getSequence("P_OBJECTS_S"), type });
+        ClientFixture.start();
+        SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
+        LoginDialog dialog = (LoginDialog) window("Login : ");
+        onEdt(() -> { dialog.setLogin("c4-designer"); dialog.setPassword("pw"); return null; });
+        click(dialog, "OK");
+        waitFor(() -> WorkspaceManager.getActiveSession() != null && WorkspaceManager.getActiveSession().isConnected());
+        click(MainFrame.getInstance().getContentPane(), "Objects");
+        waitFor(() -> {
+            for (JInternalFrame f : components(MainFrame.getInstance().getContentPane(), JInternalFrame.class))
+                if (f.isShowing() && "Objects".equals(f.getTitle()))
+                    frame = f;
+            return frame != null;
+        });
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        onEdt(WorkspaceManager::closeAll);
+        service.close();
+        cleanUp();
+    }
+
+    private static void cleanUp() throws Exception {
+        String users = "(select ID from DS_USERS where LOGIN = 'c4-designer')";
+        db.write("delete from DS_ROLES where DS_USER_ID in " + users);
+        db.write("delete from DS_HISTORY where USER_ID in " + users);
+        db.write("delete from DS_USERS where LOGIN = 'c4-designer'");
+        db.write("delete from P_STICKY_NOTES where P_OBJECT_ID in (select ID from P_OBJECTS where CODE like 'C4T.%')");
+        db.write("delete from P_OBJECTS where CODE like 'C4T.%'");
+        db.write("delete from P_TREE_TYPES where CODE = 'C4T'");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        for (int i = 0; i < 150 && !onEdt(condition); i++)
+            pause(100);
+        assertTrue(onEdt(condition));
+    }
+
+    private static void show(Long id) {
+        onEdt(() -> { Navigation.showItem("OBJECT_MANAGER", ((SimplePool) PalioMetaData.getInstance().getPool("objects")).getObjectId(id)); return null; });
+    }
+
+    private static Long id(String code) throws Exception {
+        return (Long) db.readLine("select ID from P_OBJECTS where CODE = ?", new Object[] { code })[0];
+    }
+
+    private static String tag(String code) throws Exception {
+        return (String) db.readLine("select TAG from P_OBJECTS where CODE = ?", new Object[] { code })[0];
+    }
+
+    /** The object editor (the one of the Edition tab). */
+    private static JEditorPane editor() {
+        return onEdt(() -> {
+            for (JEditorPane pane : components(frame, JEditorPane.class))
+                if (pane.getDocument() instanceof SyntaxDocument)
+                    return pane;
+            return null;
+        });
+    }
+
+    private static void act(JEditorPane editor, String action) {
+        onEdt(() -> { editor.getActionMap().get(action).actionPerformed(null); return null; });
+    }
+
+    /** Chooses the item of the module's menu bar. */
+    private static void menu(String... path) {
+        onEdt(() -> {
+            MenuElement element = components(frame, JMenuBar.class).get(0);
+            for (String text : path)
+                for (MenuElement child : element.getSubElements())
+                    for (MenuElement item : child instanceof JPopupMenu ? child.getSubElements() : new MenuElement[] { child })
+                        if (text.equals(((AbstractButton) item).getText()))
+                            element = item;
+            SwingUtilities.invokeLater(((AbstractButton) element)::doClick);
+            return null;
+        });
+        pause(200);
+    }
+
+    private static List<JTextField> fields(Container container) {
+        return components(container, JTextField.class);
+    }
+
+    @Test
+    @Order(1)
+    void objectIsCreatedUnderTheTypeWithItsCodePrefilledButNotWithoutAName() throws Exception {
+        show(first);
+        waitFor(() -> "c4 first".equals(fields(frame).get(0).getText()));
+        click(frame, "New object");
+        Container form = window("New object");
+        assertEquals("C4T.", onEdt(() -> fields(form).get(1).getText()));
+        click(form, "OK");
+        assertEquals("Field \"Name\" must not be empty.", answer("Warning", "OK"));
+        onEdt(() -> { fields(form).get(0).setText("c4 second"); fields(form).get(1).setText("C4T.SECOND"); return null; });
+        click(form, "OK");
+        waitFor(() -> "c4 second".equals(fields(frame).get(0).getText()));
+        assertEquals("c4 second", db.readLine("select NAME from P_OBJECTS where CODE = 'C4T.SECOND'")[0]);
+    }
+
+    /** Clicks the showing menu item (of a popup) of the text. */
+    private static void popupItem(String text) {
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                for (JMenuItem item : components(w, JMenuItem.class))
+                    if (item.isShowing() && text.equals(item.getText())) {
+                        SwingUtilities.invokeLater(item::doClick);
+                        return true;
+                    }
+            return false;
+        });
+        pause(200);
+    }
+
+    private static void chooseFile(String title, File file) {
+        JFileChooser chooser = components(window(title), JFileChooser.class).get(0);
+        onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
+        pause(300);
+    }
+
+    private static void doubleClick(JComponent list) {
+        onEdt(() -> {
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 2, false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    /** The name field of the properties (on the event thread). */
+    private static String name() {
+        return fields(frame).get(0).getText();
+    }
+
+    @Test
+    @Order(2)
+    void propertiesAndContentAreEditedMarkedSavedAndCancelled() throws Exception {
+        show(first);
+        waitFor(() -> "c4 first".equals(name()));
+        onEdt(() -> { fields(frame).get(0).setText("c4 first renamed"); return null; });
+        JEditorPane editor = editor();
+        waitFor(() -> editor.isEnabled() && "first".equals(editor.getText()));
+        onEdt(() -> { editor.setCaretPosition(5); editor.replaceSelection(" call"); return null; });
+        act(editor, "undo");
+        act(editor, "undo");
+        waitFor(() -> "first".equals(editor.getText()));
+        act(editor, "redo");
+        act(editor, "redo");
+        waitFor(() -> "first call".equals(editor.getText()));
+        onEdt(() -> { editor.setCaretPosition(0); ((StickyNotesManager) editor.getClientProperty("sticky-notes")).addNote("#ffffa0").setText("c4 note"); return null; });
+        click(frame, "Modified objects");
+        popupItem(first + " c4 first");
+        menu("Object", "Save");
+        waitFor(() -> "first call".equals(tag("C4T.FIRST")));
+        assertEquals("c4 first renamed", db.readLine("select NAME from P_OBJECTS where CODE = 'C4T.FIRST'")[0]);
+        assertEquals("c4 note", db.readLine("select NOTE_TEXT from P_STICKY_NOTES where P_OBJECT_ID = ?", new Object[] { first })[0]);
+
+        onEdt(() -> { editor.setCaretPosition(0); editor.replaceSelection("lost "); return null; });
+        menu("Object", "Cancel");
+        assertEquals("Cancel the changes of the current object?", answer("Question", "Yes"));
+        waitFor(() -> "first call".equals(editor.getText()));
+    }
+
+    @Test
+    @Order(3)
+    void storageErrorIsReportedAndTheChangesKept() throws Exception {
+        db.write("create or replace function c4_refuse() returns trigger as $$ begin raise exception 'c4 refused'; end $$ language plpgsql");
+        db.write("create trigger c4_refuse before update on P_OBJECTS for each row when (new.NAME = 'c4 refused') execute function c4_refuse()");
+        try {
+            show(first);
+            waitFor(() -> "c4 first renamed".equals(name()));
+            onEdt(() -> { fields(frame).get(0).setText("c4 refused"); return null; });
+            menu("Object", "Save");
+            assertTrue(answer("Error", "OK").startsWith("Cannot save object " + first + "\n"));
+            assertFalse(editor().isEnabled(), "the editors stopped");
+        } finally {
+            db.write("drop trigger c4_refuse on P_OBJECTS");
+            db.write("drop function c4_refuse()");
+        }
+        menu("Object", "Save all");
+        waitFor(() -> "c4 refused".equals(db.readLine("select NAME from P_OBJECTS where CODE = 'C4T.FIRST'")[0]));
+        show(id("C4T.SECOND"));
+    }
+
+    @Test
+    @Order(4)
+    void objectIsCompiledWithItsErrorsListedAndExecuted() throws Exception {
+        show(first);
+        JEditorPane editor = editor();
+        waitFor(() -> editor.isEnabled() && "first call".equals(editor.getText()));
+        onEdt(() -> { editor.setText("first\n$text.nosuch(\"x\")"); return null; });
+        click(frame, "Compile the current object (Ctrl+D)");
+        JList<?> errors = components(frame, JList.class).get(0);
+        waitFor(() -> errors.getModel().getSize() == 1);
+        assertTrue(onEdt(() -> errors.getModel().getElementAt(0).toString()).contains("line 2, column 1 : Cannot find method text.nosuch"));
+        onEdt(() -> {
+            errors.dispatchEvent(new MouseEvent(errors, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        assertEquals(6, onEdt(editor::getCaretPosition));
+
+        onEdt(() -> { editor.setText("Hello $text.toUpper(\"c4\")"); return null; });
+        click(frame, "Compile the current object (Ctrl+D)");
+        waitFor(() -> "No errors".equals(errors.getModel().getElementAt(0)));
+        menu("Object", "Save");
+        click(frame, "Execute the current object (Ctrl+E)");
+        JEditorPane output = components(frame, JEditorPane.class).stream().filter(p -> "text/html".equals(p.getContentType())).findFirst().get();
+        waitFor(() -> output.getText().contains("Hello C4"));
+        Date start = new Date();
+        click(frame, "Execute the current object in background");
+        waitFor(() -> CommonsLogger.getHistory().stream().anyMatch(r -> r.getMillis() >= start.getTime()
+            && ("Background execution of object " + first + " finished").equals(r.getMessage())));
+    }
+}
