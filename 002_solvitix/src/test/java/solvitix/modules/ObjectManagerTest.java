@@ -11,6 +11,7 @@ import static solvitix.ClientFixture.pause;
 import static solvitix.ClientFixture.window;
 
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -30,7 +31,9 @@ import javax.swing.JInternalFrame;
 import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JPopupMenu;
+import javax.swing.JRadioButton;
 import javax.swing.MenuElement;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -55,9 +58,12 @@ import solvitix.Application;
 import solvitix.ClientFixture;
 import solvitix.main.MainFrame;
 import solvitix.main.Navigation;
+import solvitix.modules.object.AvailableObjectList;
+import solvitix.tools.relgraph.GraphView;
 import torn.editor.sticky.StickyNotesManager;
 import torn.editor.syntax.SyntaxDocument;
 import torn.omea.framework.core.std.SimplePool;
+import torn.prefs.Preferences;
 import torn.stdframe.LoginDialog;
 
 /**
@@ -308,5 +314,152 @@ class ObjectManagerTest {
         click(frame, "Execute the current object in background");
         waitFor(() -> CommonsLogger.getHistory().stream().anyMatch(r -> r.getMillis() >= start.getTime()
             && ("Background execution of object " + first + " finished").equals(r.getMessage())));
+    }
+
+    /** Chooses the item in the list of the insert frame and inserts it. */
+    private static void insert(String menuItem, Object item) {
+        menu("Insert", menuItem);
+        Container chooser = window(menuItem);
+        JList<?> list = components(chooser, JList.class).get(0);
+        waitFor(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                if (item.equals(list.getModel().getElementAt(i).toString()))
+                    list.setSelectedIndex(i);
+            return item.equals(String.valueOf(list.getSelectedValue()));
+        });
+        click(chooser, "Insert");
+        click(chooser, "Cancel");
+    }
+
+    @Test
+    @Order(5)
+    void functionsAndObjectsAreInsertedBrowsedAndFound() throws Exception {
+        show(first);
+        JEditorPane editor = editor();
+        waitFor(() -> editor.isEnabled());
+        onEdt(() -> { editor.setText(""); return null; });
+        insert("Insert a function call", "text.toUpper");
+        waitFor(() -> "$text.toUpper()".equals(editor.getText()));
+        onEdt(() -> { editor.setCaretPosition(editor.getDocument().getLength()); return null; });
+        insert("Insert an object reference", id("C4T.SECOND").toString());
+        waitFor(() -> "$text.toUpper()$*C4T.SECOND".equals(editor.getText()));
+
+        onEdt(() -> { editor.setCaretPosition(20); return null; });
+        act(editor, "browse-symbol-at-cursor");
+        waitFor(() -> "c4 second".equals(name()));
+        show(first);
+        waitFor(() -> editor.isEnabled());
+        onEdt(() -> { editor.setCaretPosition(3); return null; });
+        act(editor, "browse-symbol-at-cursor");
+        JList<?> functions = components(window("Insert a function call"), JList.class).get(0);
+        assertEquals("text.toUpper", onEdt(() -> functions.getSelectedValue().toString()));
+        menu("Object", "Cancel");
+        answer("Question", "Yes");
+
+        menu("Search", "Find objects...");
+        java.awt.Window finder = window("Find objects...");
+        onEdt(() -> {
+            fields(finder).get(0).setText("t.sec");
+            components(finder, JRadioButton.class).get(1).setSelected(true);
+            return null;
+        });
+        click(finder, "Find");
+        JList<?> found = components(finder, JList.class).get(0);
+        waitFor(() -> found.getModel().getSize() == 1);
+        onEdt(() -> { found.setSelectedIndex(0); return null; });
+        doubleClick(found);
+        waitFor(() -> "c4 second".equals(name()));
+        onEdt(() -> { finder.dispose(); return null; });
+    }
+
+    /** The showing window of the title whose content has a component of the type. */
+    private static <T> T inWindow(String title, Class<T> type) {
+        Object[] found = new Object[1];
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w.isShowing() && w instanceof java.awt.Frame && ((java.awt.Frame) w).getTitle().equals(title)
+                        && !components(w, type).isEmpty())
+                    found[0] = components(w, type).get(0);
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    @Test
+    @Order(6)
+    void referencedAndRefereeObjectsAndBothGraphsAreShown() throws Exception {
+        Long second = id("C4T.SECOND");
+        show(first);
+        JEditorPane editor = editor();
+        waitFor(() -> editor.isEnabled());
+        onEdt(() -> { editor.setText("uses $*" + second); return null; });
+        menu("Tools", "Referenced objects");
+        JList<?> referenced = inWindow("Objects referred to by " + first, JList.class);
+        assertEquals(second.toString(), onEdt(() -> referenced.getModel().getElementAt(0).toString()));
+        show(second);
+        waitFor(() -> "c4 second".equals(name()));
+        menu("Tools", "Referring objects");
+        JList<?> referees = inWindow("Objects referring to " + second, JList.class);
+        assertEquals(first.toString(), onEdt(() -> referees.getModel().getElementAt(0).toString()));
+
+        show(first);
+        waitFor(() -> "c4 refused".equals(name()));
+        menu("Tools", "Object references", "Partial reference graph");
+        GraphView graph = inWindow("Object references", GraphView.class);
+        assertEquals(new Dimension(200, 138), onEdt(graph::getPreferredSize), "two objects, one below the other");
+        onEdt(() -> {
+            graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_CLICKED, 0, 0, 30, 100, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        waitFor(() -> "c4 second".equals(name()));
+        onEdt(() -> { SwingUtilities.getWindowAncestor(graph).dispose(); return null; });
+        menu("Tools", "Object references", "Full reference graph");
+        GraphView full = inWindow("Object references", GraphView.class);
+        assertTrue(onEdt(full::getPreferredSize).width >= 160);
+        onEdt(() -> { SwingUtilities.getWindowAncestor(full).dispose(); return null; });
+    }
+
+    @Test
+    @Order(7)
+    void historyFavouritesAndTheElementHistoryAreBrowsed() throws Exception {
+        Long second = id("C4T.SECOND");
+        show(first);
+        waitFor(() -> "c4 refused".equals(name()));
+        click(frame, "Add to favorites");
+        show(second);
+        waitFor(() -> "c4 second".equals(name()));
+        click(frame, "Back");
+        waitFor(() -> "c4 refused".equals(name()));
+        click(frame, "Forward");
+        waitFor(() -> "c4 second".equals(name()));
+
+        click(frame, "Favorite objects");
+        JList<?> favourites = inWindow(onEdt(() -> ((java.awt.Frame) SwingUtilities.getWindowAncestor(frame)).getTitle()), AvailableObjectList.class);
+        onEdt(() -> {
+            favourites.setSelectedIndex(0);
+            favourites.dispatchEvent(new MouseEvent(favourites, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        waitFor(() -> "c4 refused".equals(name()));
+        Preferences facilities = Preferences.getGlobalInstance().node("/gui/facilities");
+        onEdt(() -> { facilities.put("favorite-objects-fast-access-enabled", false); return null; });
+        assertFalse(ClientFixture.buttonTexts(frame).contains("Favorite objects"));
+        onEdt(() -> { facilities.put("favorite-objects-fast-access-enabled", true); return null; });
+
+        JTable table = components(frame, JTable.class).get(0);
+        onEdt(() -> {
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+            return null;
+        });
+        popupItem("Show history");
+        waitFor(() -> {
+            for (JInternalFrame f : components(MainFrame.getInstance().getContentPane(), JInternalFrame.class))
+                if (f.isShowing() && "Processes".equals(f.getTitle()))
+                    for (JTable history : components(f, JTable.class))
+                        if (history.getRowCount() > 0)
+                            return true;
+            return false;
+        });
+        click(MainFrame.getInstance().getContentPane(), "Objects");
     }
 }

@@ -105,7 +105,8 @@ public class ObjectRelationshipTools {
         if( modificationInfo.getModifiedItems().contains( object ) ) {
             return (String)modificationInfo.getItemContent( object );
         } else {
-            return (String)context.palio().context().get(context.palio().context().get(object).getReference("tag")).getAttribute("content");
+            String content = (String)context.palio().context().get(context.palio().context().get(object).getReference("tag")).getAttribute("content");
+            return content != null ? content : "";
         }
     }
 
