@@ -15,6 +15,7 @@ import java.awt.Dimension;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
@@ -28,6 +29,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JEditorPane;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JPopupMenu;
@@ -57,9 +59,12 @@ import palio.util.Passwords;
 import solvitix.Application;
 import solvitix.ClientFixture;
 import solvitix.main.MainFrame;
+import solvitix.editor.features.ToolTipResolver;
 import solvitix.main.Navigation;
 import solvitix.modules.object.AvailableObjectList;
 import solvitix.tools.relgraph.GraphView;
+import torn.editor.features.CaretPositionPane;
+import torn.editor.gutter.Gutter;
 import torn.editor.sticky.StickyNotesManager;
 import torn.editor.syntax.SyntaxDocument;
 import torn.omea.framework.core.std.SimplePool;
@@ -165,8 +170,10 @@ class ObjectManagerTest {
         });
     }
 
+    /** Performs the editor's action (later, on the event thread). */
     private static void act(JEditorPane editor, String action) {
-        onEdt(() -> { editor.getActionMap().get(action).actionPerformed(null); return null; });
+        SwingUtilities.invokeLater(() -> editor.getActionMap().get(action).actionPerformed(null));
+        pause(100);
     }
 
     /** Chooses the item of the module's menu bar. */
@@ -461,5 +468,98 @@ class ObjectManagerTest {
             return false;
         });
         click(MainFrame.getInstance().getContentPane(), "Objects");
+    }
+
+    /** Answers the input dialog of the title with the text. */
+    private static void input(String title, String... texts) {
+        java.awt.Window dialog = window(title);
+        onEdt(() -> {
+            for (int i = 0; i < texts.length; i++)
+                fields(dialog).get(i).setText(texts[i]);
+            return null;
+        });
+        click(dialog, "OK");
+    }
+
+    @Test
+    @Order(8)
+    void editorSearchesReplacesAndEditsLines() throws Exception {
+        show(first);
+        JEditorPane editor = editor();
+        waitFor(() -> editor.isEnabled());
+        onEdt(() -> { editor.setText("one two\nthree (two)\n"); editor.setCaretPosition(0); return null; });
+        act(editor, "find-text");
+        input("Find...", "TWO");
+        assertEquals(4, onEdt(editor::getSelectionStart));
+        act(editor, "find-next");
+        assertEquals(15, onEdt(editor::getSelectionStart));
+        act(editor, "search-and-replace");
+        input("Search and replace...", "two", "2");
+        assertEquals("Occurrences replaced: 2", answer("Information", "OK"));
+        act(editor, "go-to-line");
+        input("Go to line...", "2");
+        assertEquals(6, onEdt(editor::getCaretPosition));
+        JLabel caret = onEdt(() -> components(frame, CaretPositionPane.class).get(0));
+        assertEquals("2:1", onEdt(caret::getText));
+        act(editor, "comment");
+        act(editor, "shift-line-right");
+        assertEquals("one 2\n\t$//three (2)\n", onEdt(editor::getText));
+        act(editor, "shift-line-left");
+        act(editor, "comment");
+        onEdt(() -> { editor.setCaretPosition(14); return null; });
+        act(editor, "jump-to-related-token");
+        assertEquals(12, onEdt(editor::getCaretPosition));
+        onEdt(() -> { editor.select(0, 3); return null; });
+        act(editor, "commentBlock");
+        menu("Edition", "Transform", "Upper case");
+        assertEquals("$/*ONE$*/ 2\nthree (2)\n", onEdt(editor::getText));
+
+        onEdt(() -> { editor.setCaretPosition(0); editor.getActionMap().get("switch-text-insertion-mode").actionPerformed(null); return null; });
+        assertTrue(onEdt(() -> components(frame, JLabel.class).stream().anyMatch(l -> "OVR".equals(l.getText()))));
+        onEdt(() -> { editor.replaceSelection("ab"); editor.getActionMap().get("switch-text-insertion-mode").actionPerformed(null); return null; });
+        assertEquals("ab*ONE$*/ 2\nthree (2)\n", onEdt(editor::getText));
+        onEdt(() -> { editor.setText("$text.toUpper(x)"); return null; });
+        String tip = onEdt(() -> ((ToolTipResolver) editor.getClientProperty("tool-tip-resolver")).getToolTipText(
+            new MouseEvent(editor, MouseEvent.MOUSE_MOVED, 0, 0, editor.modelToView(3).x, editor.modelToView(3).y + 2, 0, false)));
+        assertTrue(tip.contains("<b>$text.toUpper</b>(String) : String"), tip);
+        menu("Object", "Cancel");
+        answer("Question", "Yes");
+    }
+
+    @Test
+    @Order(9)
+    void editorViewIsClonedCustomizedAndItsContentExportedAndImported() throws Exception {
+        show(first);
+        JEditorPane editor = editor();
+        waitFor(() -> editor.isEnabled());
+        act(editor, "clone-view");
+        JEditorPane clone = inWindow("View of c4 refused", JEditorPane.class);
+        assertTrue(onEdt(() -> clone.getDocument() == editor.getDocument()));
+        onEdt(() -> { clone.setCaretPosition(0); clone.replaceSelection("cloned "); return null; });
+        assertTrue(onEdt(editor::getText).startsWith("cloned Hello"));
+        onEdt(() -> { SwingUtilities.getWindowAncestor(clone).dispose(); return null; });
+
+        act(editor, "customize");
+        java.awt.Window settings = window("Editor settings");
+        onEdt(() -> { fields(settings).get(1).setText("16"); return null; });
+        click(settings, "OK");
+        assertEquals(16, onEdt(() -> editor.getFont().getSize()));
+        menu("Customize", "Line numbers");
+        assertFalse(onEdt(() -> components(frame, Gutter.class).get(0).isLineNumbersVisible()));
+        menu("Customize", "Line numbers");
+        onEdt(() -> { Preferences.getGlobalInstance().node("/gui/editor/text-appeareance").put("font-size", 12); return null; });
+
+        File file = File.createTempFile("c4-content", ".txt");
+        menu("Object", "Export content to file...");
+        chooseFile("Save", file);
+        assertEquals(onEdt(editor::getText), new String(Files.readAllBytes(file.toPath())));
+        Files.write(file.toPath(), "from a file".getBytes());
+        menu("Object", "Import content from file...");
+        chooseFile("Open", file);
+        waitFor(() -> "from a file".equals(editor.getText()));
+        file.delete();
+        menu("Object", "Cancel all");
+        assertEquals("Cancel the changes of all objects?", answer("Question", "Yes"));
+        waitFor(() -> editor.getText().startsWith("Hello"));
     }
 }
