@@ -562,4 +562,53 @@ class ObjectManagerTest {
         assertEquals("Cancel the changes of all objects?", answer("Question", "Yes"));
         waitFor(() -> editor.getText().startsWith("Hello"));
     }
+
+    /** Imports the file into the type C4T, modifying the objects of the same ids or not. */
+    private static void importObjects(File file, boolean modifyExisting) {
+        menu("Object", "Import objects...");
+        java.awt.Window dialog = window("Import objects");
+        onEdt(() -> { components(dialog, JRadioButton.class).get(modifyExisting ? 0 : 1).setSelected(true); return null; });
+        click(dialog, "OK");
+        chooseFile("Open", file);
+    }
+
+    @Test
+    @Order(10)
+    void objectsAreExportedDeletedAndImportedBackButNotFromAnotherFile() throws Exception {
+        Long second = id("C4T.SECOND");
+        show(second);
+        JEditorPane editor = editor();
+        waitFor(() -> editor.isEnabled() && "c4 second".equals(name()));
+        onEdt(() -> { editor.setText("second"); return null; });
+        menu("Object", "Save");
+        waitFor(() -> "second".equals(tag("C4T.SECOND")));
+        show(first);
+        JTable table = components(frame, JTable.class).get(0);
+        waitFor(() -> table.getRowCount() == 2);
+        onEdt(() -> { table.selectAll(); return null; });
+        File file = File.createTempFile("c4-export", ".xml");
+        menu("Object", "Export", "Export selected objects...");
+        chooseFile("Save", file);
+        String export = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(export.contains("<field name=\"code\">C4T.SECOND</field>") && export.contains("c4 note"), export);
+
+        show(second);
+        waitFor(() -> "c4 second".equals(name()));
+        click(frame, "Delete object");
+        answer("Question", "Yes");
+        waitFor(() -> table.getRowCount() == 1);
+        assertEquals(null, db.readLine("select ID from P_OBJECTS where ID = ?", new Object[] { second }));
+        importObjects(file, true);
+        waitFor(() -> table.getRowCount() == 2);
+        assertEquals("second", tag("C4T.SECOND"));
+        assertEquals("c4 note", db.readLine("select NOTE_TEXT from P_STICKY_NOTES where P_OBJECT_ID = ?", new Object[] { first })[0]);
+        importObjects(file, false);
+        waitFor(() -> table.getRowCount() == 4);
+        assertEquals(2L, ((Number) db.readLine("select count(*) from P_OBJECTS where CODE = 'C4T.SECOND'")[0]).longValue());
+
+        Files.write(file.toPath(), "not an export".getBytes());
+        importObjects(file, true);
+        assertEquals("The file is not an export of objects.", answer("Error", "OK"));
+        file.delete();
+    }
 }
