@@ -16,6 +16,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
@@ -36,6 +37,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.MenuElement;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -82,7 +84,7 @@ class ObjectManagerTest {
     private static Instance instance;
     private static DesignerService service;
     private static SQLConnector db;
-    private static Long type, first;
+    private static Long type, first, media;
     private static Container frame;
 
     @BeforeAll
@@ -110,6 +112,7 @@ class ObjectManagerTest {
         db.write("insert into P_TREE_TYPES (ID, NAME, CODE) values (?, 'C4 type', 'C4T')", new Object[] { type = db.getSequence("P_TREE_TYPES_S") });
         db.write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, 'c4 first', 'C4T.FIRST', 'first', 'N')",
             new Object[] { first = db.getSequence("P_OBJECTS_S"), type });
+        db.write("insert into P_MEDIA (ID, NAME, CODE) values (?, 'c4 media', 'C4T.MEDIA')", new Object[] { media = db.getSequence("P_MEDIA_S") });
         ClientFixture.start();
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
         LoginDialog dialog = (LoginDialog) window("Login : ");
@@ -140,6 +143,7 @@ class ObjectManagerTest {
         db.write("delete from P_STICKY_NOTES where P_OBJECT_ID in (select ID from P_OBJECTS where CODE like 'C4T.%')");
         db.write("delete from P_OBJECTS where CODE like 'C4T.%'");
         db.write("delete from P_TREE_TYPES where CODE = 'C4T'");
+        db.write("delete from P_MEDIA where CODE = 'C4T.MEDIA'");
     }
 
     private static void waitFor(Callable<Boolean> condition) {
@@ -259,12 +263,19 @@ class ObjectManagerTest {
         act(editor, "redo");
         waitFor(() -> "first call".equals(editor.getText()));
         onEdt(() -> { editor.setCaretPosition(0); ((StickyNotesManager) editor.getClientProperty("sticky-notes")).addNote("#ffffa0").setText("c4 note"); return null; });
+        JTextArea note = onEdt(() -> components(editor, JTextArea.class).get(0));
+        onEdt(() -> {
+            int x = editor.modelToView(5).x - editor.modelToView(0).x;
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED })
+                note.dispatchEvent(new MouseEvent(note, id, 0, 0, id == MouseEvent.MOUSE_PRESSED ? 3 : 3 + x, 2, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
         click(frame, "Modified objects");
         popupItem(first + " c4 first");
         menu("Object", "Save");
         waitFor(() -> "first call".equals(tag("C4T.FIRST")));
         assertEquals("c4 first renamed", db.readLine("select NAME from P_OBJECTS where CODE = 'C4T.FIRST'")[0]);
-        assertEquals("c4 note", db.readLine("select NOTE_TEXT from P_STICKY_NOTES where P_OBJECT_ID = ?", new Object[] { first })[0]);
+        assertEquals(Arrays.asList("c4 note", 5), Arrays.asList(db.readLine("select NOTE_TEXT, NOTE_POSITION from P_STICKY_NOTES where P_OBJECT_ID = ?", new Object[] { first })));
 
         onEdt(() -> { editor.setCaretPosition(0); editor.replaceSelection("lost "); return null; });
         menu("Object", "Cancel");
@@ -350,6 +361,11 @@ class ObjectManagerTest {
         onEdt(() -> { editor.setCaretPosition(editor.getDocument().getLength()); return null; });
         insert("Insert an object reference", id("C4T.SECOND").toString());
         waitFor(() -> "$text.toUpper()$*C4T.SECOND".equals(editor.getText()));
+        onEdt(() -> { Navigation.showItem("OBJECT_MANAGER", ((SimplePool) PalioMetaData.getInstance().getPool("media")).getObjectId(media)); return null; });
+        java.awt.Window medias = window("Insert a media URL");
+        waitFor(() -> media.toString().equals(String.valueOf(components(medias, JList.class).get(0).getSelectedValue())));
+        click(medias, "Insert");
+        waitFor(() -> editor.getText().endsWith("$*C4T.SECOND$page.mediaURL(" + media + ")"));
 
         onEdt(() -> { editor.setCaretPosition(20); return null; });
         act(editor, "browse-symbol-at-cursor");
