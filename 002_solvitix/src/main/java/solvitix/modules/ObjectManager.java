@@ -271,6 +271,7 @@ public class ObjectManager extends Module implements Navigable
                if (record.getType().equals("sticky notes"))
                   {
                   OmeaObject object = transaction.newTransitoryObject(Queries.all(session.palio().pool("sticky notes")));
+                  object.makePermanent();
                   String objectId = (String)record.getFieldValue("object");
                   if (objectId==null)
                      throw new FileFormatException("Missing field in record data : object");

@@ -621,6 +621,8 @@ class ObjectManagerTest {
         importObjects(file, false);
         waitFor(() -> table.getRowCount() == 4);
         assertEquals(2L, ((Number) db.readLine("select count(*) from P_OBJECTS where CODE = 'C4T.SECOND'")[0]).longValue());
+        assertEquals(1L, ((Number) db.readLine("select count(*) from P_STICKY_NOTES where P_OBJECT_ID = "
+            + "(select max(ID) from P_OBJECTS where CODE = 'C4T.FIRST')")[0]).longValue(), "the copy's sticky note");
 
         Files.write(file.toPath(), "not an export".getBytes());
         importObjects(file, true);

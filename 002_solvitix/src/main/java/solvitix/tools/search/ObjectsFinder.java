@@ -18,6 +18,7 @@ import solvitix.util.Language;
 import palio.application.util.CommonsLanguage;
 import palio.application.util.Messages;
 
+import torn.gui.GUIUtils;
 import torn.gui.JRadioGroup;
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.QueryResult;
@@ -53,6 +54,7 @@ public class ObjectsFinder extends ObjectsListFrame {
         top.add(where, BorderLayout.CENTER);
         getContentPane().add(top, BorderLayout.NORTH);
         pack();
+        GUIUtils.centerOnScreen(this);
     }
 
     public void find() {
