@@ -231,6 +231,9 @@ class PalioServletTest
     assertArrayEquals(png.toByteArray(), bytes(c));
     assertEquals("image/png", c.getContentType());
 
+    c = get(url("media", "&_Option=Other&_tableName=p_media&_colID=id&_colContent=content&_ID=990100"), null, null);
+    assertArrayEquals(png.toByteArray(), bytes(c), "no size column");
+
     c = get(base + urls[1].substring(urls[1].indexOf("/html.") + 6), null, null);
     BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(bytes(c)));
     assertEquals("image/jpeg", c.getContentType());

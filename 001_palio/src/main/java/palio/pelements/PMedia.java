@@ -95,7 +95,7 @@ public final class PMedia implements Serializable, PElement
 		this.fileName = (String)media[0];
 		this.mimeType = (String)media[1];
 		this.lastUpdated = (Date)media[2];
-		this.size = ((Long)media[3]).longValue();
+		this.size = ((Number)media[3]).longValue();
 		this.content = (byte[])media[4];
 		this.description = null;
 	}
