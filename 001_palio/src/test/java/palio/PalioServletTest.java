@@ -97,6 +97,7 @@ class PalioServletTest
     page(7, "$page.mediaURL(990100) $page.mediaURL(990100, 4, 2, 90, 2) $page.jPalioLogo(3) $page.jsURL(\"nosuch.js\")",
          false, false, null);
     page(8, "$page.writeBinary($palio.toBytes(\"bin\"))", false, false, "text/plain");
+    page(9, "$page.pageURL(990103, \"&b=zółw\")|$page.login(990105, \"&b=4\")|$page.logout(990105, \"&b=5\")", false, false, null);
     db.write("update P_PAGES set IS_BINARY='Y' where ID=990108");
     db.write("update P_PAGES set IS_NO_REFRESH='Y' where ID=990103");
 
@@ -275,6 +276,13 @@ class PalioServletTest
     c = get(url("run", "&_PageID=990108"), null, null);
     assertEquals("bin", text(c));
     assertEquals("text/plain", c.getContentType());
+  }
+
+  @Test
+  void overloadedLinksCarryTheirAttributes() throws Exception
+  {
+    String out = text(url("run", "&_PageID=990109"));
+    assertTrue(out.startsWith("/palio/html.run?_Instance=s4test&_PageID=990103&b=zółw&") && !out.contains("_RowID"), out);
   }
 
   @Test

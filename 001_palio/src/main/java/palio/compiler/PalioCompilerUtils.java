@@ -2,6 +2,8 @@ package palio.compiler;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import palio.ClassMapping;
 import palio.Instance;
@@ -373,7 +375,8 @@ public final class PalioCompilerUtils
     if(paramTypes == null)
       return null;
     // najpierw sprawdzane są interfejsy
-    Method methods[]=declarator.getDeclaredMethods();
+    Method methods[]=declarator.getDeclaredMethods(),found=null;
+    Arrays.sort(methods,Comparator.comparing(Method::toString)); // stała kolejność
     for(int i=0;i<methods.length;i++)
     {
       if(!methods[i].getName().equals(methodName))
@@ -392,9 +395,11 @@ public final class PalioCompilerUtils
           break;
         }
       }
-      if(matched)
-        return methods[i];
+      if(matched && (found==null || moreSpecific(methods[i],found)))
+        found=methods[i];
     }
+    if(found!=null)
+      return found;
     // jeśli dopasowanie do interfejsu się nie udało, to sprawdzana jest
     // hierarchia
     for(int i=0;i<methods.length;i++)
@@ -414,10 +419,20 @@ public final class PalioCompilerUtils
           break;
         }
       }
-      if(matched)
-        return methods[i];
+      if(matched && (found==null || moreSpecific(methods[i],found)))
+        found=methods[i];
     }
-    return null;
+    return found;
+  }
+
+  // sprawdza, czy parametry m1 są węższe od parametrów m2 (jak wybiera javac)
+  private static boolean moreSpecific(Method m1,Method m2)
+  {
+    Class p1[]=m1.getParameterTypes(),p2[]=m2.getParameterTypes();
+    for(int j=0;j<p1.length;j++)
+      if(!p2[j].isAssignableFrom(p1[j]))
+        return false;
+    return true;
   }
 
   // sprawdza, czy przekazany typ implelentuje interfejs
