@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -268,9 +269,18 @@ public final class PalioServlet extends HttpServlet
   private static boolean verified(Instance instance, HttpServletRequest request, HttpServletResponse response)
     throws IOException
   {
+    String query = request.getQueryString();
     try
     {
-      Utils.HTTPverifyCheckSum(instance, request.getQueryString());
+      try
+      {
+        Utils.HTTPverifyCheckSum(instance, query);
+      }
+      catch (PalioException e)
+      {
+        // the link as it was made: a browser sends its other characters percent-encoded
+        Utils.HTTPverifyCheckSum(instance, URLDecoder.decode(query.replace("+", "%2B"), PalioConfig.getCharset()));
+      }
       return true;
     }
     catch (PalioException e)

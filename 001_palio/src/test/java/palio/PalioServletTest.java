@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -279,10 +280,13 @@ class PalioServletTest
   }
 
   @Test
-  void overloadedLinksCarryTheirAttributes() throws Exception
+  void overloadedLinksCarryTheirAttributesAndOpenPercentEncoded() throws Exception
   {
     String out = text(url("run", "&_PageID=990109"));
     assertTrue(out.startsWith("/palio/html.run?_Instance=s4test&_PageID=990103&b=zółw&") && !out.contains("_RowID"), out);
+    String link = base + out.substring(out.indexOf("/html.") + 6, out.indexOf('|'));
+    assertEquals("three zółw", text(link.replace("zółw", URLEncoder.encode("zółw", StandardCharsets.UTF_8))));
+    assertEquals(403, get(link.replace("zółw", URLEncoder.encode("żółw", StandardCharsets.UTF_8)), null, null).getResponseCode());
   }
 
   @Test
