@@ -4,15 +4,31 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import palio.Instance;
+import palio.application.session.WorkspaceManager;
+import palio.application.util.BOLikeContext;
+import palio.config.InstancesConfiguration;
+import palio.listeners.DesignerService;
+
+import solvitix.project.Session;
+import torn.omea.framework.core.OmeaObject;
+import torn.omea.framework.core.std.SimplePool;
+import torn.omea.framework.queries.Queries;
+import torn.stdframe.LoginDialog;
 
 /**
  * The client the tests drive: started once per test JVM as Main starts it (on a display: Xvfb in CI),
@@ -43,6 +59,54 @@ public final class ClientFixture {
             });
             started = true;
         }
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Starts the instance of the name (on the repository of the property palio.test.url, with the admin's
+     * login and password) and, once it runs, the designer services on the port.
+     */
+    public static DesignerService startServer(String name, String admin, String password, int port) throws Exception {
+        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
+            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
+            + "<admin user=\"" + admin + "\" password=\"" + password + "\"/></instance>";
+        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), name, "test");
+        for (int i = 0; i < 300 && (Instance.getInstance(name) == null || !Instance.getInstance(name).isAdminUser(admin, password)); i++)
+            pause(100);
+        Properties properties = new Properties();
+        properties.setProperty("port", Integer.toString(port));
+        return new DesignerService("designer", properties);
+    }
+
+    /** Logs in at the login dialog; returns the active session once it has started. */
+    public static Session logIn(String login, String password) {
+        LoginDialog dialog = (LoginDialog) window("Login : ");
+        onEdt(() -> { dialog.setLogin(login); dialog.setPassword(password); return null; });
+        click(dialog, "OK");
+        for (int i = 0; i < 100 && (WorkspaceManager.getActiveSession() == null
+                || !login.equals(WorkspaceManager.getActiveSession().getSource().getDefaultLogin())); i++)
+            pause(100);
+        return (Session) WorkspaceManager.getActiveSession();
+    }
+
+    /** The admin creates the designer user "firstName Designer" with the role "designer". */
+    public static void createDesigner(Session admin, String login, String firstName, String password) throws Exception {
+        Long id = admin.createDesignerUser(login, firstName, "Designer", password, "test");
+        onEdt(() -> {
+            BOLikeContext context = admin.palio().sharedLocalContext();
+            OmeaObject role = context.newTransitoryObject(Queries.all(admin.palio().pool("designer-roles")));
+            role.makePermanent();
+            role.setReference("user", ((SimplePool) admin.palio().pool("designer-users")).getObjectId(id));
+            role.setAttribute("systemId", "designer");
+            context.commitChanges();
+            return null;
+        });
     }
 
     public static <T> T onEdt(Callable<T> task) {

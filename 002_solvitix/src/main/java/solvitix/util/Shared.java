@@ -16,6 +16,7 @@ import torn.gui.form.StandardForm;
 import torn.omea.framework.models.OmeaContentModel;
 import torn.omea.framework.models.OmeaObjectSetModel;
 import torn.omea.gui.Comparators;
+import torn.omea.gui.models.ObjectContentModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.swing.SwingModels;
 
@@ -25,8 +26,8 @@ import torn.omea.gui.swing.SwingModels;
 public class Shared {
 
     /**
-     * Adds a field choosing an object of the pool (its value is the object's id), shown as the
-     * environment shows the pool's objects; a field that is not required may be left empty.
+     * Adds a field choosing an object of the pool (its value is the object's id), shown by the content
+     * the environment makes for the pool; a field that is not required may be left empty.
      */
     public static void addChoiceField(PalioEnvironment environment, StandardForm form, String id, String label,
                                       String poolName, boolean required) {
@@ -37,7 +38,7 @@ public class Shared {
         form.addChoiceField(id, label, model);
         JComboBox combo = findCombo(form.getPane(), model);
         if (combo != null)
-            combo.setRenderer(environment.listCellRenderer());
+            combo.setRenderer(SwingModels.createListRenderer(new ObjectContentModel[] { content }));
     }
 
     private static JComboBox findCombo(Container container, ComboBoxModel model) {

@@ -9,6 +9,7 @@ import static solvitix.ClientFixture.buttonTexts;
 import static solvitix.ClientFixture.click;
 import static solvitix.ClientFixture.components;
 import static solvitix.ClientFixture.isShowing;
+import static solvitix.ClientFixture.logIn;
 import static solvitix.ClientFixture.onEdt;
 import static solvitix.ClientFixture.pause;
 import static solvitix.ClientFixture.window;
@@ -16,17 +17,13 @@ import static solvitix.ClientFixture.window;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
-import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,8 +34,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import palio.Instance;
 import palio.application.session.WorkspaceManager;
-import palio.application.util.BOLikeContext;
-import palio.config.InstancesConfiguration;
 import palio.listeners.DesignerService;
 
 import solvitix.Application;
@@ -47,9 +42,6 @@ import solvitix.main.MainFrame;
 import solvitix.main.Navigation;
 import solvitix.modules.start.SessionsPane;
 import torn.debug.BugReport;
-import torn.omea.framework.core.OmeaObject;
-import torn.omea.framework.core.std.SimplePool;
-import torn.omea.framework.queries.Queries;
 import torn.stdframe.LoginDialog;
 
 /**
@@ -67,20 +59,10 @@ class SessionsTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
-            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
-            + "<admin user=\"c1admin\" password=\"c1pw\"/></instance>";
-        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), INSTANCE, "test");
-        for (int i = 0; i < 300 && ((instance = Instance.getInstance(INSTANCE)) == null || !instance.isAdminUser("c1admin", "c1pw")); i++)
-            pause(100);
+        port = ClientFixture.freePort();
+        service = ClientFixture.startServer(INSTANCE, "c1admin", "c1pw", port);
+        instance = Instance.getInstance(INSTANCE);
         cleanUp();
-        Properties properties = new Properties();
-        properties.setProperty("port", Integer.toString(port));
-        service = new DesignerService("designer", properties);
         ClientFixture.start();
     }
 
@@ -96,17 +78,6 @@ class SessionsTest {
         instance.getPalioConnector().write("delete from DS_ROLES where DS_USER_ID in " + users);
         instance.getPalioConnector().write("delete from DS_HISTORY where USER_ID in " + users);
         instance.getPalioConnector().write("delete from DS_USERS where LOGIN like 'c1-%'");
-    }
-
-    /** Logs in at the login dialog; returns the active session once it has started. */
-    private static Session logIn(String login, String password) {
-        LoginDialog dialog = (LoginDialog) window("Login : ");
-        onEdt(() -> { dialog.setLogin(login); dialog.setPassword(password); return null; });
-        click(dialog, "OK");
-        for (int i = 0; i < 100 && (WorkspaceManager.getActiveSession() == null
-                || !login.equals(WorkspaceManager.getActiveSession().getSource().getDefaultLogin())); i++)
-            pause(100);
-        return (Session) WorkspaceManager.getActiveSession();
     }
 
     private static List<String> moduleButtons() {
@@ -146,16 +117,7 @@ class SessionsTest {
     @Test
     @Order(2)
     void designerMadeByTheAdminLogsInAndSessionsSwitch() throws Exception {
-        Long id = admin.createDesignerUser("c1-designer", "First", "Designer", "pw1", "C1 test");
-        onEdt(() -> {
-            BOLikeContext context = admin.palio().sharedLocalContext();
-            OmeaObject role = context.newTransitoryObject(Queries.all(admin.palio().pool("designer-roles")));
-            role.makePermanent();
-            role.setReference("user", ((SimplePool) admin.palio().pool("designer-users")).getObjectId(id));
-            role.setAttribute("systemId", "designer");
-            context.commitChanges();
-            return null;
-        });
+        ClientFixture.createDesigner(admin, "c1-designer", "First", "pw1");
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
         designer = logIn("c1-designer", "pw1");
         assertEquals("First Designer", designer.getUserName());
