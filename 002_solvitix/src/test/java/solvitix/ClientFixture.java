@@ -84,6 +84,14 @@ public final class ClientFixture {
         return new DesignerService("designer", properties);
     }
 
+    /** Deletes the designer users of the instance whose logins are like the pattern, with their roles, types and history. */
+    public static void deleteDesigners(String instance, String pattern) throws Exception {
+        String users = "(select ID from DS_USERS where LOGIN like '" + pattern + "')";
+        for (String delete : new String[] { "DS_ROLES where DS_USER_ID in " + users, "DS_HISTORY where USER_ID in " + users,
+                "DS_USERS_TYPES where DS_USER_ID in " + users, "DS_USERS where LOGIN like '" + pattern + "'" })
+            Instance.getInstance(instance).getPalioConnector().write("delete from " + delete);
+    }
+
     /** Logs in at the login dialog; returns the active session once it has started. */
     public static Session logIn(String login, String password) {
         LoginDialog dialog = (LoginDialog) window("Login : ");
@@ -178,11 +186,11 @@ public final class ClientFixture {
         return found;
     }
 
-    /** Presses (later, on the event thread) the button of the text or tool tip. */
+    /** Presses (later, on the event thread) the showing button of the text or tool tip. */
     public static void click(Container container, String text) {
         AbstractButton button = onEdt(() -> {
             for (AbstractButton b : components(container, AbstractButton.class))
-                if (text.equals(b.getText()) || text.equals(b.getToolTipText()))
+                if (b.isShowing() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
                     return b;
             throw new AssertionError("no button " + text);
         });

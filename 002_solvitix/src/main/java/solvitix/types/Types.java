@@ -1,8 +1,11 @@
 package solvitix.types;
 
+import solvitix.gui.editor.DefaultPairEditor;
 import solvitix.project.Session;
+import solvitix.util.Language;
 
 import torn.omea.gui.models.ObjectContentModel;
+import torn.omea.gui.selectors.Selector;
 
 /**
  * The type "types": the tree of types the objects, pages and media belong to.
@@ -36,5 +39,14 @@ public class Types {
         if( contentForList == null )
             contentForList = session.palio().createDefaultContent( session.palio().all(TYPE), false );
         return contentForList;
+    }
+
+    /**
+     * Returns a selector of the types the designer user selected in the user selector may edit
+     * (pool "designer-users-types"), with actions adding and removing them.
+     */
+    public Selector createSelector( Selector userSelector ) {
+        return new DefaultPairEditor( Language.getText(TYPE + ".title"), session.palio(), "designer-users-types",
+            "type", "user", userSelector ).getSelector();
     }
 }

@@ -32,7 +32,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import palio.Instance;
 import palio.application.session.WorkspaceManager;
 import palio.listeners.DesignerService;
 
@@ -53,7 +52,6 @@ class SessionsTest {
 
     private static final String INSTANCE = "c1test";
     private static int port;
-    private static Instance instance;
     private static DesignerService service;
     private static Session admin, designer;
 
@@ -61,7 +59,6 @@ class SessionsTest {
     static void startServer() throws Exception {
         port = ClientFixture.freePort();
         service = ClientFixture.startServer(INSTANCE, "c1admin", "c1pw", port);
-        instance = Instance.getInstance(INSTANCE);
         cleanUp();
         ClientFixture.start();
     }
@@ -74,10 +71,7 @@ class SessionsTest {
     }
 
     private static void cleanUp() throws Exception {
-        String users = "(select ID from DS_USERS where LOGIN like 'c1-%')";
-        instance.getPalioConnector().write("delete from DS_ROLES where DS_USER_ID in " + users);
-        instance.getPalioConnector().write("delete from DS_HISTORY where USER_ID in " + users);
-        instance.getPalioConnector().write("delete from DS_USERS where LOGIN like 'c1-%'");
+        ClientFixture.deleteDesigners(INSTANCE, "c1-%");
     }
 
     private static List<String> moduleButtons() {

@@ -14,6 +14,7 @@ import torn.gui.GUIUtils;
 import torn.gui.form.Form;
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.Query;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.queries.Queries;
 import torn.omea.gui.models.ObjectSetModel;
@@ -114,26 +115,36 @@ public class ActionBuilder {
 				}
 				showFormFrame(locale.creation(), form, selector.getPane(), new Function(0) {
 					public Object invoke() {
-						BOLikeContext context = environment.sharedLocalContext();
-						try {
-							OmeaObject object = context.newTransitoryObject(Queries.all(environment.pool(type)));
-							object.makePermanent();
-							if (objectSetup != null)
-								objectSetup.performAction(object);
-							DataTransfer.exportDataToObject(object, form);
-							context.commitChanges();
-							select(selector, object.getId());
-							return Boolean.TRUE;
-						} catch (OmeaException ex) {
-							context.cancelChanges();
-							Messages.showErrorMessage(ex);
-							return Boolean.FALSE;
-						}
+						return Boolean.valueOf(create(selector, environment, Queries.all(environment.pool(type)), objectSetup, form));
 					}
 				});
 				return null;
 			}
 		};
+	}
+
+	/**
+	 * Creates the object the query names (or a new one of its pool) in the shared local context: prepared
+	 * by the object setup (may be null), given the form's data, committed and selected. Tells whether it was
+	 * created (a failure is shown).
+	 */
+	public static boolean create(Selector selector, OmeaEnvironment environment, Query query, OmeaObjectSetup objectSetup,
+			Form form) {
+		BOLikeContext context = environment.sharedLocalContext();
+		try {
+			OmeaObject object = context.newTransitoryObject(query);
+			object.makePermanent();
+			if (objectSetup != null)
+				objectSetup.performAction(object);
+			DataTransfer.exportDataToObject(object, form);
+			context.commitChanges();
+			select(selector, object.getId());
+			return true;
+		} catch (OmeaException ex) {
+			context.cancelChanges();
+			Messages.showErrorMessage(ex);
+			return false;
+		}
 	}
 
 	/** An action opening a form (made by the factory) that edits the selected object. */
@@ -174,8 +185,13 @@ public class ActionBuilder {
 	}
 
 	/** An action deleting the selected objects, after the user confirmed it. */
+	public static Action action_delete_selected(Selector selector, OmeaEnvironment environment, ActionLocale locale) {
+		return action_delete_selected(selector, environment, locale, null);
+	}
+
+	/** An action deleting the objects the function gives for the selected items (the items themselves when null). */
 	public static Action action_delete_selected(final Selector selector, final OmeaEnvironment environment,
-			final ActionLocale locale) {
+			final ActionLocale locale, final Function toObject) {
 		Action action = new ExtendedAction(new Property("ShortDescription", locale.deletion()),
 			new Property("SmallIcon", ResourceManager.getIcon("small/delete.gif")),
 			new Property("MenuItemIcon", ResourceManager.getIcon("small/delete.gif"))) {
@@ -186,7 +202,7 @@ public class ActionBuilder {
 				BOLikeContext context = environment.sharedLocalContext();
 				try {
 					for (Object item : items)
-						context.getEditable(item).makeTransitory();
+						context.getEditable(toObject == null ? item : toObject.invoke(item)).makeTransitory();
 					context.commitChanges();
 				} catch (OmeaException ex) {
 					context.cancelChanges();
@@ -207,7 +223,7 @@ public class ActionBuilder {
 	}
 
 	/** Shows the form in a modal frame whose OK calls <code>action</code> (it closes when that gives TRUE). */
-	private static void showFormFrame(String title, final Form form, Component parent, final Function action) {
+	public static void showFormFrame(String title, final Form form, Component parent, final Function action) {
 		StandardFormFrame frame = new StandardFormFrame(title, StandardFormFrame.OK_BUTTON
 			| StandardFormFrame.CLOSE_BUTTON | StandardFormFrame.CANCEL_ON_ESCAPE) {
 			protected Form createForm() {

@@ -14,6 +14,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.sql.Timestamp;
@@ -94,6 +96,13 @@ public class StandardForm implements Form {
     public StandardForm(FlowFormLayout layout) {
         this.flow = layout != null;
         pane.add(fieldsPane, BorderLayout.NORTH);
+        pane.addHierarchyListener(new HierarchyListener() {
+            public void hierarchyChanged(HierarchyEvent e) {
+                // a form shown anew presents the data of all its fields at once
+                if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && pane.isShowing())
+                    fireDataChanged(FormEvent.ALL_FIELDS, false);
+            }
+        });
     }
 
     // ------------------------------------------------------------------ Form
