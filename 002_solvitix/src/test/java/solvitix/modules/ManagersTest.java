@@ -258,6 +258,7 @@ class ManagersTest {
         click(frame, "Save");
         assertEquals("[[Reads]]", rows("select DESCRIPTION from P_PRIVS where NAME = 'c2-read'", "[[Reads]]"));
         Object priv = db().readLine("select ID from P_PRIVS where NAME = 'c2-read'")[0];
+        assertEquals(priv.toString(), field(frame, "ID", JTextComponent.class).getText());
         close("PRIVILEDGES_MANAGER");
 
         open(designer, "ROLES_MANAGER");

@@ -4,6 +4,7 @@ import torn.gui.form.Form;
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.OmeaPool;
+import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
 
 /**
@@ -26,11 +27,13 @@ public class DataTransfer {
 		}
 	}
 
-	/** Fills the form with the object's data (fields of no slot are left as they are). */
+	/** Fills the form with the object's data: the field "ID" with its key (other fields of no slot are left as they are). */
 	public static void importDataFromObject(OmeaObject object, Form form) {
 		OmeaPool pool = object.getPool();
 		for (Object fieldId : form.getFieldIds()) {
 			String slot = fieldId.toString();
+			if (slot.equals("ID") && object.getId() instanceof SimplePool.Id)
+				form.setField(fieldId, ((SimplePool.Id) object.getId()).getKey());
 			if (!pool.getSlotCollection().contains(slot))
 				continue;
 			if (pool.isAttribute(slot))
