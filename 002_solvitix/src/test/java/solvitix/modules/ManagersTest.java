@@ -200,7 +200,7 @@ class ManagersTest {
 
     @Test
     @Order(2)
-    void pagesOfATypeAreCreatedProtectedEditedAndDeleted() throws Exception {
+    void pagesOfATypeAreCreatedProtectedPairedEditedAndDeleted() throws Exception {
         OmeaObjectId type = create(designer, "types", "name", "c2-type", "code", "c2type");
         OmeaObjectId body = create(designer, "objects", "name", "c2-body", "code", "c2body", "type", type);
         OmeaObjectId priv = create(designer, "privs", "name", "c2-page priv");
@@ -235,12 +235,10 @@ class ManagersTest {
         assertEquals("[[" + key(first) + ", " + key(priv) + "]]", rows("select P_PAGE_ID, P_PRIV_ID from P_PAGES_PRIVS where P_PRIV_ID = "
             + key(priv), "[[" + key(first) + ", " + key(priv) + "]]"));
 
-        Object second = db().readLine("select ID from P_PAGES where NAME = 'c2-second'")[0];
-        onEdt(() -> { Navigation.showItem("PAGE_MANAGER", ((SimplePool) designer.palio().pool("pages")).getObjectId(second)); return null; });
-        await(() -> field(frame, "Name", JTextComponent.class).getText(), "c2-second"::equals);
         click(frame, "Delete page");
         answer("Question", "Yes");
-        assertEquals("[[c2-first]]", rows("select NAME" + where, "[[c2-first]]"));
+        assertEquals("[[c2-second]]", rows("select NAME" + where, "[[c2-second]]"));
+        assertEquals("[]", rows("select P_PAGE_ID from P_PAGES_PRIVS where P_PRIV_ID = " + key(priv), "[]"), "its pairs go with the page");
         close("PAGE_MANAGER");
     }
 

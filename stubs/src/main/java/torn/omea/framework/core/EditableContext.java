@@ -10,16 +10,21 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import torn.omea.framework.core.std.PairPool;
+import torn.omea.framework.core.std.StandardPool;
 import torn.omea.framework.errors.OmeaErrors;
 import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.functions.OmeaFunctions;
 import torn.omea.framework.meta.ContextMetaData;
+import torn.omea.framework.queries.Queries;
 import torn.omea.framework.utils.ListQueryResult;
 
 /**
  * Edits over a parent context. Objects are bound to this context by {@link #newTransitoryObject(Query)}
  * and {@link #getEditable(Object)}; reads through this context see the edits. {@link #writeChanges(boolean)}
- * sends the edits made since the last write to the parent (see OmeaContext.write). Errors are reported
- * to the EditableContextListeners (thrown unchecked when there is none).
+ * sends the edits made since the last write to the parent (see OmeaContext.write). A deleted object takes
+ * its dependent companions and the pairs it is in (see StandardPool.getPairPools) with it. Errors are
+ * reported to the EditableContextListeners (thrown unchecked when there is none).
  */
 public abstract class EditableContext implements OmeaContext {
     protected final OmeaContext parent;
@@ -247,6 +252,16 @@ public abstract class EditableContext implements OmeaContext {
                 reportError(e);
             }
         }
+        if (pool instanceof StandardPool)
+            for (PairPool pairs : ((StandardPool) pool).getPairPools())
+                for (String slot : pairs.getSlotCollection())
+                    if (pairs.getReferencedPool(slot) == pool)
+                        try {
+                            for (QueryResult found = select(Queries.refAccess(OmeaFunctions.path(pairs, slot), object.getId())); found.hasNext();)
+                                getEditable(found.next()).makeTransitory();
+                        } catch (OmeaException e) {
+                            reportError(e);
+                        }
     }
 
     void reportError(OmeaException error) {

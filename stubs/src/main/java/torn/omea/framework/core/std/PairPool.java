@@ -29,6 +29,8 @@ public class PairPool extends StandardPool {
         this.rightSlot = rightSlot;
         addIdentityReference(leftSlot, left);
         addIdentityReference(rightSlot, right);
+        left.getPairPools().add(this);
+        right.getPairPools().add(this);
     }
 
     public StandardPool getLeftPool() {

@@ -2,9 +2,11 @@
 package torn.omea.framework.core.std;
 
 import java.io.ObjectStreamException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import torn.omea.framework.core.OmeaObject;
@@ -36,6 +38,7 @@ public abstract class StandardPool implements OmeaPool {
     private final String id;
     private final OmeaObjectFactory factory;
     private final Map<String, Slot> slots = new LinkedHashMap<String, Slot>();
+    private final List<PairPool> pairPools = new ArrayList<PairPool>();
 
     private static class Slot {
         final int kind;
@@ -53,6 +56,11 @@ public abstract class StandardPool implements OmeaPool {
         this.metaData = metaData;
         this.id = id;
         this.factory = factory;
+    }
+
+    /** The pair pools pairing this pool's objects: a pair goes with a deleted object (see EditableContext). */
+    public List<PairPool> getPairPools() {
+        return pairPools;
     }
 
     public void addAttribute(String name, Class attributeClass) {
