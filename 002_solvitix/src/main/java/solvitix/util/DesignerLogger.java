@@ -19,7 +19,8 @@ import palio.application.util.Messages;
  */
 public class DesignerLogger {
 
-    private static final Set<String> installed = new HashSet<String>();
+    /** Held here, as the LogManager holds loggers weakly: a collected one would come back without handlers. */
+    private static final Set<Logger> installed = new HashSet<Logger>();
 
     private static final Handler userHandler = new Handler() {
         {
@@ -54,7 +55,7 @@ public class DesignerLogger {
 
     public static synchronized Logger getLogger(String name) {
         Logger logger = Logger.getLogger(name, Language.BUNDLE);
-        if (installed.add(name)) {
+        if (installed.add(logger)) {
             CommonsLogger.install(logger);
             logger.addHandler(userHandler);
         }
