@@ -23,6 +23,7 @@ import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
@@ -71,6 +72,7 @@ public class MainFrame extends CommonFrame {
         pack();
         installTitleUpdater();
         installEnvironmentHandler();
+        CommonUIManager.installLookAndFeelHandler(this, null);
         setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     }
     
@@ -79,6 +81,7 @@ public class MainFrame extends CommonFrame {
         pane.removeAll();
         if (mdi) {
             JComponent mdiPane = new DesktopBackground(getDesktopPane());
+            SwingUtilities.updateComponentTreeUI(mdiPane); // the look may have changed while in SDI
             pane.add(applicationMenu, BorderLayout.NORTH);
             pane.add(mdiPane, BorderLayout.CENTER);    
             GUIUtils.maximize(this);

@@ -39,6 +39,10 @@ public class Preferences {
             children.put(child.getName(), new Preferences(child, this));
     }
 
+    public NodeDescription getMetaData() {
+        return description;
+    }
+
     public String name() {
         return description.getName();
     }

@@ -27,6 +27,17 @@ public final class CollectionUtils
   }
 
   /**
+   * The values of the function for the elements of the array, in their order.
+   */
+  public static Object[] mapArray(Object[] array, Function function)
+  {
+    Object[] result = new Object[array.length];
+    for (int i = 0; i < array.length; i++)
+      result[i] = function.invoke(array[i]);
+    return result;
+  }
+
+  /**
    * Set sum of two collections: the elements of the first, then those of the second
    * that are not in the first, in their order.
    */

@@ -8,6 +8,8 @@ public abstract class FormField {
 
     private final Object id;
     private final String label;
+    FieldGetMethod getMethod;
+    FieldSetMethod setMethod;
 
     protected FormField(Object id, String label) {
         this.id = id;
@@ -29,6 +31,16 @@ public abstract class FormField {
     public abstract Object getContents();
 
     public abstract void setContents(Object value);
+
+    /** The value of the control itself, which a form's FieldGetMethod converts. */
+    public Object getContentsImpl() {
+        return getContents();
+    }
+
+    /** Sets the control itself to a value a form's FieldSetMethod converted. */
+    public void setContentsImpl(Object value) {
+        setContents(value);
+    }
 
     /** Checks that the control holds a well-formed value (a number, a date...). */
     void check() throws FieldValidationException {

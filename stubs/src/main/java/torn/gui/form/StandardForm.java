@@ -103,14 +103,18 @@ public class StandardForm implements Form {
     }
 
     public Object getField(Object fieldId) {
-        return field(fieldId).getContents();
+        FormField field = field(fieldId);
+        return field.getMethod == null ? field.getContents() : field.getMethod.get(field);
     }
 
     public void setField(Object fieldId, Object value) {
         FormField field = field(fieldId);
         updating++;
         try {
-            field.setContents(value);
+            if (field.setMethod == null)
+                field.setContents(value);
+            else
+                field.setMethod.set(field, value);
         } finally {
             updating--;
         }
@@ -146,6 +150,25 @@ public class StandardForm implements Form {
         if (list == null)
             validators.put(fieldId, list = new ArrayList<FieldValidator>());
         list.add(validator);
+    }
+
+    /** The field's value is what <code>method</code> makes of its control's (getField). */
+    public void setFieldGetMethod(String fieldId, FieldGetMethod method) {
+        field(fieldId).getMethod = method;
+    }
+
+    /** The field's control is set by <code>method</code> (setField). */
+    public void setFieldSetMethod(String fieldId, FieldSetMethod method) {
+        field(fieldId).setMethod = method;
+    }
+
+    /** The least, preferred and greatest widths of the field's control. */
+    public void setControlWidthPreferences(String fieldId, int min, int preferred, int max) {
+        Component control = field(fieldId).getComponent();
+        int height = control.getPreferredSize().height;
+        control.setMinimumSize(new Dimension(min, height));
+        control.setPreferredSize(new Dimension(preferred, height));
+        control.setMaximumSize(new Dimension(max, height));
     }
 
     private FormField field(Object fieldId) {
