@@ -8,6 +8,7 @@ import static solvitix.ClientFixture.click;
 import static solvitix.ClientFixture.components;
 import static solvitix.ClientFixture.onEdt;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
 import java.util.List;
@@ -22,6 +23,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyleContext;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,12 +33,14 @@ import org.junit.jupiter.api.Test;
 import palio.application.Home;
 
 import solvitix.ClientFixture;
+import solvitix.editor.features.SyntaxHighlightingFeature;
 import solvitix.main.MainFrame;
 import solvitix.prefs.TimeoutsManager;
 import solvitix.project.ProfileExchanger;
 import torn.prefs.Preferences;
 import torn.prefs.PreferencesExchanger;
 import torn.prefs.gui.TreeBasedPreferencesEditor;
+import torn.util.Disposables;
 
 class PreferencesEditorTest {
 
@@ -143,6 +148,8 @@ class PreferencesEditorTest {
 
     @Test
     void nodeEditorsStoreTheKeysTheEditorsRead() {
+        StyleContext styles = SyntaxHighlightingFeature.createStyleContext(root.node("/gui/editor/text-appeareance/syntax"),
+            root.node("/gui/editor/text-appeareance"), new Disposables());
         TreeBasedPreferencesEditor editor = open();
         select(editor, "gui", "editor", "text-appeareance");
         set(editor, "Font size", "16");
@@ -162,8 +169,8 @@ class PreferencesEditorTest {
         select(editor, "javadoc");
         set(editor, "Javadoc base", "/opt/javadoc");
         click(editor, "OK");
-        assertEquals(16, root.node("/gui/editor/text-appeareance").get("font-size"));
-        assertEquals("#ff0000", root.node("/gui/editor/text-appeareance/syntax").get("keyword"));
+        assertEquals(16, StyleConstants.getFontSize(styles.getStyle(StyleContext.DEFAULT_STYLE)));
+        assertEquals(Color.RED, StyleConstants.getForeground(styles.getStyle("keyword")));
         assertEquals(true, root.node("/gui/editor/misc").get("line-wrap"));
         assertEquals(true, root.node("/gui/editor/search").get("whole-words"));
         assertEquals(false, root.node("/gui/editor/features").get("tool-tips"));
