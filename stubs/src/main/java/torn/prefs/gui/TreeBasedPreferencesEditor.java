@@ -18,6 +18,7 @@ import javax.swing.JTree;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreePath;
 
 import torn.gui.customize.MessageDialogStyle;
@@ -38,11 +39,13 @@ public class TreeBasedPreferencesEditor extends JPanel {
         new LinkedHashMap<DefaultMutableTreeNode, PreferencesNodeEditor>();
     private final JPanel editorPane = new JPanel(new BorderLayout());
     private final List<ActionListener> listeners = new ArrayList<ActionListener>();
+    private DefaultTreeCellRenderer renderer;
 
     public TreeBasedPreferencesEditor(Preferences root, PreferencesNodeEditorFactory factory) {
         super(new BorderLayout());
         this.factory = factory;
         tree = new JTree(treeNode(root));
+        tree.setCellRenderer(renderer = new DefaultTreeCellRenderer());
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
         for (int i = 0; i < tree.getRowCount(); i++)
@@ -70,6 +73,13 @@ public class TreeBasedPreferencesEditor extends JPanel {
         buttons.add(ok);
         buttons.add(cancel);
         add(buttons, BorderLayout.SOUTH);
+    }
+
+    /** The tree's first renderer follows a new look and feel too, also when a renderer set later delegates to it. */
+    public void updateUI() {
+        super.updateUI();
+        if (renderer != null)
+            renderer.updateUI();
     }
 
     private static DefaultMutableTreeNode treeNode(final Preferences node) {
