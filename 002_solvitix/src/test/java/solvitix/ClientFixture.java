@@ -4,15 +4,23 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import palio.Instance;
+import palio.config.InstancesConfiguration;
+import palio.listeners.DesignerService;
 
 /**
  * The client the tests drive: started once per test JVM as Main starts it (on a display: Xvfb in CI),
@@ -43,6 +51,32 @@ public final class ClientFixture {
             });
             started = true;
         }
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the instance on the test database with its admin and the further elements of its configuration. */
+    public static Instance startInstance(String name, String admin, String password, String more) throws Exception {
+        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
+            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
+            + "<admin user=\"" + admin + "\" password=\"" + password + "\"/>" + more + "</instance>";
+        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), name, "test");
+        Instance instance = null;
+        for (int i = 0; i < 300 && ((instance = Instance.getInstance(name)) == null || !instance.isAdminUser(admin, password)); i++)
+            pause(100);
+        return instance;
+    }
+
+    /** Starts the designer services in this JVM on the port. */
+    public static DesignerService startDesignerServices(int port) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("port", Integer.toString(port));
+        return new DesignerService("designer", properties);
     }
 
     public static <T> T onEdt(Callable<T> task) {

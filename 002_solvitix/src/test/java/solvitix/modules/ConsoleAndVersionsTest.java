@@ -13,12 +13,9 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
@@ -31,7 +28,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,7 +39,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import palio.Instance;
 import palio.application.log.CommonsLogger;
 import palio.application.session.WorkspaceManager;
-import palio.config.InstancesConfiguration;
 import palio.connectors.SQLConnector;
 import palio.listeners.DesignerService;
 import palio.services.designer.DesignerServices;
@@ -55,6 +50,7 @@ import solvitix.Application;
 import solvitix.ClientFixture;
 import solvitix.main.MainFrame;
 import solvitix.main.Navigation;
+import torn.prefs.Preferences;
 import torn.stdframe.LoginDialog;
 
 /**
@@ -72,21 +68,10 @@ class ConsoleAndVersionsTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Properties properties = new Properties();
-        properties.setProperty("port", Integer.toString(port));
-        service = new DesignerService("designer", properties);
-        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
-            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
-            + "<admin user=\"c3admin\" password=\"c3pw\"/><versioner><source url=\"c3-versioner@localhost:" + port + "/"
-            + INSTANCE + "\"><password>pw</password></source></versioner></instance>";
-        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), INSTANCE, "test");
-        for (int i = 0; i < 300 && ((instance = Instance.getInstance(INSTANCE)) == null || !instance.isAdminUser("c3admin", "c3pw")); i++)
-            pause(100);
+        int port = ClientFixture.freePort();
+        service = ClientFixture.startDesignerServices(port);
+        instance = ClientFixture.startInstance(INSTANCE, "c3admin", "c3pw", "<versioner><source url=\"c3-versioner@localhost:"
+            + port + "/" + INSTANCE + "\"><password>pw</password></source></versioner>");
         db = (SQLConnector) instance.getPalioConnector();
         cleanUp();
         Long user = db.getSequence("DS_USERS_S");
@@ -113,8 +98,7 @@ class ConsoleAndVersionsTest {
     }
 
     private static void cleanUp() throws Exception {
-        String users = "(select ID from DS_USERS where LOGIN = 'c3-versioner')";
-        db.write("delete from DS_ROLES where DS_USER_ID in " + users);
+        db.write("delete from DS_ROLES where DS_USER_ID in (select ID from DS_USERS where LOGIN = 'c3-versioner')");
         db.write("delete from DS_USERS where LOGIN = 'c3-versioner'");
         db.write("delete from P_OBJECTS where CODE like 'C3_%'");
         db.write("delete from DS_VERSION_FILES where VERSION_ID in (select ID from DS_VERSIONS where NAME = 'c3-v1')");
@@ -140,8 +124,22 @@ class ConsoleAndVersionsTest {
         return frame[0];
     }
 
-    private static String tag(String code) throws Exception {
-        return (String) db.readLine("select TAG from P_OBJECTS where CODE = ?", new Object[] { code })[0];
+    /** Waits for the object of the code to get its tag as made back. */
+    private static void awaitTagAsMade(String code) throws Exception {
+        String tag = null;
+        for (int i = 0; i < 100 && !"as made".equals(tag = (String) db.readLine("select TAG from P_OBJECTS where CODE = ?",
+                new Object[] { code })[0]); i++)
+            pause(100);
+        assertEquals("as made", tag);
+    }
+
+    /** Executes the first file of the list with no import options over a change of C3_A, which is undone. */
+    private static void executeFirstFile(Container frame, JList<?> files) throws Exception {
+        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_A'");
+        onEdt(() -> { files.setSelectedIndex(0); return null; });
+        click(frame, "Execute the version file");
+        click(window("Import options"), "OK");
+        awaitTagAsMade("C3_A");
     }
 
     private static void runStatement(JEditorPane editor, String statement) {
@@ -182,8 +180,13 @@ class ConsoleAndVersionsTest {
         waitFor(() -> table.getRowCount() == 2);
         assertEquals("C3_B", onEdt(() -> table.getValueAt(1, 1)));
         assertEquals("code", onEdt(() -> table.getColumnName(1)));
-        assertEquals(Color.decode("#000080"), onEdt(() -> StyleConstants.getForeground(
-            ((StyledDocument) editor.getDocument()).getCharacterElement(0).getAttributes())), "a keyword's colour");
+        Callable<Color> keyword = () -> StyleConstants.getForeground(
+            ((StyledDocument) editor.getDocument()).getCharacterElement(0).getAttributes());
+        assertEquals(Color.decode("#000080"), onEdt(keyword));
+        Preferences syntax = Preferences.getGlobalInstance().node("/gui/editor/text-appeareance/syntax");
+        onEdt(() -> { syntax.put("keyword", "#ff0000"); return null; });
+        assertEquals(Color.RED, onEdt(keyword), "the colour follows the preference");
+        onEdt(() -> { syntax.put("keyword", "#000080"); return null; });
 
         runStatement(editor, "selec ID from P_OBJECTS");
         assertTrue(answer("Error", "OK").startsWith("The SQL query failed\n"));
@@ -203,31 +206,18 @@ class ConsoleAndVersionsTest {
         waitFor(() -> components(frame, JList.class).get(0).getSelectedValue() != null);
         click(frame, "Create a version file");
         waitFor(() -> files.getModel().getSize() == 1);
-
-        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_A'");
-        onEdt(() -> { files.setSelectedIndex(0); return null; });
-        click(frame, "Execute the version file");
-        click(window("Import options"), "OK");
-        for (int i = 0; i < 100 && !"as made".equals(tag("C3_A")); i++)
-            pause(100);
-        assertEquals("as made", tag("C3_A"));
+        executeFirstFile(frame, files);
     }
 
     @Test
     @Order(3)
     void sourceVersionFileIsExecuted() throws Exception {
-        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_A'");
         Container frame = module("Source versions");
         JList<?> files = components(frame, JList.class).get(1);
         Long version = (Long) db.readLine("select ID from DS_VERSIONS where NAME = 'c3-v1'")[0];
         onEdt(() -> { Navigation.showItem("VERSION_SOURCE_MANAGER", VersionerMetaData.versions().getObjectId(version)); return null; });
         waitFor(() -> files.getModel().getSize() == 1);
-        onEdt(() -> { files.setSelectedIndex(0); return null; });
-        click(frame, "Execute the version file");
-        click(window("Import options"), "OK");
-        for (int i = 0; i < 100 && !"as made".equals(tag("C3_A")); i++)
-            pause(100);
-        assertEquals("as made", tag("C3_A"));
+        executeFirstFile(frame, files);
     }
 
     @Test
@@ -256,9 +246,7 @@ class ConsoleAndVersionsTest {
         db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_B'");
         Date start = new Date();
         upload(zip);
-        for (int i = 0; i < 100 && !"as made".equals(tag("C3_B")); i++)
-            pause(100);
-        assertEquals("as made", tag("C3_B"));
+        awaitTagAsMade("C3_B");
         waitFor(() -> CommonsLogger.getHistory().stream().anyMatch(r -> r.getMillis() >= start.getTime()
             && "The portal file was executed".equals(r.getMessage())));
         zip.delete();

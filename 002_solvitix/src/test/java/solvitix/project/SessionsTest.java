@@ -16,17 +16,13 @@ import static solvitix.ClientFixture.window;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
-import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +34,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import palio.Instance;
 import palio.application.session.WorkspaceManager;
 import palio.application.util.BOLikeContext;
-import palio.config.InstancesConfiguration;
 import palio.listeners.DesignerService;
 
 import solvitix.Application;
@@ -67,20 +62,10 @@ class SessionsTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
-            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
-            + "<admin user=\"c1admin\" password=\"c1pw\"/></instance>";
-        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), INSTANCE, "test");
-        for (int i = 0; i < 300 && ((instance = Instance.getInstance(INSTANCE)) == null || !instance.isAdminUser("c1admin", "c1pw")); i++)
-            pause(100);
+        port = ClientFixture.freePort();
+        instance = ClientFixture.startInstance(INSTANCE, "c1admin", "c1pw", "");
         cleanUp();
-        Properties properties = new Properties();
-        properties.setProperty("port", Integer.toString(port));
-        service = new DesignerService("designer", properties);
+        service = ClientFixture.startDesignerServices(port);
         ClientFixture.start();
     }
 

@@ -11,8 +11,8 @@ import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.ObjectTransferState;
 
 /**
- * Message and question dialogs of the application. A null parent means the active window (or the
- * topmost application frame).
+ * Message and question dialogs of the application. A null parent means the active window while it
+ * shows (or else the topmost application frame).
  */
 public class Messages {
 
@@ -20,7 +20,7 @@ public class Messages {
 		if (parent != null)
 			return parent;
 		Component active = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-		return active != null ? active : Utils.getArbitraryParentFrame();
+		return active != null && active.isShowing() ? active : Utils.getArbitraryParentFrame();
 	}
 
 	private static String title(String key) {
