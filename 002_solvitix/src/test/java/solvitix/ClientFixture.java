@@ -67,18 +67,21 @@ public final class ClientFixture {
         }
     }
 
-    /**
-     * Starts the instance of the name (on the repository of the property palio.test.url, with the admin's
-     * login and password) and, once it runs, the designer services on the port.
-     */
-    public static DesignerService startServer(String name, String admin, String password, int port) throws Exception {
+    /** Starts the instance on the test database with its admin and the further elements of its configuration. */
+    public static Instance startInstance(String name, String admin, String password, String more) throws Exception {
         String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
             "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
-            + "<admin user=\"" + admin + "\" password=\"" + password + "\"/></instance>";
+            + "<admin user=\"" + admin + "\" password=\"" + password + "\"/>" + more + "</instance>";
         InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
             .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), name, "test");
-        for (int i = 0; i < 300 && (Instance.getInstance(name) == null || !Instance.getInstance(name).isAdminUser(admin, password)); i++)
+        Instance instance = null;
+        for (int i = 0; i < 300 && ((instance = Instance.getInstance(name)) == null || !instance.isAdminUser(admin, password)); i++)
             pause(100);
+        return instance;
+    }
+
+    /** Starts the designer services in this JVM on the port. */
+    public static DesignerService startDesignerServices(int port) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("port", Integer.toString(port));
         return new DesignerService("designer", properties);

@@ -66,7 +66,8 @@ class ManagersTest {
     @BeforeAll
     static void startServer() throws Exception {
         port = ClientFixture.freePort();
-        service = ClientFixture.startServer(INSTANCE, "c2admin", "c2pw", port);
+        ClientFixture.startInstance(INSTANCE, "c2admin", "c2pw", "");
+        service = ClientFixture.startDesignerServices(port);
         cleanUp();
         ClientFixture.start();
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));

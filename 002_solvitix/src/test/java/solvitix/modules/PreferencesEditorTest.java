@@ -27,6 +27,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 import javax.swing.tree.TreePath;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +51,19 @@ class PreferencesEditorTest {
     static void start() {
         ClientFixture.start();
         root = Preferences.getGlobalInstance();
+    }
+
+    /** The tests of the other modules (in this JVM) read the editor's and the facilities' defaults. */
+    @AfterEach
+    void restoreDefaults() {
+        onEdt(() -> {
+            for (String path : new String[] { "/gui/editor/text-appeareance", "/gui/editor/text-appeareance/syntax",
+                    "/gui/editor/misc", "/gui/editor/search", "/gui/editor/features", "/gui/editor/behavior",
+                    "/gui/facilities", "/export-import", "/javadoc" })
+                for (String key : root.node(path).keys())
+                    root.node(path).put(key, root.node(path).getMetaData().getKey(key).getDefaultValue());
+            return null;
+        });
     }
 
     /** Opens the module from the Preferences button of the main window; its editor. */

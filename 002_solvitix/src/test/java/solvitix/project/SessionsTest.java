@@ -58,7 +58,8 @@ class SessionsTest {
     @BeforeAll
     static void startServer() throws Exception {
         port = ClientFixture.freePort();
-        service = ClientFixture.startServer(INSTANCE, "c1admin", "c1pw", port);
+        ClientFixture.startInstance(INSTANCE, "c1admin", "c1pw", "");
+        service = ClientFixture.startDesignerServices(port);
         cleanUp();
         ClientFixture.start();
     }
