@@ -11,19 +11,19 @@ import java.net.Socket;
 /**
  * One socket that carries serialized objects both ways.
  */
-final class Channel {
+public final class Channel {
     private final Socket socket;
     private final ObjectOutputStream out;
     private final ObjectInputStream in;
 
-    Channel(Socket socket) throws IOException {
+    public Channel(Socket socket) throws IOException {
         this.socket = socket;
         this.out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         out.flush();
         this.in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
     }
 
-    void write(Object part) throws IOException {
+    public void write(Object part) throws IOException {
         synchronized (out) {
             out.writeObject(part);
             out.reset();
@@ -31,7 +31,7 @@ final class Channel {
         }
     }
 
-    Object read() throws IOException {
+    public Object read() throws IOException {
         synchronized (in) {
             try {
                 return in.readObject();
@@ -50,7 +50,7 @@ final class Channel {
         return socket.isClosed();
     }
 
-    void close() {
+    public void close() {
         try {
             socket.close();
         }
