@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -56,7 +57,8 @@ public class TCPConnector extends PooledConnector {
 		LinkedList data = new LinkedList();
 		int len = 0;
 		int ava;
-		while (is.available() == 0) {
+		for (int waited = 0; is.available() == 0; waited += 500) {
+			if (this.timeout >= 0 && waited >= this.timeout) throw new SocketTimeoutException("No answer in " + this.timeout + " ms");
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {}
@@ -68,7 +70,7 @@ public class TCPConnector extends PooledConnector {
 				data.add(buf);
 			} else {
 				int b = is.read();
-				if (b == -1) break;
+				if (b == -1) { conn.close(); break; } // the peer ended the connection
 				data.add(new Integer(b));
 				len++;
 			}
