@@ -206,6 +206,7 @@ class PPage implements Serializable, PElement
     out.writeBoolean( isProtected );
     out.writeBoolean( isNoRefresh );
     out.writeBoolean( notBinary );
+    out.writeBoolean( noChecksum );
 
     out.writeObject( accessPrivs );
   }
@@ -231,6 +232,7 @@ class PPage implements Serializable, PElement
     isProtected = in.readBoolean();
     isNoRefresh = in.readBoolean();
     notBinary   = in.readBoolean();
+    noChecksum  = in.readBoolean();
 
     accessPrivs = ( HashSet ) in.readObject();
   }

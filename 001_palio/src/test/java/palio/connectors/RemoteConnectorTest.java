@@ -19,6 +19,7 @@ import palio.Current;
 import palio.Instance;
 import palio.PalioException;
 import palio.TestInstance;
+import palio.pelements.PPage;
 
 import torn.netobjects.ClientManager;
 import torn.netobjects.Connection;
@@ -60,6 +61,8 @@ class RemoteConnectorTest
     first.getPalioConnector().write("insert into P_OBJECTS (ID, NAME, CODE, TAG, COMPRESSION) values (?, 'S5', 'S5_W', ?, 'N')",
       new Object[] {OBJECT, "$sql.write(\"update P_OBJECTS set NAME = ? where ID = ?\", [\"written\", " + OBJECT + "])"
         + "$sql.readLine(\"select NAME from P_OBJECTS where ID = ?\", [" + OBJECT + "])"});
+    first.getPalioConnector().write("insert into P_PAGES (ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (?, ?, 'S5', 'S5_P', 'Y')",
+      new Object[] {OBJECT, OBJECT});
   }
 
   @AfterAll
@@ -73,19 +76,22 @@ class RemoteConnectorTest
 
   private static void cleanUp() throws Exception
   {
+    first.getPalioConnector().write("delete from P_PAGES where ID between 950000 and 950999");
     first.getPalioConnector().write("delete from P_OBJECTS where ID between 950000 and 950999");
   }
 
   @Test
-  void secondInstanceRunsAnObjectOfTheFirstThatWritesThroughTheWriter() throws Exception
+  void secondInstanceServesAPageOfTheFirstThatWritesThroughTheWriter() throws Exception
   {
+    PPage page = second.getPage(OBJECT);
+    assertTrue(page.noChecksum());
     Current current = new Current(second);
     StringWriter out = new StringWriter();
     current.setWriter(new PrintWriter(out, true));
     Instance.setCurrent(current);
     try
     {
-      second.getObject(OBJECT).execute(null);
+      page.writeBody();
     }
     finally
     {
