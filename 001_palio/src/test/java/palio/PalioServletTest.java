@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -97,6 +98,7 @@ class PalioServletTest
     page(7, "$page.mediaURL(990100) $page.mediaURL(990100, 4, 2, 90, 2) $page.jPalioLogo(3) $page.jsURL(\"nosuch.js\")",
          false, false, null);
     page(8, "$page.writeBinary($palio.toBytes(\"bin\"))", false, false, "text/plain");
+    page(9, "$page.pageURL(990103, \"&b=zółw\")|$page.login(990105, \"&b=4\")|$page.logout(990105, \"&b=5\")", false, false, null);
     db.write("update P_PAGES set IS_BINARY='Y' where ID=990108");
     db.write("update P_PAGES set IS_NO_REFRESH='Y' where ID=990103");
 
@@ -231,6 +233,9 @@ class PalioServletTest
     assertArrayEquals(png.toByteArray(), bytes(c));
     assertEquals("image/png", c.getContentType());
 
+    c = get(url("media", "&_Option=Other&_tableName=p_media&_colID=id&_colContent=content&_ID=990100"), null, null);
+    assertArrayEquals(png.toByteArray(), bytes(c), "no size column");
+
     c = get(base + urls[1].substring(urls[1].indexOf("/html.") + 6), null, null);
     BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(bytes(c)));
     assertEquals("image/jpeg", c.getContentType());
@@ -272,6 +277,16 @@ class PalioServletTest
     c = get(url("run", "&_PageID=990108"), null, null);
     assertEquals("bin", text(c));
     assertEquals("text/plain", c.getContentType());
+  }
+
+  @Test
+  void overloadedLinksCarryTheirAttributesAndOpenPercentEncoded() throws Exception
+  {
+    String out = text(url("run", "&_PageID=990109"));
+    assertTrue(out.startsWith("/palio/html.run?_Instance=s4test&_PageID=990103&b=zółw&") && !out.contains("_RowID"), out);
+    String link = base + out.substring(out.indexOf("/html.") + 6, out.indexOf('|'));
+    assertEquals("three zółw", text(link.replace("zółw", URLEncoder.encode("zółw", StandardCharsets.UTF_8))));
+    assertEquals(403, get(link.replace("zółw", URLEncoder.encode("żółw", StandardCharsets.UTF_8)), null, null).getResponseCode());
   }
 
   @Test
