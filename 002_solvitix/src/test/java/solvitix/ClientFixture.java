@@ -1,5 +1,7 @@
 package solvitix;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -118,6 +120,13 @@ public final class ClientFixture {
             context.commitChanges();
             return null;
         });
+    }
+
+    /** Waits (up to 15 s) until the condition holds on the event thread; fails if it does not. */
+    public static void waitFor(Callable<Boolean> condition) {
+        for (int i = 0; i < 150 && !onEdt(condition); i++)
+            pause(100);
+        assertTrue(onEdt(condition));
     }
 
     public static <T> T onEdt(Callable<T> task) {

@@ -7,6 +7,7 @@ import static solvitix.ClientFixture.click;
 import static solvitix.ClientFixture.components;
 import static solvitix.ClientFixture.onEdt;
 import static solvitix.ClientFixture.pause;
+import static solvitix.ClientFixture.waitFor;
 import static solvitix.ClientFixture.window;
 
 import java.awt.Color;
@@ -103,12 +104,6 @@ class ConsoleAndVersionsTest {
         db.write("delete from P_OBJECTS where CODE like 'C3_%'");
         db.write("delete from DS_VERSION_FILES where VERSION_ID in (select ID from DS_VERSIONS where NAME = 'c3-v1')");
         db.write("delete from DS_VERSIONS where NAME = 'c3-v1'");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        for (int i = 0; i < 150 && !onEdt(condition); i++)
-            pause(100);
-        assertTrue(onEdt(condition));
     }
 
     /** Opens the module by its button; gives its window. */

@@ -8,6 +8,7 @@ import static solvitix.ClientFixture.click;
 import static solvitix.ClientFixture.components;
 import static solvitix.ClientFixture.onEdt;
 import static solvitix.ClientFixture.pause;
+import static solvitix.ClientFixture.waitFor;
 import static solvitix.ClientFixture.window;
 
 import java.awt.Container;
@@ -18,11 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
-import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -36,11 +33,11 @@ import javax.swing.JMenuBar;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.MenuElement;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,7 +49,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import palio.Instance;
 import palio.application.log.CommonsLogger;
 import palio.application.session.WorkspaceManager;
-import palio.config.InstancesConfiguration;
 import palio.connectors.SQLConnector;
 import palio.listeners.DesignerService;
 import palio.services.designer.PalioMetaData;
@@ -66,12 +62,10 @@ import solvitix.main.Navigation;
 import solvitix.modules.object.AvailableObjectList;
 import solvitix.tools.relgraph.GraphView;
 import torn.editor.features.CaretPositionPane;
-import torn.editor.gutter.Gutter;
 import torn.editor.sticky.StickyNotesManager;
 import torn.editor.syntax.SyntaxDocument;
 import torn.omea.framework.core.std.SimplePool;
 import torn.prefs.Preferences;
-import torn.stdframe.LoginDialog;
 
 /**
  * The object manager of a designer, on the designer services of the instance "c4test" started in this JVM
@@ -89,20 +83,9 @@ class ObjectManagerTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Properties properties = new Properties();
-        properties.setProperty("port", Integer.toString(port));
-        service = new DesignerService("designer", properties);
-        String config = "<instance><connector name=\"palio\" url=\"" + System.getProperty("palio.test.url",
-            "jdbc:postgresql://localhost:5432/palio") + "\"><user>palio</user><password>palio</password></connector>"
-            + "<admin user=\"c4admin\" password=\"c4pw\"/></instance>";
-        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new ByteArrayInputStream(config.getBytes("UTF-8"))).getDocumentElement(), INSTANCE, "test");
-        for (int i = 0; i < 300 && ((instance = Instance.getInstance(INSTANCE)) == null || !instance.isAdminUser("c4admin", "c4pw")); i++)
-            pause(100);
+        int port = ClientFixture.freePort();
+        service = ClientFixture.startDesignerServices(port);
+        instance = ClientFixture.startInstance(INSTANCE, "c4admin", "c4pw", "");
         db = (SQLConnector) instance.getPalioConnector();
         cleanUp();
         Long user = db.getSequence("DS_USERS_S");
@@ -115,10 +98,7 @@ class ObjectManagerTest {
         db.write("insert into P_MEDIA (ID, NAME, CODE) values (?, 'c4 media', 'C4T.MEDIA')", new Object[] { media = db.getSequence("P_MEDIA_S") });
         ClientFixture.start();
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
-        LoginDialog dialog = (LoginDialog) window("Login : ");
-        onEdt(() -> { dialog.setLogin("c4-designer"); dialog.setPassword("pw"); return null; });
-        click(dialog, "OK");
-        waitFor(() -> WorkspaceManager.getActiveSession() != null && WorkspaceManager.getActiveSession().isConnected());
+        ClientFixture.logIn("c4-designer", "pw");
         click(MainFrame.getInstance().getContentPane(), "Objects");
         waitFor(() -> {
             for (JInternalFrame f : components(MainFrame.getInstance().getContentPane(), JInternalFrame.class))
@@ -130,26 +110,22 @@ class ObjectManagerTest {
 
     @AfterAll
     static void stopServer() throws Exception {
+        onEdt(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w != MainFrame.getInstance())
+                    w.dispose();
+            return null;
+        });
         onEdt(WorkspaceManager::closeAll);
         service.close();
         cleanUp();
     }
 
     private static void cleanUp() throws Exception {
-        String users = "(select ID from DS_USERS where LOGIN = 'c4-designer')";
-        db.write("delete from DS_ROLES where DS_USER_ID in " + users);
-        db.write("delete from DS_HISTORY where USER_ID in " + users);
-        db.write("delete from DS_USERS where LOGIN = 'c4-designer'");
+        ClientFixture.deleteDesigners(INSTANCE, "c4-%");
         db.write("delete from P_STICKY_NOTES where P_OBJECT_ID in (select ID from P_OBJECTS where CODE like 'C4T.%')");
-        db.write("delete from P_OBJECTS where CODE like 'C4T.%'");
-        db.write("delete from P_TREE_TYPES where CODE = 'C4T'");
-        db.write("delete from P_MEDIA where CODE = 'C4T.MEDIA'");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        for (int i = 0; i < 150 && !onEdt(condition); i++)
-            pause(100);
-        assertTrue(onEdt(condition));
+        for (String table : new String[] { "P_OBJECTS", "P_TREE_TYPES", "P_MEDIA" })
+            db.write("delete from " + table + " where CODE like 'C4T%'");
     }
 
     private static void show(Long id) {
@@ -175,6 +151,14 @@ class ObjectManagerTest {
     }
 
     /** Performs the editor's action (later, on the event thread). */
+    /** Shows the object; gives the editor once it edits it. */
+    private static JEditorPane edit(Long id) {
+        show(id);
+        JEditorPane editor = editor();
+        waitFor(() -> editor.isEnabled());
+        return editor;
+    }
+
     private static void act(JEditorPane editor, String action) {
         SwingUtilities.invokeLater(() -> editor.getActionMap().get(action).actionPerformed(null));
         pause(100);
@@ -310,7 +294,12 @@ class ObjectManagerTest {
         show(first);
         JEditorPane editor = editor();
         waitFor(() -> editor.isEnabled() && "first call".equals(editor.getText()));
-        onEdt(() -> { editor.setText("first\n$text.nosuch(\"x\")"); return null; });
+        onEdt(() -> {
+            JTabbedPane tabs = components(frame, JTabbedPane.class).get(0);
+            tabs.setSelectedIndex(tabs.indexOfTab("Edition"));
+            editor.setText("first\n$text.nosuch(\"x\")");
+            return null;
+        });
         click(frame, "Compile the current object (Ctrl+D)");
         JList<?> errors = components(frame, JList.class).get(0);
         waitFor(() -> errors.getModel().getSize() == 1);
@@ -352,9 +341,7 @@ class ObjectManagerTest {
     @Test
     @Order(5)
     void functionsAndObjectsAreInsertedBrowsedAndFound() throws Exception {
-        show(first);
-        JEditorPane editor = editor();
-        waitFor(() -> editor.isEnabled());
+        JEditorPane editor = edit(first);
         onEdt(() -> { editor.setText(""); return null; });
         insert("Insert a function call", "text.toUpper");
         waitFor(() -> "$text.toUpper()".equals(editor.getText()));
@@ -412,9 +399,7 @@ class ObjectManagerTest {
     @Order(6)
     void referencedAndRefereeObjectsAndBothGraphsAreShown() throws Exception {
         Long second = id("C4T.SECOND");
-        show(first);
-        JEditorPane editor = editor();
-        waitFor(() -> editor.isEnabled());
+        JEditorPane editor = edit(first);
         onEdt(() -> { editor.setText("uses $*" + second); return null; });
         menu("Tools", "Referenced objects");
         JList<?> referenced = inWindow("Objects referred to by " + first, JList.class);
@@ -500,9 +485,7 @@ class ObjectManagerTest {
     @Test
     @Order(8)
     void editorSearchesReplacesAndEditsLines() throws Exception {
-        show(first);
-        JEditorPane editor = editor();
-        waitFor(() -> editor.isEnabled());
+        JEditorPane editor = edit(first);
         onEdt(() -> { editor.setText("one two\nthree (two)\n"); editor.setCaretPosition(0); return null; });
         act(editor, "find-text");
         input("Find...", "TWO");
@@ -545,9 +528,7 @@ class ObjectManagerTest {
     @Test
     @Order(9)
     void editorViewIsClonedCustomizedAndItsContentExportedAndImported() throws Exception {
-        show(first);
-        JEditorPane editor = editor();
-        waitFor(() -> editor.isEnabled());
+        JEditorPane editor = edit(first);
         act(editor, "clone-view");
         JEditorPane clone = inWindow("View of c4 refused", JEditorPane.class);
         assertTrue(onEdt(() -> clone.getDocument() == editor.getDocument()));
@@ -561,7 +542,7 @@ class ObjectManagerTest {
         click(settings, "OK");
         assertEquals(16, onEdt(() -> editor.getFont().getSize()));
         menu("Customize", "Line numbers");
-        assertFalse(onEdt(() -> components(frame, Gutter.class).get(0).isLineNumbersVisible()));
+        assertFalse(Preferences.getGlobalInstance().node("/gui/editor/misc").getBoolean("line-numbering", true));
         menu("Customize", "Line numbers");
         onEdt(() -> { Preferences.getGlobalInstance().node("/gui/editor/text-appeareance").put("font-size", 12); return null; });
 

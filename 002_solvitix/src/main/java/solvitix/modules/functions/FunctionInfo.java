@@ -19,10 +19,6 @@ public class FunctionInfo {
         signatures.add(entry);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Each signature on a line: <code>$module.function(Type, ...) : Result</code>. */
     public String toolTipText() {
         StringBuilder text = new StringBuilder("<html>");

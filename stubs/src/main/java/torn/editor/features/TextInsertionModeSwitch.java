@@ -32,11 +32,7 @@ public class TextInsertionModeSwitch {
         });
     }
 
-    public boolean isOverwrite() {
-        return overwrite;
-    }
-
-    public void setOverwrite(boolean overwrite) {
+    private void setOverwrite(boolean overwrite) {
         this.overwrite = overwrite;
         for (JLabel label : labels)
             label.setText(overwrite ? "OVR" : "INS");

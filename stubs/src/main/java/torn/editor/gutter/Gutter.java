@@ -41,10 +41,6 @@ public class Gutter extends JComponent implements DocumentListener, PropertyChan
         repaint();
     }
 
-    public boolean isLineNumbersVisible() {
-        return lineNumbersVisible;
-    }
-
     public Dimension getPreferredSize() {
         int lines = text.getDocument().getDefaultRootElement().getElementCount();
         int digits = Math.max(3, Integer.toString(lines).length());

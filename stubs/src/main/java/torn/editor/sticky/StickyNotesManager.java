@@ -55,10 +55,6 @@ public class StickyNotesManager implements StickyNotesListener, PropertyChangeLi
         return stickyNotes;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
         update();
