@@ -32,7 +32,8 @@ public abstract class ErrorFormatter
       out.print(escape(elementName));
       if (elementId != null)
       {
-        if (elementName.length() > 0 && !Character.isWhitespace(elementName.charAt(elementName.length() - 1)))
+        if (elementName.length() > 0 && !Character.isWhitespace(elementName.charAt(elementName.length() - 1))
+            && !elementId.toString().startsWith(" "))
           out.print(' ');
         out.print(escape(elementId.toString()));
       }

@@ -303,7 +303,7 @@ class ObjectManagerTest {
         click(frame, "Compile the current object (Ctrl+D)");
         JList<?> errors = components(frame, JList.class).get(0);
         waitFor(() -> errors.getModel().getSize() == 1);
-        assertTrue(onEdt(() -> errors.getModel().getElementAt(0).toString()).contains("line 2, column 1 : Cannot find method text.nosuch"));
+        assertTrue(onEdt(() -> errors.getModel().getElementAt(0).toString()).contains(" line 2, column 1 : Cannot find method text.nosuch"));
         onEdt(() -> {
             errors.dispatchEvent(new MouseEvent(errors, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
             return null;
