@@ -406,9 +406,13 @@ class ObjectManagerTest {
         assertEquals(second.toString(), onEdt(() -> referenced.getModel().getElementAt(0).toString()));
         show(second);
         waitFor(() -> "c4 second".equals(name()));
+        db.write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, 'c4 longer', 'C4T.LONGER', ?, 'N')",
+            new Object[] { db.getSequence("P_OBJECTS_S"), type, "calls another id: $*" + second + "1" });
         menu("Tools", "Referring objects");
         JList<?> referees = inWindow("Objects referring to " + second, JList.class);
         assertEquals(first.toString(), onEdt(() -> referees.getModel().getElementAt(0).toString()));
+        assertEquals(1, onEdt(() -> referees.getModel().getSize()), "not the object calling a longer id");
+        db.write("delete from P_OBJECTS where CODE = 'C4T.LONGER'");
 
         show(first);
         waitFor(() -> "c4 refused".equals(name()));

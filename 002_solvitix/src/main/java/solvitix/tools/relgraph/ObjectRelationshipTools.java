@@ -118,14 +118,12 @@ public class ObjectRelationshipTools {
                                             OmeaObjectId root, Collection output ) throws OmeaException
     {
         // Iterate over objects and store those that refer to this object.
-        String referenceText = "$*" + root;
         QueryResult allObjects = context.palio().context().select( Queries.all(context.palio().pool("objects")) );
         while( ! abort ) {
             if( ! allObjects.hasNext() ) return output;
 
             OmeaObject object = allObjects.next();
-            String content = getContent(context, object.getId());
-            if( content.indexOf(referenceText) == -1 ) continue;
+            if( ! findObjectReferences( context, object.getId(), new HashSet() ).contains( root ) ) continue;
 
             // A reference was found in this object.
             output.add( object.getId() );
