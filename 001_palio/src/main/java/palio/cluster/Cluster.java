@@ -3,6 +3,7 @@ package palio.cluster;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
@@ -40,6 +41,9 @@ public class Cluster
 {
   private static final int CONNECT_TIMEOUT = 3000;
   private static final int READ_TIMEOUT = 10000;
+  // classes the messages, queries and answers carry (with session and module values); others are refused
+  private static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter(
+    "palio.cluster.**;torn.omea.framework.**;java.lang.*;java.util.*;java.math.*;java.sql.*;!*");
 
   private final Instance instance;
   private final String password;
@@ -225,7 +229,9 @@ public class Cluster
         ObjectOutputStream objects = new ObjectOutputStream(out);
         objects.writeObject(request);
         objects.flush();
-        return new ObjectInputStream(socket.getInputStream()).readObject();
+        ObjectInputStream answer = new ObjectInputStream(socket.getInputStream());
+        answer.setObjectInputFilter(CLASSES);
+        return answer.readObject();
       }
       finally
       {
@@ -279,7 +285,9 @@ public class Cluster
           getLogger().error("Wrong cluster password from " + socket.getRemoteSocketAddress());
           return;
         }
-        Object request = new ObjectInputStream(in).readObject();
+        ObjectInputStream objects = new ObjectInputStream(in);
+        objects.setObjectInputFilter(CLASSES);
+        Object request = objects.readObject();
         Object answer;
         if (request instanceof ClusterQuery)
           answer = ((ClusterQuery) request).query(Cluster.this);

@@ -113,7 +113,11 @@ public abstract class Authorization implements Serializable
 	 */
 	protected final void authorize(Authorization a)
 	{
-		rolesRegions.putAll(a.rolesRegions);
+		// roles' region sets are copied, as addRole and removeRole change them in place
+		for (Iterator it = a.rolesRegions.entrySet().iterator(); it.hasNext();) {
+			Map.Entry roleRegions = (Map.Entry)it.next();
+			rolesRegions.put(roleRegions.getKey(), new HashSet((HashSet)roleRegions.getValue()));
+		}
 		privsRegions.putAll(a.privsRegions);
 	}
 
@@ -636,7 +640,7 @@ public abstract class Authorization implements Serializable
 		{
 			if (hasRole(roleID, regionID)) return true;
 			Long parent = instance.getRole(roleID).getParentID();
-			if (parent == null) return hasRole_RegionsHierarchy(roleID, regionID);
+			if (hasRole_RegionsHierarchy(roleID, regionID)) return true;
 			while (parent != null)
 			{
 				if (hasRole(parent, regionID)) return true;
@@ -700,8 +704,7 @@ public abstract class Authorization implements Serializable
 		{
 			if (hasPriv(privID, regionID)) return true;
 			Long regionParent = instance.getRegion(regionID).getParentID();
-			if (regionParent == null)
-				return hasPriv_RolesHierarchy(privID, regionID);
+			if (hasPriv_RolesHierarchy(privID, regionID)) return true;
 			while (regionParent != null)
 			{
 				if (hasPriv_RolesHierarchy(privID, regionParent)) return true;
@@ -719,7 +722,8 @@ public abstract class Authorization implements Serializable
 	throws PalioException
 	{
 		if (hasPriv(privID, regionID)) return true;
-		return hasOneOfRolesID(instance.getPrivRolesHierarchy(privID).toArray(), regionID);
+		LinkedList roles = instance.getPrivRolesHierarchy(privID); // null when no role has the priv
+		return roles != null && hasOneOfRolesID(roles.toArray(), regionID);
 	}
 
 

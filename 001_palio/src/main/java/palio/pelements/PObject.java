@@ -142,6 +142,7 @@ class PObject implements Serializable, PElement
     out.writeObject( tag );
     out.writeObject( description );
     out.writeObject( code );
+    out.writeBoolean( compress );
   }
   private void
   readObject( ObjectInputStream in )
@@ -156,6 +157,7 @@ class PObject implements Serializable, PElement
     tag            = ( String ) in.readObject();
     description    = ( String ) in.readObject();
     code           = ( String ) in.readObject();
+    compress       = in.readBoolean();
   }
 
   public void setInstance(Instance instance)

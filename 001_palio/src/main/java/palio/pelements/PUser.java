@@ -187,6 +187,7 @@ public class PUser extends Authorization
   }
 
   void setLastLogin (Date d) throws PalioException {
+    lastLogin = d;
     PalioConnectable connector = instance.getPalioConnector();
     connector.updateUser(ID, "last_login", d);
     Cluster cluster = instance.getCluster();
@@ -195,6 +196,7 @@ public class PUser extends Authorization
   }
 
   private void setLastWrongLogin (Date d) throws PalioException {
+    lastWrongLogin = d;
     PalioConnectable connector = instance.getPalioConnector();
     connector.updateUser(ID, "last_wrong_login", d);
     Cluster cluster = instance.getCluster();
@@ -368,6 +370,7 @@ public class PUser extends Authorization
     out.writeLong(expireTime);
     out.writeInt(expireSessions);
     out.writeInt(maxSessions);
+    out.writeObject(sessionTimeout);
     out.writeObject(lastLogin);
     out.writeObject(lastWrongLogin);
     out.writeObject(status);
@@ -383,6 +386,9 @@ public class PUser extends Authorization
     expireTime = in.readLong();
     expireSessions = in.readInt();
     maxSessions = in.readInt();
+    sessionTimeout = (Long) in.readObject();
+    _sessionTimeout = sessionTimeout != null ?
+                      60000L*(long)sessionTimeout.longValue() : -1;
     lastLogin = (Date) in.readObject();
     lastWrongLogin = (Date) in.readObject();
     status = (String) in.readObject();

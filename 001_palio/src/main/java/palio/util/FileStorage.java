@@ -44,7 +44,7 @@ public class FileStorage
 
   public static void writeToFile(File file, String text) throws IOException
   {
-    file.getParentFile().mkdirs();
+    file.getAbsoluteFile().getParentFile().mkdirs();
     FileOutputStream fo = new FileOutputStream(file);
     try{
       OutputStreamWriter wr = new OutputStreamWriter(fo, "UTF-8");
@@ -66,7 +66,7 @@ public class FileStorage
 
   public static void writeToFile(File file, byte[] data) throws IOException
   {
-    file.getParentFile().mkdirs();
+    file.getAbsoluteFile().getParentFile().mkdirs();
     FileOutputStream fo = new FileOutputStream(file);
     try{
       fo.write(data!=null ? data : new byte[0]);

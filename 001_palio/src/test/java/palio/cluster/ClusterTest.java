@@ -4,12 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import palio.Instance;
 import palio.TestInstance;
+import palio.cluster.messages.RolePrivsMessage;
+import palio.connectors.PalioConnectable;
+import palio.pelements.PRole;
 import palio.pelements.PSession;
 import palio.pelements.PUser;
 
@@ -45,6 +53,14 @@ class ClusterTest
         Thread.sleep(100);
       assertTrue(user.isLocked());
 
+      // a value of a class that no cluster message carries is refused; the next message is taken
+      node.sendSessionParameter(session.getID(), "file", new File("s1"));
+      node.sendSessionParameter(session.getID(), "colour", "red");
+      for (int i = 0; i < 50 && !"red".equals(session.getParam("colour")); i++)
+        Thread.sleep(100);
+      assertEquals("red", session.getParam("colour"));
+      assertNull(session.getParam("file"));
+
       Cluster stranger = new Cluster(inst, freePort(), "other");
       stranger.getDispatcher().addServer("localhost", port);
       assertNull(stranger.querySessionParams(session.getID()));
@@ -55,5 +71,41 @@ class ClusterTest
       TestInstance.db().write("delete from P_SESSIONS where P_USER_ID=?", new Object[] {user.getID()});
       TestInstance.db().write("delete from P_USERS where ID=?", new Object[] {user.getID()});
     }
+  }
+
+  @Test
+  void rolePrivsMessageAddsOrRemovesThePrivOfTheCachedRole() throws Exception
+  {
+    Instance inst = TestInstance.get();
+    PalioConnectable db = TestInstance.db();
+    Long role = 991650L, priv = 991651L;
+    db.createRole(role, "S1R" + role, "cluster", null);
+    db.createPriv(priv, "S1P" + priv, null);
+    db.addPrivToRole(role, priv);
+    try
+    {
+      Cluster node = new Cluster(inst, freePort(), "secret");
+      assertEquals(Arrays.asList(priv), privs(inst.getRole(role)));
+      new RolePrivsMessage(false, role, priv).execute(node);
+      assertEquals(Arrays.asList(), privs(inst.getCachedRole(role)));
+      new RolePrivsMessage(true, role, priv).execute(node);
+      assertEquals(Arrays.asList(priv), privs(inst.getCachedRole(role)));
+    }
+    finally
+    {
+      db.remPrivFromRole(role, priv);
+      db.deletePriv(priv);
+      db.deleteRole(role);
+      inst.clear(Instance.ROLE, role);
+      inst.clearPrivsToRolesHierarchy();
+    }
+  }
+
+  private static List<Object> privs(PRole role)
+  {
+    List<Object> privs = new ArrayList<Object>();
+    for (Iterator it = role.getPrivsIterator(); it.hasNext();)
+      privs.add(it.next());
+    return privs;
   }
 }

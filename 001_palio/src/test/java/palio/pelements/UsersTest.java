@@ -8,8 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -159,5 +164,18 @@ class UsersTest
       inst.clear(Instance.REGION, (Long) null);
       inst.clearPrivsToRolesHierarchy();
     }
+  }
+
+  @Test
+  void sessionTimeoutIsKeptThroughSerialization() throws Exception
+  {
+    PUser user = new PUser(TestInstance.get(), 991640L, "s1timeout", null, null, null, null, 5L, null, null, "N", new LinkedList());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(user);
+    out.close();
+    PUser copy = (PUser) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals(Long.valueOf(5), copy.getSessionTimeout());
+    assertEquals(300000L, copy._getSessionTimeout());
   }
 }

@@ -13,6 +13,7 @@ import torn.util.Disposable;
 public class CommonTree extends JTree implements Disposable, ObjectChangesListener {
 
 	private CopyPasteHandler copyPasteHandler;
+	private ObjectChangesModel changes;
 
 	public CommonTree(TreeModel model) {
 		super(model);
@@ -20,6 +21,7 @@ public class CommonTree extends JTree implements Disposable, ObjectChangesListen
 
 	public CommonTree(ObjectTreeModel model, ObjectChangesModel changes) {
 		super(SwingModels.createTree(model, changes));
+		this.changes = changes;
 		if(changes!=null) {
 			changes.addObjectChangesListener(this);
 		}
@@ -29,6 +31,9 @@ public class CommonTree extends JTree implements Disposable, ObjectChangesListen
 		TreeModel m = getModel();
 		if (m instanceof Disposable) {
 			((Disposable) m).dispose();
+		}
+		if (changes != null) {
+			changes.removeObjectChangesListener(this);
 		}
 	}
 

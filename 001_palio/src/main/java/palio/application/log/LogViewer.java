@@ -53,7 +53,7 @@ public class LogViewer extends JTree {
   public void addLogRecord(LogRecord record) {
     if (record.getMessage() == null) {
       System.out.println("Null log message!");
-      record.getThrown().printStackTrace();
+      if (record.getThrown() != null) record.getThrown().printStackTrace();
     } else {
       if (logs.getChildCount(root) >= maxErrors) {
         logs.removeNodeFromParent(

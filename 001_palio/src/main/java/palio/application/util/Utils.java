@@ -238,8 +238,10 @@ public class Utils {
 		try {
 			fileStream = new InputStreamReader(url.openStream());
 			final char[] buffer = new char[1024];
-			final int count = fileStream.read(buffer, 0, buffer.length);
-			return count <= 0 ? null : new String(buffer, 0, count);
+			final StringBuilder text = new StringBuilder();
+			int count;
+			while((count = fileStream.read(buffer, 0, buffer.length)) > 0) text.append(buffer, 0, count);
+			return text.length() == 0 ? null : text.toString();
 		} catch(IOException exception) {
 			return null;
 		} finally {

@@ -1,5 +1,7 @@
 package palio.cluster.messages;
 
+import java.util.Iterator;
+
 import palio.cluster.Cluster;
 import palio.cluster.ClusterMessage;
 import palio.pelements.PRole;
@@ -19,7 +21,13 @@ public class RolePrivsMessage extends ClusterMessage {
     public void execute(Cluster con) {
         PRole role = con.getInstance().getCachedRole(roleID);
         if (role != null) {
-            role.addPriv(privID);
+            if (addOrRemove) {
+                role.addPriv(privID);
+            } else {
+                for (Iterator it = role.getPrivsIterator(); it.hasNext();) {
+                    if (privID.equals(it.next())) it.remove();
+                }
+            }
         }
         con.getInstance().clearPrivsToRolesHierarchy();
     }

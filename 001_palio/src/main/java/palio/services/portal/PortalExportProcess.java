@@ -93,8 +93,11 @@ public class PortalExportProcess {
   {
     FileOutputStream dest   = new FileOutputStream(file);
     ZipOutputStream   out    = new ZipOutputStream(new BufferedOutputStream(dest));
-    compressRecursive(dir, "", out);
-    out.close();
+    try {
+      compressRecursive(dir, "", out);
+    } finally {
+      out.close();
+    }
   }
 
   private static void compressRecursive(File dir, String path, ZipOutputStream out)
@@ -134,6 +137,7 @@ public class PortalExportProcess {
           try {
             writer.close();
           } catch (IOException x) {}
+          throw e;
         }
         buffered.flush();             
       } finally {

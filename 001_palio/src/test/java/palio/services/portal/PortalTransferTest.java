@@ -3,6 +3,7 @@ package palio.services.portal;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static palio.services.DesignerFixture.commit;
 import static palio.services.DesignerFixture.context;
@@ -14,7 +15,9 @@ import static palio.services.DesignerFixture.pool;
 import static palio.services.DesignerFixture.transaction;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +173,17 @@ class PortalTransferTest
     {
       zip.delete();
     }
+  }
+
+  @Test
+  void exportThatCannotWriteATagFileFails() throws Throwable
+  {
+    File dir = Files.createTempDirectory("s1-export").toFile();
+    new File(dir, "portal").mkdir();
+    new File(dir, "portal/tags").createNewFile(); // no folder can be made for the tag files
+    assertThrows(IOException.class, () -> PortalExportProcess.doExport(context(), dir, "portal"));
+    assertEquals(0, dir.list().length);
+    dir.delete();
   }
 
   @Test

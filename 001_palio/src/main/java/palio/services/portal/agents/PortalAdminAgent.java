@@ -70,9 +70,11 @@ public class PortalAdminAgent implements ServiceAgent {
 						administrator.startProcess (truncateUploadProcess ((String) ((Object[]) request)[1]), call.getAuthorizedUser());
 					} else {
 						call.say (new PalioException ("Unknown request: " + ((Object[]) request)[0]));
+						return;
 					}
 				} else {
 					call.say (new PalioException ("Unknown request: " + request));
+					return;
 				}
 			} catch (final PalioException error) {
 				call.say (error);

@@ -88,6 +88,7 @@ public class PortalFilesAgent implements ServiceAgent {
 			administrator.startProcess (executeLater ((String[]) options, file.getPath()), call.getAuthorizedUser());
 			call.say (CallParts.CONFIRMATION);
 		} catch (final PalioException error) {
+			file.delete();
 			call.say (error);
 		}
 	}
