@@ -715,12 +715,17 @@ public final class Instance
               catch (InterruptedException ie) {}
               wait = asking.contains(what);
             }
+            // the other thread has loaded it into the cache
+            synchronized (cacheMap)
+            {
+              obj = cacheMap.get(what);
+            }
           }
-          else
+          if (obj == null)
             asking.add(what);
         }
         
-        if (!wait)
+        if (obj == null)
         {
           try
           {
@@ -1104,7 +1109,7 @@ public final class Instance
           }
         break;
       case MEDIA:
-        if (cacheCode)
+        if (cacheMedia)
           synchronized (PMedia)
           {
             PMedia.put(id, object);

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import javax.servlet.ServletContext;
 
@@ -225,7 +226,7 @@ public final class Logger
       Level level = l.intValue() >= java.util.logging.Level.SEVERE.intValue() ? Level.ERROR
                   : l.intValue() >= java.util.logging.Level.WARNING.intValue() ? Level.WARN
                   : l.intValue() >= java.util.logging.Level.INFO.intValue() ? Level.INFO : Level.DEBUG;
-      target.log(level, record.getMessage(), record.getThrown());
+      target.log(level, new SimpleFormatter().formatMessage(record), record.getThrown());
     }
 
     public void flush() {}

@@ -64,7 +64,8 @@ public class PBuffer {
 	}
 
 	public synchronized Object get(String key) {
-		return ((POWrapper) buffer.remove(key)).getObj();
+		POWrapper pow = (POWrapper) buffer.remove(key);
+		return pow == null ? null : pow.getObj();
 	}
 
 	public void remove(String key) {

@@ -98,7 +98,7 @@ public final class Utils {
 		int cs = url.indexOf("&_CheckSum=");
 		int checkSum = 0;
 		if (cs >= 0) {
-			int aPosition = url.lastIndexOf('#', cs + 11);
+			int aPosition = url.indexOf('#', cs + 11);
 			{
 				String sCS = aPosition > 0 ? url.substring(cs + 11, aPosition) : url.substring(cs + 11);
 				checkSum = Integer.parseInt(sCS);

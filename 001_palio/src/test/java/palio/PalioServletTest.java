@@ -3,6 +3,7 @@ package palio;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -261,6 +262,7 @@ class PalioServletTest
     assertEquals("a;b", text(c));
     assertEquals("text/csv", c.getContentType());
     assertEquals(404, get(url("imgbuff", "&_RowID=" + key), null, null).getResponseCode());
+    assertNull(inst.getPBuffer().get(key));
   }
 
   @Test

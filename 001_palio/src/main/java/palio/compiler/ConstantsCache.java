@@ -2,13 +2,15 @@ package palio.compiler;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.Timer;
 
 public class ConstantsCache implements ActionListener {
 
-    private static final HashMap cache = new HashMap();
+    private static final Map cache = Collections.synchronizedMap(new HashMap());
     private static final Timer timer = new Timer(60*60*1000, new ConstantsCache());
 
     public static Object cache(Object obj) {

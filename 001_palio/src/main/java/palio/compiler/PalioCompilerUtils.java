@@ -237,11 +237,13 @@ public final class PalioCompilerUtils
       char c=text.charAt(lo);
       if(c==operator)
         return lo;
-      lo++;
       if(c=='"') lo=endOfString(text,lo);
       if(c=='(') lo=endOfBracket(text,lo,'(',')');
       if(c=='{') lo=endOfBracket(text,lo,'{','}');
       if(c=='[') lo=endOfBracket(text,lo,'[',']');
+      if(lo==-1)
+        return -1;
+      lo++;
     }
     return -1;
   }

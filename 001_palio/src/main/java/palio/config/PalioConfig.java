@@ -1,6 +1,7 @@
 package palio.config;
 
 import java.io.File;
+import java.net.URI;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.Locale;
@@ -230,7 +231,7 @@ public final class PalioConfig
     if (baseDir == null) {
       synchronized(PalioConfig.class) {
         if (baseDir == null) {
-        String path = PalioConfig.class.getResource("/").getFile();
+        String path = new File(URI.create(PalioConfig.class.getResource("/").toString())).getPath();
         baseDir = new File(path).getParentFile();
 
         if (baseDir.getPath().endsWith("common"))

@@ -216,6 +216,8 @@ public class HTMLPalioLanguage extends PalioLanguage
     throws palio.PalioException
   {
     int start=PalioCompilerUtils.endOfWhitespace(text,index);
+    if(start >= limit)
+      return null;
     char c=text.charAt(start);
     if(c=='"')
     {
@@ -235,7 +237,7 @@ public class HTMLPalioLanguage extends PalioLanguage
         }
         end++;
       }
-      while(true);
+      while(end < limit);
 
       if(end!=-1)
       {

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.LinkedList;
 
 import palio.Instance;
@@ -24,6 +25,8 @@ public class JavaPalioLanguage extends PalioLanguage {
 	private int counter = 0;
 
 	private ClassLoader loader = null;
+
+	private File stubDir = null;
 
 	public JavaPalioLanguage() {
 	}
@@ -39,7 +42,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 
 	private ClassLoader getExtendedClassLoader() throws MalformedURLException {
 		if(loader == null) {
-			loader = new URLClassLoader(new URL[] {new File(System.getProperty("java.io.tmpdir")).toURL()}, this.getClass().getClassLoader());
+			loader = new URLClassLoader(new URL[] {stubDir.toURL()}, this.getClass().getClassLoader());
 		}
 		return loader;
 	}
@@ -120,12 +123,17 @@ public class JavaPalioLanguage extends PalioLanguage {
 		synchronized(JavaPalioLanguage.class) {
 			className = "Stub" + (++counter);
 		}
-		final String tmpDir = System.getProperty("java.io.tmpdir");
 		FileWriter fw = null;
 		File f = null;
 
 		try {
-			f = new File(tmpDir, className + ".java");
+			synchronized(JavaPalioLanguage.class) { // a directory of this server alone, not the shared temp directory
+				if(stubDir == null) {
+					stubDir = Files.createTempDirectory("jpalio-stubs").toFile();
+					stubDir.deleteOnExit();
+				}
+			}
+			f = new File(stubDir, className + ".java");
 			fw = new FileWriter(f);
 			fw.write("/*\n" +
 					" * This java source file was generated automatically by jPalio Server.\n" +
@@ -207,7 +215,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 				Class stubClass = Class.forName(className, true, getExtendedClassLoader());
 
 				try {
-					new File(tmpDir, className + ".class").delete();
+					new File(stubDir, className + ".class").delete();
 				} catch (Exception e) {
 				}
 

@@ -92,7 +92,7 @@ public class PalioLanguage extends Language {
       throw new PalioException("Preprocessor instruction unexpected");
     } else if(obj instanceof MethodCaller) {
       getter = new Getter(obj, ((MethodCaller) obj).getReturnType());
-    } else if(obj instanceof PObjectByIdCaller) {
+    } else if(obj instanceof PObjectByIdCaller || obj instanceof PObjectByCodeCaller) {
       getter = new Getter(obj, Object.class);
     } else if(obj instanceof LinkedList) {
       getter = new Getter(new PalioCode((LinkedList) obj), PalioCode.class);
@@ -264,6 +264,11 @@ public class PalioLanguage extends Language {
 
       // check ',' or ')'
       start = PalioCompilerUtils.endOfWhitespace(script, start);
+
+      if(start >= scriptLength) {
+        return null; // EOF
+      }
+
       char ch = script.charAt(start);
 
       if(ch == ',' || ch == ')') {

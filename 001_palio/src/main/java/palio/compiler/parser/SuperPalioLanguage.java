@@ -88,7 +88,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 				break;
 			++i;
 		}
-		if (str.charAt(i++)!=close)
+		if (i>=maxLength ? close!=0 : str.charAt(i++)!=close)
 			return null;
 		final int s=list.size();
 		if (s==1)
@@ -138,7 +138,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 				}
 			}
 			// =
-			if (str.charAt(i++) != '=')
+			if (i>=maxLength || str.charAt(i++) != '=')
 				return null;
 			i=endOfWhitespace(str, i);
 			// value
@@ -189,7 +189,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 			}
 		}
 		// =
-		if (str.charAt(i++) != '=')
+		if (i>=maxLength || str.charAt(i++) != '=')
 			return null;
 		i=endOfWhitespace(str, i);
 		// value
@@ -346,6 +346,8 @@ public class SuperPalioLanguage extends PalioLanguage {
 		boolean sign = true;
 		int j = i;
 
+		if (i >= maxLength)
+			return null;
 		{//handle -object
 		final char c = str.charAt(j);
 		if (c == '-' && parsePriority(str, endOfWhitespace(str, j+1), maxLength, priority) != null)
@@ -529,7 +531,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 			name=s2;
 		}
 		i=endOfWhitespace(str, j);
-		if (str.charAt(i)!='(')
+		if (i>=maxLength || str.charAt(i)!='(')
 			return null;
 
 		final LinkedList list=new LinkedList();
@@ -541,11 +543,11 @@ public class SuperPalioLanguage extends PalioLanguage {
 			list.add(new Expression(Expression.GETTER, null, arg.result));
 			i=arg.end;
 			j=endOfWhitespace(str,arg.end);
-			if (str.charAt(j++)!=',')
+			if (j>=maxLength || str.charAt(j++)!=',')
 				break;
 		}
 		i=endOfWhitespace(str, i);
-		if (str.charAt(i++)!=')')
+		if (i>=maxLength || str.charAt(i++)!=')')
 			return null;
 		return new ParseResult(new Expression(Expression.MODULE_FUNCTION, (Expression[])list.toArray(new Expression[list.size()]), new String[]{module, name}), i);
 	}
@@ -574,7 +576,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 			name=s2;
 		}
 		j=endOfWhitespace(str, i);
-		if (str.charAt(j)!='(')
+		if (j>=maxLength || str.charAt(j)!='(')
 			return null;
 
 		final LinkedList list=new LinkedList();
@@ -586,11 +588,11 @@ public class SuperPalioLanguage extends PalioLanguage {
 			list.add(new Expression(Expression.GETTER, null, arg.result));
 			j=arg.end;
 			i=endOfWhitespace(str,arg.end);
-			if (str.charAt(i++)!=',')
+			if (i>=maxLength || str.charAt(i++)!=',')
 				break;
 		}
 		j=endOfWhitespace(str, j);
-		if (str.charAt(j++)!=')')
+		if (j>=maxLength || str.charAt(j++)!=')')
 			return null;
 		return new ParseResult(new Expression(Expression.LOCAL_PARAM_FUNCTION, (Expression[])list.toArray(new Expression[list.size()]), new String[]{module, name}), j);
 	}
@@ -667,7 +669,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 		if (temp==null)
 			return null;
 		j=endOfWhitespace(str, temp.end);
-		if (str.charAt(j++)!=')')
+		if (j>=maxLength || str.charAt(j++)!=')')
 			return null;
 		return createExpressionResultFromExternal(new ParseResult(temp.result, j));
 	}
@@ -687,11 +689,11 @@ public class SuperPalioLanguage extends PalioLanguage {
 			list.add(new Expression(Expression.GETTER, null, temp.result));
 			j=temp.end;
 			k=endOfWhitespace(str,temp.end);
-			if (str.charAt(k++)!=',')
+			if (k>=maxLength || str.charAt(k++)!=',')
 				break;
 		}
 		j=endOfWhitespace(str, j);
-		if (str.charAt(j++)!=']')
+		if (j>=maxLength || str.charAt(j++)!=']')
 			return null;
 		return new ParseResult(new Expression(Expression.TABLE, (Expression[])list.toArray(new Expression[list.size()]), null), j);
 	}
@@ -734,8 +736,8 @@ public class SuperPalioLanguage extends PalioLanguage {
 	}
 
 	public static Object getOneFromTable(Object[] table, Long position) {
-		final int i = (int)position.longValue();
-		return table != null && table.length > i ? table[i] : null;
+		final long i = position == null ? -1 : position.longValue();
+		return table != null && i >= 0 && table.length > i ? table[(int)i] : null;
 	}
 
 	public static Object getOneByCondition(Boolean condition, Object ifTrue, Object ifFalse) {

@@ -92,6 +92,7 @@ public class PalioCompilerServiceAgent implements ServiceAgent {
 		}
 		catch (Throwable thr) {
 			Logger.error(instance, "Cannot execute object", thr);
+			call.say(thr);
 			return;
 		}
 		
