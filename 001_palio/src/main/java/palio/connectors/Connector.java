@@ -48,6 +48,7 @@ public abstract class Connector
   protected boolean traceExecute;
   protected ClusterConnector cluster;
   private int refresh;
+  private Thread refresher;
 
   public Connector(String url, Properties properties)
   {
@@ -167,7 +168,7 @@ public abstract class Connector
   {
     if (refresh > 0)
     {
-      Thread refresher = new Thread("jPALIO - " + instance.getName() + " - Connector " + name + " - Refresher")
+      refresher = new Thread("jPALIO - " + instance.getName() + " - Connector " + name + " - Refresher")
       {
         public void run()
         {
@@ -202,10 +203,12 @@ public abstract class Connector
   }
 
   /**
-   * Releases the resources of the connector
+   * Releases the resources of the connector (and stops its refreshing)
    */
   public void close()
   {
+    if (refresher != null)
+      refresher.interrupt();
   }
 
   /**

@@ -12,6 +12,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import palio.Logger;
@@ -38,6 +40,9 @@ public class MSSQLConnector extends SQLPalioConnector {
 
 	private static Driver MSSQLDriver2k;
 	private static Driver MSSQLDriver2k5;
+
+	// last ID given out by getSequence for each table
+	private final Map lastIDs = new HashMap();
 
 	static {
 		try {
@@ -86,7 +91,7 @@ public class MSSQLConnector extends SQLPalioConnector {
 		} else if(accepts2kURL(url)) {
 			driver = MSSQLDriver2k;
 		} else {
-			Logger.fatal(instance, "Unable to set MSSQL driver for " + url);
+			Logger.fatal("Unable to set MSSQL driver for " + url); // no instance is set yet
 		}
 
 	}
@@ -110,8 +115,6 @@ public class MSSQLConnector extends SQLPalioConnector {
 			case Types.DECIMAL:
 			case Types.INTEGER:
 			case Types.SMALLINT:
-			case Types.FLOAT:
-			case Types.DOUBLE:
 				if(scale > 0) {
 					BigDecimal bigDecimal = resultSet.getBigDecimal(index);
 					return bigDecimal != null ? bigDecimal.setScale(scale, BigDecimal.ROUND_HALF_EVEN)
@@ -126,6 +129,8 @@ public class MSSQLConnector extends SQLPalioConnector {
 				} catch(SQLException exc) {
 					return " ";
 				}
+			case Types.FLOAT:
+			case Types.DOUBLE:
 			default:
 				return resultSet.getObject(index);
 		}
@@ -186,7 +191,7 @@ public class MSSQLConnector extends SQLPalioConnector {
 		throw new SQLException("Operation not supported on MSSQL Server");
 	}
 
-	public Long getSequence(String name) throws PalioException {
+	public synchronized Long getSequence(String name) throws PalioException {
 		if(name == null) {
 			return null;
 		}
@@ -195,6 +200,11 @@ public class MSSQLConnector extends SQLPalioConnector {
 		}
 		Object[] pset = readLine("select max(ID)+1 from " + name);
 		Long id = (Long) pset[0];
+		Long last = (Long) lastIDs.get(name); // given out, maybe not inserted yet
+		if(last != null && (id == null || id.longValue() <= last.longValue())) {
+			id = new Long(last.longValue() + 1);
+		}
+		lastIDs.put(name, id != null ? id : LONG_ONE);
 		return id != null ? id : LONG_ONE;
 	}
 
@@ -207,9 +217,9 @@ public class MSSQLConnector extends SQLPalioConnector {
 	}
 
 	public void putObject(PObject object) throws PalioException {
-		write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION) "
-				+ "values (?, ?, ?, ?, ?)", new Object[] { object.getID(), object.getTypeID(),
-				object.getName(), object.getTag(), object.getDescription() });
+		write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION, CODE) "
+				+ "values (?, ?, ?, ?, ?, ?)", new Object[] { object.getID(), object.getTypeID(),
+				object.getName(), object.getTag(), object.getDescription(), object.getCode() });
 	}
 
 }

@@ -10,7 +10,6 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -76,15 +75,19 @@ class OracleConnector extends SQLPalioConnector {
         int scale = meta.getScale(i);        
         switch (type) {
         case Types.TIMESTAMP :
-            Date val = set.getDate(i);
+            Timestamp val = set.getTimestamp(i);
             return (val != null? new java.util.Date(val.getTime()) : null);
         case Types.NUMERIC :
             if (scale > 0) {
                 BigDecimal bigVal = set.getBigDecimal(i);
                 return (bigVal != null? bigVal.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null);
             } else {
-                long value = set.getLong(i);
-                return (set.wasNull() ? null : new Long(value));
+                BigDecimal bigVal = set.getBigDecimal(i);
+                try {
+                    return (bigVal != null ? new Long(bigVal.longValueExact()) : null);
+                } catch (ArithmeticException e) {
+                    return bigVal; // no declared scale: a fraction or a value beyond a long
+                }
             }
 
         case Types.CLOB :
@@ -173,8 +176,8 @@ class OracleConnector extends SQLPalioConnector {
      * Inserts the object row with an empty CLOB, then writes the tag into it.
      */
     public void putObject(PObject obj) throws PalioException {
-        write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION) values (?, ?, ?, EMPTY_CLOB(), ?)",
-                new Object[]{obj.getID(), obj.getTypeID(), obj.getName(), obj.getDescription()});
+        write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION, CODE) values (?, ?, ?, EMPTY_CLOB(), ?, ?)",
+                new Object[]{obj.getID(), obj.getTypeID(), obj.getName(), obj.getDescription(), obj.getCode()});
         writeLob("select tag from p_objects where id=? for update", new Object[]{obj.getID()}, obj.getTag());                
     }
 

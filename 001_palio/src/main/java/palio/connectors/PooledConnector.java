@@ -23,6 +23,8 @@ class PooledConnector extends Connector {
 
   private int maxConnections;
 
+  private PooledChecker checker;
+
 
   /**
    *  Constructor for the PooledConnector object
@@ -37,7 +39,7 @@ class PooledConnector extends Connector {
 
   public void init() {
     super.init();
-    (new PooledChecker()).start();
+    (checker = new PooledChecker()).start();
   }
 
 
@@ -127,7 +129,7 @@ class PooledConnector extends Connector {
       // check if free connection exist
       if (freeList.size() > 0) {
         // give free connection
-        synchronized (freeList) { con = (PooledConnection) freeList.remove(0); }
+        synchronized (freeList) { if (freeList.isEmpty()) continue; con = (PooledConnection) freeList.remove(0); }
         synchronized (old) { old.put(Thread.currentThread(), con); }
         return con;
       }
@@ -135,7 +137,8 @@ class PooledConnector extends Connector {
       // If max connection reached
       if ((old.size() + pref.size()) >= maxConnections) {
         synchronized (freeList) {
-          try { freeList.wait(); } catch (InterruptedException ie) {}
+          // unless a connection came back or was dropped since the check
+          try { if (freeList.isEmpty() && (old.size() + pref.size()) >= maxConnections) freeList.wait(); } catch (InterruptedException ie) {}
         }
       }
       // If max connection not reached
@@ -161,8 +164,8 @@ class PooledConnector extends Connector {
       if (con.isDedicated()) return;
       // If connection of other conector
       if (con.getConnector() != this) con.getConnector().putConnection(con);
-      // If connection free
-      else if (con.isOpen()) synchronized (freeList) { freeList.add(con); freeList.notify(); }
+      // If connection free (a closed one leaves room for a new one)
+      else synchronized (freeList) { if (con.isOpen()) freeList.add(con); freeList.notify(); }
     }
   }
 
@@ -216,6 +219,8 @@ class PooledConnector extends Connector {
 
 
   public final void close() {
+    super.close();
+    if (checker != null) checker.interrupt();
     if (freeList.size() > 0) {
       // Copy connections
       final LinkedList trash = new LinkedList();
@@ -296,12 +301,12 @@ class PooledConnector extends Connector {
         con.reset();
         if (traceWrite) log("RESET " + mapName);
       }
-      synchronized (freeList) { freeList.addAll(aliveifies); }
+      synchronized (freeList) { freeList.addAll(aliveifies); freeList.notifyAll(); }
     }
 
     public void run() {
       while (true) {
-        try { sleep(60000); } catch (InterruptedException ie) {}
+        try { sleep(60000); } catch (InterruptedException ie) { return; } // the connector is closed
         try { this.check(dedicatedMap, "dedicated connection"); }
         catch (Throwable te1) { Logger.fatal(instance, "DedicateChecker:", te1); }
         try { this.check(busyMap, "busy connection"); }

@@ -59,8 +59,12 @@ class PostgreSQLConnector extends SQLPalioConnector {
 					BigDecimal bd = rset.getBigDecimal(index);
 					return bd != null ? bd.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null;
 				}
-				long l = rset.getLong(index);
-				return rset.wasNull() ? null : new Long(l);
+				BigDecimal number = rset.getBigDecimal(index);
+				try {
+					return number != null ? new Long(number.longValueExact()) : null;
+				} catch (ArithmeticException e) {
+					return number; // no declared scale: a fraction or a value beyond a long
+				}
 
 			case Types.CLOB:
 				Clob clob = rset.getClob(index);

@@ -576,7 +576,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       PreparedStatement stmt = null;
       long topNum = top.longValue(), start = traceRead ? System.currentTimeMillis() : 0l;
       int maxNum = max.intValue();
-      boolean scrollable = topNum != 1 || (maxNum != Integer.MAX_VALUE && countParam != null);
+      boolean scrollable = topNum != 1 || countParam != null;
       try {
 	    if (params != null && params.length != 0) {
           try {
@@ -1114,7 +1114,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     
 	public final Object[] executePL_SQL(String sql, Object[] inValues, Object[] inTypes) throws PalioException {
 		SQLConnection connection = null;
-		long start = traceWrite ? System.currentTimeMillis() : 0l;
+		long start = traceExecute ? System.currentTimeMillis() : 0l;
 		try {
 			try {
 				connection = (SQLConnection) getConnection();
@@ -1254,10 +1254,13 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 	@Override
 	public String info() {
 		String info = super.info();
-		StringBuffer sbuf = new StringBuffer(256).append(info).append(" | ")
-                                                 .append(driver.getClass().getSimpleName()).append(' ')
-                                                 .append(driver.getMajorVersion()).append('.')
-                                                 .append(driver.getMinorVersion()).append(" (");
+		StringBuffer sbuf = new StringBuffer(256).append(info).append(" | ");
+		if (driver != null) { // else the connections come from the DriverManager
+			sbuf.append(driver.getClass().getSimpleName()).append(' ')
+			    .append(driver.getMajorVersion()).append('.')
+			    .append(driver.getMinorVersion()).append(' ');
+		}
+		sbuf.append('(');
 		if (connectorType == EXTENDED_CONNECTOR_TYPE){
 			sbuf.append("extended)");
         }

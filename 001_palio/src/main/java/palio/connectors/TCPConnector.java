@@ -63,13 +63,17 @@ public class TCPConnector extends PooledConnector {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {}
 		}
+		if (this.timeout > 0) conn.getSocket().setSoTimeout(this.timeout);
 		while (true) {
 			if ((ava = is.available() ) > 0) {
 				byte[] buf = new byte[ava];
 				len += is.read(buf);
 				data.add(buf);
 			} else {
-				int b = is.read();
+				int b;
+				try {
+					b = is.read();
+				} catch (SocketTimeoutException e) { break; } // the peer keeps the connection: nothing more in the timeout ends the answer
 				if (b == -1) { conn.close(); break; } // the peer ended the connection
 				data.add(new Integer(b));
 				len++;

@@ -3,6 +3,7 @@ package palio.connectors;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -37,7 +39,7 @@ import palio.TestInstance;
 class PeerConnectorsTest
 {
   private static InMemoryDirectoryServer directory;
-  private static ServerSocket peer, silent;
+  private static ServerSocket peer, silent, keeping;
   private static Instance instance;
 
   @BeforeAll
@@ -52,12 +54,14 @@ class PeerConnectorsTest
     directory.startListening();
     peer = new ServerSocket(0);
     silent = new ServerSocket(0);
+    keeping = new ServerSocket(0);
     instance = TestInstance.start("s5peers", "<instance><connector name=\"palio\" url=\"" + TestInstance.URL
       + "\"><user>palio</user><password>palio</password></connector>"
       + "<connector name=\"ldap\" url=\"ldap://localhost:" + directory.getListenPort() + "/dc=s5,dc=test\">"
       + "<principal>cn=admin</principal><credentials>s5pw</credentials></connector>"
       + "<connector name=\"tcp\" url=\"tcp://localhost:" + peer.getLocalPort() + "\"><timeout>5</timeout><charset>UTF-8</charset></connector>"
       + "<connector name=\"silent\" url=\"tcp://localhost:" + silent.getLocalPort() + "\"><timeout>1</timeout><charset>UTF-8</charset></connector>"
+      + "<connector name=\"keeping\" url=\"tcp://localhost:" + keeping.getLocalPort() + "\"><timeout>1</timeout><charset>UTF-8</charset></connector>"
       + "</instance>");
   }
 
@@ -68,6 +72,7 @@ class PeerConnectorsTest
     directory.shutDown(true);
     peer.close();
     silent.close();
+    keeping.close();
   }
 
   @Test
@@ -124,5 +129,29 @@ class PeerConnectorsTest
     PalioException e = assertThrows(PalioException.class, () -> ((TCPConnector) instance.getConnector("silent")).read("x"));
     assertEquals(SocketTimeoutException.class, e.getCause().getClass());
     assertTrue(System.currentTimeMillis() - start < 3000);
+  }
+
+  @Test
+  void tcpReadsTheAnswersOfAPeerThatKeepsTheConnection() throws Exception
+  {
+    Thread answering = new Thread() {
+      public void run()
+      {
+        try (Socket s = keeping.accept())
+        {
+          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+          for (String request; (request = in.readLine()) != null; )
+            s.getOutputStream().write(("re:" + request).getBytes("UTF-8"));
+        }
+        catch (IOException e)
+        {
+        }
+      }
+    };
+    answering.start();
+    TCPConnector tcp = (TCPConnector) instance.getConnector("keeping");
+    // the answer ends when nothing more comes within the timeout; the next request goes on the same connection
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertEquals("re:a", tcp.read("a\n")));
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertEquals("re:b", tcp.read("b\n")));
   }
 }
