@@ -118,7 +118,7 @@ public class Mth extends Module {
     }
 
     public static BigDecimal divide(Long op1, Long op2) {
-        return op1!=null&&op2!=null?new BigDecimal(op1.doubleValue()/op2.doubleValue()):null;
+        return op1!=null&&op2!=null?BigDecimal.valueOf(op1.doubleValue()/op2.doubleValue()):null;
     }
 
     public static BigDecimal divide(Long op1, Long op2, Long scale) {
@@ -142,7 +142,7 @@ public class Mth extends Module {
     }
 
     public static BigDecimal divide(Long op1, BigDecimal op2) {
-        return op1!=null&&op2!=null?new BigDecimal(op1.doubleValue()).divide(op2, BigDecimal.ROUND_HALF_EVEN):null;
+        return op1!=null&&op2!=null?BigDecimal.valueOf(op1.doubleValue()/op2.doubleValue()):null;
     }
 
     public static BigDecimal divide(Long op1, BigDecimal op2, Long scale) {

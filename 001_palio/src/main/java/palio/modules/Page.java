@@ -485,7 +485,7 @@ public final class Page extends Module implements Constants {
 			PalioCompiler.execute(html.code);
 			out.print("</body>");
 		}
-		out.print("</head></html>");
+		out.print("</html>");
 	}
 	
 	public static void redirectObject(String url, String title) throws PalioException {

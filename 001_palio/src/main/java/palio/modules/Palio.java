@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -551,6 +550,7 @@ public final class Palio extends Module
         for(int x = 0; x < keys.length; x++)
         {
             Object[] s = Instance.getCurrent().getParam((String)keys[x]);
+            if (s == null) return Boolean.FALSE;
             for(int y = 0; y < s.length; y++)
             {
                 if (s[y] == null || s[y].equals("")) return Boolean.FALSE;
@@ -667,25 +667,26 @@ public final class Palio extends Module
             final Instance instance = Instance.getCurrent().getInstance();
             final Calendar calendar = Calendar.getInstance(instance.getTimeZone(), instance.getLocale());
             calendar.setTime(dt);
+            calendar.set(Calendar.MILLISECOND, 0);
             switch(m)
             {
                 case 1:
-                    calendar.setTime(new GregorianCalendar(calendar.get(Calendar.YEAR), 0, 1, 0, 0, 0).getTime());
+                    calendar.set(calendar.get(Calendar.YEAR), 0, 1, 0, 0, 0);
                     break;
                 case 2:
-                    calendar.setTime(new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0).getTime());
+                    calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
                     break;
                 case 3:
-                    calendar.setTime(new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0).getTime());
+                    calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
                     break;
                 case 4:
-                    calendar.setTime(new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), 0, 0).getTime());
+                    calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), 0, 0);
                     break;
                 case 5:
-                    calendar.setTime(new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), 0).getTime());
+                    calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), 0);
                     break;
                 case 6:
-                    calendar.setTime(new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)).getTime());
+                    calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
                     break;
                 default:
                     throw new PalioException("Error.InvalidScaleMode");
@@ -1294,7 +1295,7 @@ public final class Palio extends Module
           if ( trueDivision[i])
             bd = b;
           else
-            bd = (new BigDecimal(1L)).divide(b, BigDecimal.ROUND_HALF_EVEN);
+            bd = BigDecimal.valueOf(1.0 / b.doubleValue());
         }
         else
           if ( trueDivision[i])
@@ -1310,8 +1311,9 @@ public final class Palio extends Module
         else
         {
           if ( bd == null)
-            bd = new BigDecimal(1L);
-          bd = bd.divide(BigDecimal.valueOf(n), BigDecimal.ROUND_HALF_EVEN);
+            bd = BigDecimal.valueOf(1.0 / n);
+          else
+            bd = bd.divide(BigDecimal.valueOf(n), BigDecimal.ROUND_HALF_EVEN);
         }
       }
     }

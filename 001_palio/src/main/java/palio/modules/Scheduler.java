@@ -318,7 +318,10 @@ public class Scheduler extends Module {
 		synchronized (palioTasks) {
 			pt = (PalioTask) palioTasks.get(taskId);
 		}
-		pt.interrupt();
+		if (pt != null)
+			pt.interrupt();
+		else
+			throw new IllegalArgumentException("taskID - " + PResources.get("Module.Scheduler.Error.NoSuchTask"));
 	}
 
 	public String getTaskRunningState(Long taskId) {
@@ -326,7 +329,11 @@ public class Scheduler extends Module {
 		synchronized (palioTasks) {
 			pt = (PalioTask) palioTasks.get(taskId);
 		}
-		return pt.getRunningState().toString();
+		if (pt != null) {
+			Thread.State state = pt.getRunningState();
+			return state != null ? state.toString() : null;
+		} else
+			throw new IllegalArgumentException("taskID - " + PResources.get("Module.Scheduler.Error.NoSuchTask"));
 	}
 
 	private static Date getDate(int y, int m, int d, int h, int min, int s) {

@@ -303,7 +303,11 @@ public final class Sql extends Module implements Constants
             for (int i=0;i<cols2.length;i++)
             {
                 o=o2[cols2[i]];
-                key.append((o instanceof Date) ? Palio.toString((Date)o,"yyyyMMddHmmss") : o);
+                if (i>0)
+                {
+                    key.append('\t');
+                }
+                key.append((o instanceof Date) ? Palio.toString((Date)o,"yyyyMMddHHmmss") : o);
             }
             res.put(key.toString(),o2);
             key.setLength(0);
@@ -374,6 +378,10 @@ public final class Sql extends Module implements Constants
         {
             for (i=0;i<dataConnected.length;i++)
             {
+                if (dataConnected[i]==null)
+                {
+                    break;
+                }
                 dataConnected[i].rollback();
                 dataConnected[i].transactionStop();
             }

@@ -45,7 +45,7 @@ public class Text extends Module implements Constants {
     }
 
     private static String replace( String in, String from, String to, int startIndex ) {
-        if( in == null ) return null;
+        if( in == null || from.length() == 0 ) return in;
         StringBuffer out = new StringBuffer(in.length()+128);
         if( startIndex > 0 ) out.append( in.substring(0, startIndex) );
         int i;
@@ -70,7 +70,7 @@ public class Text extends Module implements Constants {
     private static String replaceFirst( String in, String from, String to, int startIndex ) {
         final String src = in;
         if( in == null ) return null;
-        StringBuffer out = new StringBuffer(in.length()+to.length()-from.length());
+        StringBuffer out = new StringBuffer(in.length()+to.length());
         if( startIndex > 0 ) out.append( in.substring(0, startIndex) );
         int i = in.indexOf(from, startIndex);
         if( i == -1 ) return src;
@@ -254,8 +254,7 @@ public class Text extends Module implements Constants {
             Object[] rule = (Object[])rules[i];
             if( in.indexOf((String)rule[0]) != -1 ) {
                 String permuted = replaceFirst(in,(String)rule[0],(String)rule[1],0);
-                set.add(permuted);
-                permutation(set,permuted,rules);
+                if( set.add(permuted) ) permutation(set,permuted,rules);
             }
         }
     }
@@ -273,7 +272,7 @@ public class Text extends Module implements Constants {
     public static String wrap( String in, Long wrapLength ) {
         if( in == null ) return null;
         int maxWidth = wrapLength.intValue();
-        if( in.length() <= maxWidth ) return in;
+        if( in.length() <= maxWidth || maxWidth <= 0 ) return in;
         StringTokenizer st = new StringTokenizer(in,"\n");
         StringBuffer result = new StringBuffer(in.length());
 

@@ -44,16 +44,16 @@ public class Time extends Module implements Constants {
 
     public static Date sysDate() {return new Date();}
     public static Date now() {return new Date();}
-    public static Date today() {
+    public static synchronized Date today() {
         try {
             return YYYYMMDD.parse(YYYYMMDD.format(new Date()));
         } catch( ParseException e ) {return null;}
     }
-    public static Date today( String hhmmss ) throws ParseException {
+    public static synchronized Date today( String hhmmss ) throws ParseException {
         return YYYYMMDDHHmmss.parse(YYYYMMDD.format(new Date())+hhmmss);
     }
     
-    public static Date setTime( Date in, String hhmmss ) throws ParseException {
+    public static synchronized Date setTime( Date in, String hhmmss ) throws ParseException {
         if( in == null ) return null;
         return YYYYMMDDHHmmss.parse(YYYYMMDD.format(in)+hhmmss);
     }
@@ -162,7 +162,7 @@ public class Time extends Module implements Constants {
     }
 
     public static Object[] compareByField( Date date1, Date date2 ) throws ParseException {return compareByField(date1,date2,Boolean.FALSE);}
-    public static Object[] compareByField( Date date1, Date date2, Boolean timed ) throws ParseException {
+    public static synchronized Object[] compareByField( Date date1, Date date2, Boolean timed ) throws ParseException {
         if( date1 == null || date2 == null ) return null;
         boolean isTimed = timed.booleanValue();
         if( !isTimed ) {

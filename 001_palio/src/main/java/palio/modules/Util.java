@@ -447,8 +447,8 @@ public class Util extends Module implements Constants {
             int split = amount.indexOf('.');
             if (split != -1) {
                 dollars = Integer.parseInt(amount.substring(0, split));
-                cents = Integer.parseInt(amount.substring(split + 1,
-                        amount.length()));
+                cents = Integer.parseInt((amount.substring(split + 1,
+                        amount.length()) + "00").substring(0, 2));
             } else {
                 dollars = Integer.parseInt(amount);
                 cents = 0;
@@ -811,7 +811,7 @@ public class Util extends Module implements Constants {
     static String unreserved;
 
     static {
-        unreserved = "-_.!~*\\()?&= ";
+        unreserved = "-_.!~*\\()?";
         String s = "0123456789abcdef";
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 16; j++)

@@ -3,6 +3,7 @@ package palio.modules;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -60,6 +61,8 @@ class SchedulerNoticesTest
       }
       assertNotNull(scheduler._getTask(id));
       assertFalse(scheduler._getTask(id).isActive());
+      assertNull(scheduler.getTaskRunningState(id));
+      assertThrows(IllegalArgumentException.class, () -> scheduler.getTaskRunningState(-1L));
 
       db.write("update P_TASKS set ACTIVE = 'Y' where ID = ?", new Object[] {id});
       notices.clear();
