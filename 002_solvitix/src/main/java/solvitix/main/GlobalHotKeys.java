@@ -76,7 +76,7 @@ public class GlobalHotKeys
     if (e.getModifiersEx()!=KeyEvent.CTRL_DOWN_MASK)
       return false;
     final int code = e.getKeyCode();
-    return (code==key_) || (code==Character.toLowerCase(key_));
+    return (code==key_); // the key code of a letter is that of its upper case
   }
 
 

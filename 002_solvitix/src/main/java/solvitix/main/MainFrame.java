@@ -237,6 +237,7 @@ public class MainFrame extends CommonFrame {
         
         final ArrayList openModules = new ArrayList();
         final ArrayList visibleModules = new ArrayList();
+        final ArrayList observedFrames = new ArrayList();
        
         private boolean mdi;
         private boolean hidden = true;
@@ -244,6 +245,15 @@ public class MainFrame extends CommonFrame {
         
         public void setMDI(boolean newMdi) {
             this.mdi = newMdi;
+            // the open modules are shown in the frames of the new mode from now on: observe them too
+            for (int i = 0; i < openModules.size(); i++) {
+                Module module = (Module) openModules.get(i);
+                if (mdi) {
+                    addWindowObserver(module.getInternalFrame(), module);
+                } else {
+                    addWindowObserver(module.getStandaloneFrame(), module);
+                }
+            }
         }
         
         public void dispose() {
@@ -251,12 +261,16 @@ public class MainFrame extends CommonFrame {
             int n = openModules.size(); 
             for (int i = 0; i < n; i++) {
                 Module module = (Module) openModules.get(i);
-                module.dispose();
+                if (!global_openModules.contains(module)) { // a global module is shared by all sessions
+                    module.dispose();
+                }
             }
-            global_openModules.clear();            
             openModules.clear();
             visibleModules.clear();
-            clearDesktopPane();
+            if (environment == this) { // the desktop and the global modules shown on it are the active session's
+                global_openModules.clear();            
+                clearDesktopPane();
+            }
         }
         
         public void hide() {
@@ -322,6 +336,10 @@ public class MainFrame extends CommonFrame {
         }
       
         void addWindowObserver(JInternalFrame frame, final Module module) {
+            if (observedFrames.contains(frame)) {
+                return;
+            }
+            observedFrames.add(frame);
             frame.addInternalFrameListener(new InternalFrameAdapter() {
                 public void internalFrameActivated(InternalFrameEvent e) {
                     internalFrameOpened(e);
@@ -341,6 +359,10 @@ public class MainFrame extends CommonFrame {
         }
         
         void addWindowObserver(TornFrame frame, final Module module) {
+            if (observedFrames.contains(frame)) {
+                return;
+            }
+            observedFrames.add(frame);
             frame.addWindowListener(new WindowAdapter() {
                 public void frameActivated(WindowEvent e) {
                     windowOpened(e);

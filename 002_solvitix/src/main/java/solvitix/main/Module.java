@@ -138,7 +138,7 @@ public abstract class Module implements Disposable {
     protected CommonFrame getFrame() {
         MainFrame mainFrame = MainFrame.getInstance();
         
-        if (standaloneFrame != null) {
+        if (standaloneFrame != null && standaloneFrame == lastFrame) {
             return (CommonFrame) standaloneFrame;
             
         } else if (internalFrame != null) {

@@ -20,6 +20,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -320,8 +321,7 @@ public class ConnectorsManager extends Module {
               final SQLConnector.QueryResult result = session.executeSQLquery(connector, query, 1, 100);
               if (isCanceled())
                 throw new CanceledException();
-              status.setText(Language.getText("connectors.rows-read", String.valueOf(result.data.size()), String.valueOf(result.allCount)));
-              table.setModel(new AbstractTableModel() {
+              final AbstractTableModel model = new AbstractTableModel() {
 
                 public int getRowCount()
                 {
@@ -355,6 +355,14 @@ public class ConnectorsManager extends Module {
                   }
                 }
 
+              };
+              // the label and the table are changed on the event thread
+              SwingUtilities.invokeLater(new Runnable() {
+                public void run()
+                {
+                  status.setText(Language.getText("connectors.rows-read", String.valueOf(result.data.size()), String.valueOf(result.allCount)));
+                  table.setModel(model);
+                }
               });
             } catch (OmeaException e) {
               if (isCanceled())

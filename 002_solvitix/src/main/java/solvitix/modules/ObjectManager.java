@@ -513,7 +513,7 @@ public class ObjectManager extends Module implements Navigable
                   else
                      lastObjectDescription = Language.getText("objects.does-not-exist")+" : "+id;
                   }
-               catch (OmeaException ex) {}
+               catch (OmeaException ex) { lastObjectId = null; } // not cached: asked again next time
                return lastObjectDescription;
                }
             else if ("function".equals(type))

@@ -20,11 +20,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import palio.application.gui.CommonFrame;
+import palio.application.session.CommonsSession;
+import palio.application.session.DefaultSessionSource;
+import palio.application.session.WorkspaceManager;
 import palio.services.users.AdminUser;
 import palio.services.users.DesignerUser;
 import palio.services.users.PalioUser;
 
 import solvitix.ClientFixture;
+import solvitix.project.Session;
 import torn.gui.frame.TornFrame;
 import torn.prefs.Preferences;
 
@@ -44,27 +48,54 @@ class MainFrameTest {
         assertTrue(buttons.containsAll(Arrays.asList("Sessions", "Preferences")), buttons.toString());
     }
 
-    @Test
-    void mdiPreferenceSwitchesTheLayoutLive() {
-        MainFrame frame = MainFrame.getInstance();
-        Preferences general = Preferences.getGlobalInstance().node("/gui/general");
-        try {
-            onEdt(() -> { general.put("mdi", Boolean.FALSE); return null; });
-            assertTrue(components(frame.getContentPane(), JDesktopPane.class).isEmpty());
-            assertTrue(frame.getHeight() < 100, "SDI: the frame is a strip of the menu");
-        } finally {
-            onEdt(() -> { general.put("mdi", Boolean.TRUE); return null; });
-        }
-        assertFalse(components(frame.getContentPane(), JDesktopPane.class).isEmpty());
-    }
-
-    @Test
-    void standaloneFrameOfAModuleIsACommonFrame() {
-        Module module = new Module(null, "TEST", "Test") {
+    private static Module testModule() {
+        return new Module(null, "TEST", "Test") {
             public Container createContentPane() {
                 return new JPanel();
             }
         };
+    }
+
+    @Test
+    void mdiPreferenceSwitchesTheLayoutLive() {
+        MainFrame frame = MainFrame.getInstance();
+        Preferences general = Preferences.getGlobalInstance().node("/gui/general");
+        Module module = testModule();
+        onEdt(() -> { frame.getEnvironment().openModule(module, false); return null; });
+        try {
+            onEdt(() -> { general.put("mdi", Boolean.FALSE); return null; });
+            assertTrue(components(frame.getContentPane(), JDesktopPane.class).isEmpty());
+            assertTrue(frame.getHeight() < 100, "SDI: the frame is a strip of the menu");
+            assertTrue(onEdt(() -> module.getStandaloneFrame().isShowing()));
+            onEdt(() -> { module.getStandaloneFrame().close(); return null; });
+        } finally {
+            onEdt(() -> { general.put("mdi", Boolean.TRUE); return null; });
+        }
+        assertFalse(components(frame.getContentPane(), JDesktopPane.class).isEmpty());
+        assertFalse(onEdt(() -> module.getInternalFrame().isShowing()), "the module closed in SDI is not shown again");
+        onEdt(() -> { module.dispose(); return null; });
+    }
+
+    @Test
+    void removingAnotherSessionKeepsTheModulesShown() {
+        Session other = new Session(new DefaultSessionSource("other", null, "localhost", 1, "other"));
+        CommonsSession active = WorkspaceManager.getActiveSession();
+        Module global = testModule();
+        onEdt(() -> {
+            WorkspaceManager.addSession(other);
+            WorkspaceManager.setActiveContext(other);
+            MainFrame.getInstance().getEnvironment().openModule(global, true);
+            WorkspaceManager.setActiveContext(active);
+            WorkspaceManager.removeSession(other);
+            return null;
+        });
+        assertTrue(onEdt(() -> global.getInternalFrame().isShowing()), "the global module shown goes on showing");
+        onEdt(() -> { global.getInternalFrame().dispose(); global.dispose(); return null; });
+    }
+
+    @Test
+    void standaloneFrameOfAModuleIsACommonFrame() {
+        Module module = testModule();
         TornFrame frame = onEdt(module::getStandaloneFrame);
         assertTrue(frame instanceof CommonFrame);
         assertSame(frame, onEdt(module::getFrame));

@@ -1,6 +1,7 @@
 package solvitix.modules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solvitix.ClientFixture.answer;
 import static solvitix.ClientFixture.click;
@@ -171,8 +172,11 @@ class ConsoleAndVersionsTest {
         }
         JEditorPane editor = components(frame, JEditorPane.class).get(0);
         JTable table = components(frame, JTable.class).get(0);
+        boolean[] modelSetOffTheEventThread = new boolean[1];
+        onEdt(() -> { table.addPropertyChangeListener("model", e -> modelSetOffTheEventThread[0] |= !SwingUtilities.isEventDispatchThread()); return null; });
         runStatement(editor, "select ID, CODE from P_OBJECTS where CODE like 'C3%' order by ID");
         waitFor(() -> table.getRowCount() == 2);
+        assertFalse(modelSetOffTheEventThread[0], "the result is shown on the event thread");
         assertEquals("C3_B", onEdt(() -> table.getValueAt(1, 1)));
         assertEquals("code", onEdt(() -> table.getColumnName(1)));
         Callable<Color> keyword = () -> StyleConstants.getForeground(

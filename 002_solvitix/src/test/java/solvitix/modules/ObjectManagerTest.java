@@ -612,6 +612,12 @@ class ObjectManagerTest {
         Files.write(file.toPath(), "not an export".getBytes());
         importObjects(file, true);
         assertEquals("The file is not an export of objects.", answer("Error", "OK"));
+        File other = File.createTempFile("c4-other", ".txt");
+        Files.write(file.toPath(), export.replace("<solvitix-export>", "<!DOCTYPE solvitix-export [<!ENTITY other SYSTEM \""
+            + other.toURI() + "\">]><solvitix-export>").replace(">second<", ">&other;<").getBytes("UTF-8"));
+        importObjects(file, true);
+        assertEquals("The file is not an export of objects.", answer("Error", "OK"), "a document type is not read");
+        other.delete();
         file.delete();
     }
 }

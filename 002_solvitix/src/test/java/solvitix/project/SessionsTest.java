@@ -15,11 +15,16 @@ import static solvitix.ClientFixture.pause;
 import static solvitix.ClientFixture.window;
 
 import java.awt.KeyboardFocusManager;
+import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -124,6 +129,23 @@ class SessionsTest {
         assertFalse(moduleButtons().contains("Objects"));
         onEdt(() -> { WorkspaceManager.setActiveContext(designer); return null; });
         assertTrue(moduleButtons().contains("Objects"));
+
+        JPanel bar = new JPanel(null);
+        JButton button = new JButton("Sessions");
+        button.setBounds(40, 10, 80, 20);
+        bar.add(button);
+        Point location = onEdt(() -> { // asked again while shown: the window system may move a window it maps
+            SessionsPane.getSessionsAction().actionPerformed(new ActionEvent(button, 0, null));
+            SessionsPane.getSessionsAction().actionPerformed(new ActionEvent(button, 0, null));
+            Point shown = null;
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof JFrame && w.isShowing() && "Sessions".equals(((JFrame) w).getTitle())) {
+                    shown = w.getLocation();
+                    w.setVisible(false);
+                }
+            return shown;
+        });
+        assertEquals(new Point(40, 30), location, "the sessions are listed below the button");
     }
 
     @Test

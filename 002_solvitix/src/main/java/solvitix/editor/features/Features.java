@@ -5,6 +5,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.math.BigInteger;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -131,7 +132,7 @@ public class Features {
                 Language.getText("editor.go-to-line"), null, null);
             Element root = editor.getDocument().getDefaultRootElement();
             if (input != null && input.toString().trim().matches("[0-9]+")) {
-                int line = Math.max(1, Math.min(Integer.parseInt(input.toString().trim()), root.getElementCount()));
+                int line = Math.max(1, new BigInteger(input.toString().trim()).min(BigInteger.valueOf(root.getElementCount())).intValue());
                 editor.setCaretPosition(root.getElement(line - 1).getStartOffset());
             }
         });
@@ -203,7 +204,7 @@ public class Features {
             if ("function".equals(symbol[0]))
                 return describer.describe("function", symbol[1]);
             Object object = session.palio().codeToObject().get(symbol[1]);
-            if (object == null && symbol[1].matches("-?[0-9]+"))
+            if (object == null && symbol[1].matches("-?[0-9]{1,18}")) // a longer one may not fit a long
                 object = ((SimplePool) session.palio().pool("objects")).getObjectId(Long.valueOf(symbol[1]));
             return object == null ? null : describer.describe("object", object);
         });

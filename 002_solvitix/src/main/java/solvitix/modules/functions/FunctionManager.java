@@ -1,5 +1,6 @@
 package solvitix.modules.functions;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
@@ -23,19 +24,19 @@ public class FunctionManager {
         return manager;
     }
 
-    private final Session session;
+    private final WeakReference<Session> session; // weak: the manager is the value of its session's weak entry
     private Map<String, FunctionInfo> functions;
 
     private FunctionManager(Session session) {
-        this.session = session;
+        this.session = new WeakReference<Session>(session);
     }
 
     /** All functions by name (module.function), sorted. */
     public synchronized Map<String, FunctionInfo> getFunctions() throws OmeaException {
         if (functions == null) {
             Map<String, FunctionInfo> all = new TreeMap<String, FunctionInfo>();
-            for (PalioModuleEntry module : session.getAllModules())
-                for (PalioFunctionEntry entry : session.getFunctions(module.name)) {
+            for (PalioModuleEntry module : session.get().getAllModules())
+                for (PalioFunctionEntry entry : session.get().getFunctions(module.name)) {
                     String name = module.name + "." + entry.methodName;
                     FunctionInfo info = all.get(name);
                     if (info == null)

@@ -190,7 +190,7 @@ public class FavoriteSessionsPane {
         if (favoriteText==null || favoriteText.length()<=0) return;
 
         for (String session : favoriteText.split("\\|")) {
-            String[] params = session.split("@|:|/");
+            String[] params = session.split("@|:|/", -1); // keeps an empty instance
 
             int port = (params[2]==null || params[2].length()==0 ? 5465 : Integer.parseInt(params[2]));
 
@@ -232,8 +232,10 @@ public class FavoriteSessionsPane {
             SessionSource existing = (SessionSource)sessions.getChild(ObjectTreeModel.ROOT,i);
 
             if (existing.getName().equals(source.getName())) {
-                selector.setSelectedItem(existing);
-                Messages.showWarningMessage(getPane(),Language.getText("sessions.favorites.already-exists"));
+                if (savePreferences) { // added by the user, not read from the preferences
+                    selector.setSelectedItem(existing);
+                    Messages.showWarningMessage(getPane(),Language.getText("sessions.favorites.already-exists"));
+                }
                 return;
             }
         }

@@ -243,7 +243,7 @@ public class SessionsPane {
                     Component owner = (Component)e.getSource();
 
                     Point location = owner.getLocation();
-                      SwingUtilities.convertPointToScreen(location,owner);
+                      SwingUtilities.convertPointToScreen(location,owner.getParent());
 
                     showConnectionsDialog(location.x,location.y+owner.getHeight());
                 } else showNewConnectionDialog();
@@ -395,13 +395,13 @@ public class SessionsPane {
 
             connectionsDialog.getContentPane().add(pane);
             connectionsDialog.pack();
-            connectionsDialog.setLocation(x,y);
-            GUIUtils.adjustOnScreen(connectionsDialog);
             connectionsDialog.validate();
 
             closeButton.addActionListener(new GenericActionListener(connectionsDialog,"hide"));
         }
 
+        connectionsDialog.setLocation(x,y);
+        GUIUtils.adjustOnScreen(connectionsDialog);
         connectionsDialog.setVisible(true);
     }
 

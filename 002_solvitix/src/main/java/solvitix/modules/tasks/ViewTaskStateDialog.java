@@ -39,7 +39,7 @@ public class ViewTaskStateDialog extends JDialog {
         JList stackTraceList = new CommonList(model);
         stackTraceList.setCellRenderer(SwingModels.createListRenderer(new ObjectContentModel[]{createContent()}));
         JButton closeButton = new JButton(CommonsLanguage.getText("generics.close"));
-        closeButton.addActionListener(new GenericActionListener(this, "hide"));
+        closeButton.addActionListener(new GenericActionListener(this, "dispose"));
         getRootPane().setDefaultButton(closeButton);
 
         JPanel closeButtonPane = Swing.borderHorizontal(8, null, null, closeButton);

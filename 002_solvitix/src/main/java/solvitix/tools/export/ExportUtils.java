@@ -64,8 +64,10 @@ public class ExportUtils {
     /** Gives the consumer each record of the export file; a file that is not an export is refused. */
     public static void importRecords(InputStream in, RecordConsumer consumer) throws Exception {
         Element root;
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); // an export has no document type
         try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            root = factory.newDocumentBuilder().parse(in).getDocumentElement();
         } catch (SAXException ex) {
             root = null;
         }

@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -105,6 +106,7 @@ public class GraphView extends JComponent {
                     drawArrow(g, from.x + from.width / 2, from.y + (to.y > from.y ? from.height : 0),
                         to.x + to.width / 2, to.y + (to.y > from.y ? 0 : to.height));
             }
+        Shape clip = g.getClip();
         for (Map.Entry<OmeaObjectId, Rectangle> place : places.entrySet()) {
             Rectangle r = place.getValue();
             g.setColor(new Color(255, 255, 210));
@@ -113,7 +115,7 @@ public class GraphView extends JComponent {
             g.drawRect(r.x, r.y, r.width, r.height);
             g.clipRect(r.x, r.y, r.width, r.height);
             g.drawString(labels.get(place.getKey()), r.x + 4, r.y + r.height - 7);
-            g.setClip(null);
+            g.setClip(clip);
         }
         g.dispose();
     }

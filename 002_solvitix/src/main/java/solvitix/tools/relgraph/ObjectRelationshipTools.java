@@ -74,7 +74,7 @@ public class ObjectRelationshipTools {
             }
             ++i;
             if( content.charAt( i ) != '*' ) {
-                ++i;
+                // Not a reference; this character may start one.
                 continue;
             }
             ++i;
@@ -172,7 +172,7 @@ public class ObjectRelationshipTools {
     /*
      *  Set when the user stops the monitored process.
      */
-    static private boolean abort;
+    static private volatile boolean abort;
 
     public static void doShowRefereeObjects( final Frame parent,
                                              final Session context,

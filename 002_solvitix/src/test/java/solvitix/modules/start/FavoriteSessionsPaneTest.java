@@ -28,8 +28,8 @@ class FavoriteSessionsPaneTest {
     static void start() {
         ClientFixture.start();
         prefs = Preferences.userRoot().node("solviTix/start"); // in the fixture's folder, not the user's
-        // favorites kept by an earlier run, read when the favorites are first needed
-        prefs.put("favorite-sessions", "kept@server:6000/portal");
+        // favorites kept by an earlier run (one twice, one with no instance), read when the favorites are first needed
+        prefs.put("favorite-sessions", "kept@server:6000/portal|kept@server:6000/portal|empty@server:/");
     }
 
     @Test
@@ -37,15 +37,15 @@ class FavoriteSessionsPaneTest {
         // added from the sessions list before the new-connection dialog was ever opened
         Session session = new Session(new DefaultSessionSource("designer", "secret", "localhost", 5465, "palio"));
         onEdt(() -> { FavoriteSessionsPane.addToFavorites(session); return null; });
-        assertEquals("designer@localhost:/palio|kept@server:6000/portal", prefs.get("favorite-sessions", null));
+        assertEquals("designer@localhost:/palio|empty@server:/|kept@server:6000/portal", prefs.get("favorite-sessions", null));
         JTree tree = onEdt(() -> ClientFixture.components((java.awt.Container) FavoriteSessionsPane.getPane(), JTree.class).get(0));
-        assertEquals(2, (int) onEdt(() -> tree.getRowCount()));
+        assertEquals(3, (int) onEdt(() -> tree.getRowCount()));
 
         new Thread(() -> onEdt(() -> { FavoriteSessionsPane.addToFavorites(session); return null; })).start();
         assertTrue(answer("Warning", "OK").contains("already among the favorites"));
-        assertEquals("designer@localhost:/palio|kept@server:6000/portal", prefs.get("favorite-sessions", null));
+        assertEquals("designer@localhost:/palio|empty@server:/|kept@server:6000/portal", prefs.get("favorite-sessions", null));
 
         onEdt(() -> { FavoriteSessionsPane.dropFavorite(session.getSource()); return null; });
-        assertEquals("kept@server:6000/portal", prefs.get("favorite-sessions", null));
+        assertEquals("empty@server:/|kept@server:6000/portal", prefs.get("favorite-sessions", null));
     }
 }
