@@ -217,9 +217,10 @@ public class MSSQLConnector extends SQLPalioConnector {
 	}
 
 	public void putObject(PObject object) throws PalioException {
-		write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION, CODE) "
-				+ "values (?, ?, ?, ?, ?, ?)", new Object[] { object.getID(), object.getTypeID(),
-				object.getName(), object.getTag(), object.getDescription(), object.getCode() });
+		write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION, CODE, COMPRESSION) "
+				+ "values (?, ?, ?, ?, ?, ?, ?)", new Object[] { object.getID(), object.getTypeID(),
+				object.getName(), object.getTag(), object.getDescription(), object.getCode(),
+				object.isCompress() ? "Y" : "N" });
 	}
 
 }

@@ -176,8 +176,8 @@ class OracleConnector extends SQLPalioConnector {
      * Inserts the object row with an empty CLOB, then writes the tag into it.
      */
     public void putObject(PObject obj) throws PalioException {
-        write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION, CODE) values (?, ?, ?, EMPTY_CLOB(), ?, ?)",
-                new Object[]{obj.getID(), obj.getTypeID(), obj.getName(), obj.getDescription(), obj.getCode()});
+        write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, TAG, DESCRIPTION, CODE, COMPRESSION) values (?, ?, ?, EMPTY_CLOB(), ?, ?, ?)",
+                new Object[]{obj.getID(), obj.getTypeID(), obj.getName(), obj.getDescription(), obj.getCode(), obj.isCompress() ? "Y" : "N"});
         writeLob("select tag from p_objects where id=? for update", new Object[]{obj.getID()}, obj.getTag());                
     }
 

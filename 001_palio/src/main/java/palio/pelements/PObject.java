@@ -66,6 +66,7 @@ class PObject implements Serializable, PElement
   public final String  getTag     () { return this.tag           ; }
   public final String  getDescription(){ return this.description ; }
   public final String  getCode    () { return this.code          ; }
+  public final boolean isCompress() { return this.compress      ; }
 
   public final Object  execute( Object [] args )
     throws PalioException

@@ -50,8 +50,9 @@ class SQLConnectorTest
   void storedObjectKeepsItsCode() throws Exception
   {
     PalioConnectable db = TestInstance.db();
-    db.putObject(new PObject(TestInstance.get(), 991202L, null, null, null, "Put", "tag", null, "S7_PUT", false));
+    db.putObject(new PObject(TestInstance.get(), 991202L, null, null, null, "Put", "tag", null, "S7_PUT", true));
     assertEquals("S7_PUT", db.getObject(991202L).getCode());
+    assertTrue(db.getObject(991202L).isCompress());
   }
 
   @Test
