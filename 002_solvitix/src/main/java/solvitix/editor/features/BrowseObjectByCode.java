@@ -21,7 +21,7 @@ public class BrowseObjectByCode {
     public void browse(String code) {
         Session session = objectManager.getSession();
         Object object = session.palio().codeToObject().get(code);
-        if (object == null && code.matches("-?[0-9]+"))
+        if (object == null && code.matches("-?[0-9]{1,18}")) // a longer one may not fit a long
             object = ((SimplePool) session.palio().pool("objects")).getObjectId(Long.valueOf(code));
         if (object != null && session.palio().all("objects").getObjects().contains(object))
             objectManager.showItem(object);
