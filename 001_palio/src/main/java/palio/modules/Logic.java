@@ -81,14 +81,14 @@ public class Logic extends Module {
         if (value2 == null || value1 == null) {
             return value2 == null && value1 == null ? Boolean.TRUE : Boolean.FALSE;
         }
-        return new BigDecimal(value1.doubleValue()).compareTo(value2) == 0 ? Boolean.TRUE : Boolean.FALSE;
+        return BigDecimal.valueOf(value1.longValue()).compareTo(value2) == 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean equals(BigDecimal value1, Long value2) {
         if (value2 == null || value1 == null) {
             return value2 == null && value1 == null ? Boolean.TRUE : Boolean.FALSE;
         }
-        return value1.compareTo(new BigDecimal(value2.doubleValue())) == 0 ? Boolean.TRUE : Boolean.FALSE;
+        return value1.compareTo(BigDecimal.valueOf(value2.longValue())) == 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean equals(BigDecimal value1, BigDecimal value2) {
@@ -109,14 +109,14 @@ public class Logic extends Module {
         if (value2 == null || value1 == null) {
             return value2 == null && value1 == null ? Boolean.FALSE : Boolean.TRUE;
         }
-        return new BigDecimal(value1.doubleValue()).compareTo(value2) != 0 ? Boolean.TRUE : Boolean.FALSE;
+        return BigDecimal.valueOf(value1.longValue()).compareTo(value2) != 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean notEquals(BigDecimal value1, Long value2) {
         if (value2 == null || value1 == null) {
             return value2 == null && value1 == null ? Boolean.FALSE : Boolean.TRUE;
         }
-        return value1.compareTo(new BigDecimal(value2.doubleValue())) != 0 ? Boolean.TRUE : Boolean.FALSE;
+        return value1.compareTo(BigDecimal.valueOf(value2.longValue())) != 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean notEquals(BigDecimal value1, BigDecimal value2) {
@@ -193,11 +193,11 @@ public class Logic extends Module {
     }
 
     public static Boolean lesser(Long value1, BigDecimal value2) {
-        return new BigDecimal(value1.doubleValue()).compareTo(value2) < 0 ? Boolean.TRUE : Boolean.FALSE;
+        return BigDecimal.valueOf(value1.longValue()).compareTo(value2) < 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean lesser(BigDecimal value1, Long value2) {
-        return value1.compareTo(new BigDecimal(value2.doubleValue())) < 0 ? Boolean.TRUE : Boolean.FALSE;
+        return value1.compareTo(BigDecimal.valueOf(value2.longValue())) < 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean lesser(BigDecimal value1, BigDecimal value2) {
@@ -223,11 +223,11 @@ public class Logic extends Module {
     }
 
     public static Boolean lesserOrEquals(Long value1, BigDecimal value2) {
-        return new BigDecimal(value1.doubleValue()).compareTo(value2) < 0 || new BigDecimal(value1.doubleValue()).compareTo(value2) == 0 ? Boolean.TRUE : Boolean.FALSE;
+        return BigDecimal.valueOf(value1.longValue()).compareTo(value2) < 0 || BigDecimal.valueOf(value1.longValue()).compareTo(value2) == 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean lesserOrEquals(BigDecimal value1, Long value2) {
-        return value1.compareTo(new BigDecimal(value2.doubleValue())) < 0 || value1.compareTo(new BigDecimal(value2.doubleValue())) == 0 ? Boolean.TRUE : Boolean.FALSE;
+        return value1.compareTo(BigDecimal.valueOf(value2.longValue())) < 0 || value1.compareTo(BigDecimal.valueOf(value2.longValue())) == 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean lesserOrEquals(BigDecimal value1, BigDecimal value2) {
@@ -253,11 +253,11 @@ public class Logic extends Module {
     }
 
     public static Boolean bigger(Long value1, BigDecimal value2) {
-        return new BigDecimal(value1.doubleValue()).compareTo(value2) > 0 ? Boolean.TRUE : Boolean.FALSE;
+        return BigDecimal.valueOf(value1.longValue()).compareTo(value2) > 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean bigger(BigDecimal value1, Long value2) {
-        return value1.compareTo(new BigDecimal(value2.doubleValue())) > 0 ? Boolean.TRUE : Boolean.FALSE;
+        return value1.compareTo(BigDecimal.valueOf(value2.longValue())) > 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean bigger(BigDecimal value1, BigDecimal value2) {
@@ -283,11 +283,11 @@ public class Logic extends Module {
     }
 
     public static Boolean biggerOrEquals(Long value1, BigDecimal value2) {
-        return new BigDecimal(value1.doubleValue()).compareTo(value2) > 0 || new BigDecimal(value1.doubleValue()).compareTo(value2) == 0 ? Boolean.TRUE : Boolean.FALSE;
+        return BigDecimal.valueOf(value1.longValue()).compareTo(value2) > 0 || BigDecimal.valueOf(value1.longValue()).compareTo(value2) == 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean biggerOrEquals(BigDecimal value1, Long value2) {
-        return value1.compareTo(new BigDecimal(value2.doubleValue())) > 0 || value1.compareTo(new BigDecimal(value2.doubleValue())) == 0 ? Boolean.TRUE : Boolean.FALSE;
+        return value1.compareTo(BigDecimal.valueOf(value2.longValue())) > 0 || value1.compareTo(BigDecimal.valueOf(value2.longValue())) == 0 ? Boolean.TRUE : Boolean.FALSE;
     }
 
     public static Boolean biggerOrEquals(BigDecimal value1, BigDecimal value2) {

@@ -58,11 +58,11 @@ public class Mth extends Module {
     }
 
     public static BigDecimal add(BigDecimal op1, Long op2) {
-        return op1!=null&&op2!=null?op1.add(new BigDecimal(op2.doubleValue())):null;
+        return op1!=null&&op2!=null?op1.add(BigDecimal.valueOf(op2.longValue())):null;
     }
 
     public static BigDecimal add(Long op1, BigDecimal op2) {
-        return op1!=null&&op2!=null?new BigDecimal(op1.doubleValue()).add(op2):null;
+        return op1!=null&&op2!=null?BigDecimal.valueOf(op1.longValue()).add(op2):null;
     }
 
     public static Date add(Date op1, Long op2) {
@@ -82,11 +82,11 @@ public class Mth extends Module {
     }
 
     public static BigDecimal subtract(BigDecimal op1, Long op2) {
-        return op1!=null&&op2!=null?op1.subtract(new BigDecimal(op2.doubleValue())):null;
+        return op1!=null&&op2!=null?op1.subtract(BigDecimal.valueOf(op2.longValue())):null;
     }
 
     public static BigDecimal subtract(Long op1, BigDecimal op2) {
-        return op1!=null&&op2!=null?(new BigDecimal(op1.doubleValue())).subtract(op2):null;
+        return op1!=null&&op2!=null?(BigDecimal.valueOf(op1.longValue())).subtract(op2):null;
     }
 
     public static Long subtract(Date op1, Date op2) {
@@ -110,11 +110,11 @@ public class Mth extends Module {
     }
 
     public static BigDecimal multiply(BigDecimal op1, Long op2) {
-        return op1!=null&&op2!=null?op1.multiply(new BigDecimal(op2.doubleValue())):null;
+        return op1!=null&&op2!=null?op1.multiply(BigDecimal.valueOf(op2.longValue())):null;
     }
 
     public static BigDecimal multiply(Long op1, BigDecimal op2) {
-        return op1!=null&&op2!=null?new BigDecimal(op1.doubleValue()).multiply(op2):null;
+        return op1!=null&&op2!=null?BigDecimal.valueOf(op1.longValue()).multiply(op2):null;
     }
 
     public static BigDecimal divide(Long op1, Long op2) {
@@ -134,11 +134,11 @@ public class Mth extends Module {
     }
 
     public static BigDecimal divide(BigDecimal op1, Long op2) {
-        return op1!=null&&op2!=null?op1.divide(new BigDecimal(op2.doubleValue()), BigDecimal.ROUND_HALF_EVEN):null;
+        return op1!=null&&op2!=null?op1.divide(BigDecimal.valueOf(op2.longValue()), BigDecimal.ROUND_HALF_EVEN):null;
     }
 
     public static BigDecimal divide(BigDecimal op1, Long op2, Long scale) {
-        return op1!=null&&op2!=null?op1.divide(new BigDecimal(op2.doubleValue()), scale.intValue(), BigDecimal.ROUND_HALF_EVEN):null;
+        return op1!=null&&op2!=null?op1.divide(BigDecimal.valueOf(op2.longValue()), scale.intValue(), BigDecimal.ROUND_HALF_EVEN):null;
     }
 
     public static BigDecimal divide(Long op1, BigDecimal op2) {
@@ -146,7 +146,7 @@ public class Mth extends Module {
     }
 
     public static BigDecimal divide(Long op1, BigDecimal op2, Long scale) {
-        return op1!=null&&op2!=null?new BigDecimal(op1.doubleValue()).divide(op2, scale.intValue(), BigDecimal.ROUND_HALF_EVEN):null;
+        return op1!=null&&op2!=null?BigDecimal.valueOf(op1.longValue()).divide(op2, scale.intValue(), BigDecimal.ROUND_HALF_EVEN):null;
     }
 
     public static Long remainder(Long op1, Long op2) {

@@ -403,7 +403,12 @@ public class PalioLanguage extends Language {
       }
 
       if(++start < s) {
-        Long id = Long.valueOf(script.substring(start, s));
+        Long id;
+        try {
+          id = Long.valueOf(script.substring(start, s));
+        } catch(NumberFormatException error) {
+          throw new PalioException(error);
+        }
 
         if(s < script.length() && script.charAt(s) == '(') {
           ParseResult paramsResult = parseParams(script, s + 1);
@@ -682,7 +687,7 @@ public class PalioLanguage extends Language {
   /**
    * Object parameters.
    */
-  private ParseResult tryObjectParam(String script, int start) {
+  private ParseResult tryObjectParam(String script, int start) throws PalioException {
     // get parameter id
     int e = PalioCompilerUtils.endOfLong(script, start);
 
@@ -731,6 +736,10 @@ public class PalioLanguage extends Language {
         Method method = Palio.class.getDeclaredMethod(methodName, parameterClasses);
 
         return new ParseResult(new MethodCaller(null, method, parameters), e);
+      } catch(PalioException error) {
+        throw error;
+      } catch(NumberFormatException error) {
+        throw new PalioException(error);
       } catch(Exception error) {
         return null;
       }
