@@ -217,6 +217,7 @@ public final class Logger
     Log4jHandler(org.apache.log4j.Logger target)
     {
       this.target = target;
+      setFormatter(new SimpleFormatter());
       configured(target.getName(), "designer.log");
     }
 
@@ -226,7 +227,7 @@ public final class Logger
       Level level = l.intValue() >= java.util.logging.Level.SEVERE.intValue() ? Level.ERROR
                   : l.intValue() >= java.util.logging.Level.WARNING.intValue() ? Level.WARN
                   : l.intValue() >= java.util.logging.Level.INFO.intValue() ? Level.INFO : Level.DEBUG;
-      target.log(level, new SimpleFormatter().formatMessage(record), record.getThrown());
+      target.log(level, getFormatter().formatMessage(record), record.getThrown());
     }
 
     public void flush() {}
