@@ -57,13 +57,13 @@ import torn.stdframe.LoginDialog;
 
 /**
  * The SQL console, the version manager with the portal-file upload and the version source manager of a
- * designer with the versioner role, on the designer services of the instance "c3test" started in this JVM on
- * a free port; the instance's versioner source is itself. Test data: objects "C3_*", version "c3-v1".
+ * designer with the versioner role, on the designer services of the instance "versionstest" started in this JVM on
+ * a free port; the instance's versioner source is itself. Test data: objects "VERSIONS_*", version "versions-v1".
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConsoleAndVersionsTest {
 
-    private static final String INSTANCE = "c3test";
+    private static final String INSTANCE = "versionstest";
     private static Instance instance;
     private static DesignerService service;
     private static SQLConnector db;
@@ -72,22 +72,22 @@ class ConsoleAndVersionsTest {
     static void startServer() throws Exception {
         int port = ClientFixture.freePort();
         service = ClientFixture.startDesignerServices(port);
-        instance = ClientFixture.startInstance(INSTANCE, "c3admin", "c3pw", "<versioner><source url=\"c3-versioner@localhost:"
+        instance = ClientFixture.startInstance(INSTANCE, "versionsadmin", "adminpw", "<versioner><source url=\"versions-versioner@localhost:"
             + port + "/" + INSTANCE + "\"><password>pw</password></source></versioner>");
         db = (SQLConnector) instance.getPalioConnector();
         cleanUp();
         Long user = db.getSequence("DS_USERS_S");
-        db.write("insert into DS_USERS (ID, LOGIN, FIRST_NAME, PASSWORD, LOCKED) values (?, 'c3-versioner', 'C3', ?, 'N')",
+        db.write("insert into DS_USERS (ID, LOGIN, FIRST_NAME, PASSWORD, LOCKED) values (?, 'versions-versioner', 'Test', ?, 'N')",
             new Object[] { user, Passwords.maskPassword("pw", instance) });
         for (String role : new String[] { "designer", "versioner" })
             db.write("insert into DS_ROLES values (?, ?, ?)", new Object[] { db.getSequence("DS_ROLES_S"), user, role });
-        for (String code : new String[] { "C3_A", "C3_B" })
+        for (String code : new String[] { "VERSIONS_A", "VERSIONS_B" })
             db.write("insert into P_OBJECTS (ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, ?, 'as made', 'N')",
                 new Object[] { db.getSequence("P_OBJECTS_S"), code, code });
         ClientFixture.start();
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
         LoginDialog dialog = (LoginDialog) window("Login : ");
-        onEdt(() -> { dialog.setLogin("c3-versioner"); dialog.setPassword("pw"); return null; });
+        onEdt(() -> { dialog.setLogin("versions-versioner"); dialog.setPassword("pw"); return null; });
         click(dialog, "OK");
         waitFor(() -> WorkspaceManager.getActiveSession() != null && WorkspaceManager.getActiveSession().isConnected());
     }
@@ -100,11 +100,11 @@ class ConsoleAndVersionsTest {
     }
 
     private static void cleanUp() throws Exception {
-        db.write("delete from DS_ROLES where DS_USER_ID in (select ID from DS_USERS where LOGIN = 'c3-versioner')");
-        db.write("delete from DS_USERS where LOGIN = 'c3-versioner'");
-        db.write("delete from P_OBJECTS where CODE like 'C3_%'");
-        db.write("delete from DS_VERSION_FILES where VERSION_ID in (select ID from DS_VERSIONS where NAME = 'c3-v1')");
-        db.write("delete from DS_VERSIONS where NAME = 'c3-v1'");
+        db.write("delete from DS_ROLES where DS_USER_ID in (select ID from DS_USERS where LOGIN = 'versions-versioner')");
+        db.write("delete from DS_USERS where LOGIN = 'versions-versioner'");
+        db.write("delete from P_OBJECTS where CODE like 'VERSIONS_%'");
+        db.write("delete from DS_VERSION_FILES where VERSION_ID in (select ID from DS_VERSIONS where NAME = 'versions-v1')");
+        db.write("delete from DS_VERSIONS where NAME = 'versions-v1'");
     }
 
     /** Opens the module by its button; gives its window. */
@@ -129,13 +129,13 @@ class ConsoleAndVersionsTest {
         assertEquals("as made", tag);
     }
 
-    /** Executes the first file of the list with no import options over a change of C3_A, which is undone. */
+    /** Executes the first file of the list with no import options over a change of VERSIONS_A, which is undone. */
     private static void executeFirstFile(Container frame, JList<?> files) throws Exception {
-        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_A'");
+        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'VERSIONS_A'");
         onEdt(() -> { files.setSelectedIndex(0); return null; });
         click(frame, "Execute the version file");
         click(window("Import options"), "OK");
-        awaitTagAsMade("C3_A");
+        awaitTagAsMade("VERSIONS_A");
     }
 
     private static void runStatement(JEditorPane editor, String statement) {
@@ -174,10 +174,10 @@ class ConsoleAndVersionsTest {
         JTable table = components(frame, JTable.class).get(0);
         boolean[] modelSetOffTheEventThread = new boolean[1];
         onEdt(() -> { table.addPropertyChangeListener("model", e -> modelSetOffTheEventThread[0] |= !SwingUtilities.isEventDispatchThread()); return null; });
-        runStatement(editor, "select ID, CODE from P_OBJECTS where CODE like 'C3%' order by ID");
+        runStatement(editor, "select ID, CODE from P_OBJECTS where CODE like 'VERSIONS%' order by ID");
         waitFor(() -> table.getRowCount() == 2);
         assertFalse(modelSetOffTheEventThread[0], "the result is shown on the event thread");
-        assertEquals("C3_B", onEdt(() -> table.getValueAt(1, 1)));
+        assertEquals("VERSIONS_B", onEdt(() -> table.getValueAt(1, 1)));
         assertEquals("code", onEdt(() -> table.getColumnName(1)));
         Callable<Color> keyword = () -> StyleConstants.getForeground(
             ((StyledDocument) editor.getDocument()).getCharacterElement(0).getAttributes());
@@ -189,7 +189,7 @@ class ConsoleAndVersionsTest {
 
         runStatement(editor, "selec ID from P_OBJECTS");
         assertTrue(answer("Error", "OK").startsWith("The SQL query failed\n"));
-        runStatement(editor, "select NAME from P_OBJECTS where CODE = 'C3_A'");
+        runStatement(editor, "select NAME from P_OBJECTS where CODE = 'VERSIONS_A'");
         waitFor(() -> table.getRowCount() == 1 && "name".equals(table.getColumnName(0)));
     }
 
@@ -199,7 +199,7 @@ class ConsoleAndVersionsTest {
         Container frame = module("Versions");
         click(frame, "New version");
         Container form = window("New version");
-        onEdt(() -> { components(form, JTextField.class).get(0).setText("c3-v1"); return null; });
+        onEdt(() -> { components(form, JTextField.class).get(0).setText("versions-v1"); return null; });
         click(form, "OK");
         JList<?> files = components(frame, JList.class).get(1);
         waitFor(() -> components(frame, JList.class).get(0).getSelectedValue() != null);
@@ -213,7 +213,7 @@ class ConsoleAndVersionsTest {
     void sourceVersionFileIsExecuted() throws Exception {
         Container frame = module("Source versions");
         JList<?> files = components(frame, JList.class).get(1);
-        Long version = (Long) db.readLine("select ID from DS_VERSIONS where NAME = 'c3-v1'")[0];
+        Long version = (Long) db.readLine("select ID from DS_VERSIONS where NAME = 'versions-v1'")[0];
         onEdt(() -> { Navigation.showItem("VERSION_SOURCE_MANAGER", VersionerMetaData.versions().getObjectId(version)); return null; });
         waitFor(() -> files.getModel().getSize() == 1);
         executeFirstFile(frame, files);
@@ -241,11 +241,11 @@ class ConsoleAndVersionsTest {
     @Test
     @Order(5)
     void portalFileIsUploadedAndExecuted() throws Exception {
-        File zip = PortalExportProcess.doExport(DesignerServices.getPalioDesignerServer(instance), "c3-portal", null);
-        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'C3_B'");
+        File zip = PortalExportProcess.doExport(DesignerServices.getPalioDesignerServer(instance), "versions-portal", null);
+        db.write("update P_OBJECTS set TAG = 'changed' where CODE = 'VERSIONS_B'");
         Date start = new Date();
         upload(zip);
-        awaitTagAsMade("C3_B");
+        awaitTagAsMade("VERSIONS_B");
         waitFor(() -> CommonsLogger.getHistory().stream().anyMatch(r -> r.getMillis() >= start.getTime()
             && "The portal file was executed".equals(r.getMessage())));
         zip.delete();
@@ -254,7 +254,7 @@ class ConsoleAndVersionsTest {
     @Test
     @Order(6)
     void fileThatIsNotAPortalIsReportedFailed() throws Exception {
-        File file = File.createTempFile("c3-not-a-portal", ".zip");
+        File file = File.createTempFile("not-a-portal", ".zip");
         Files.write(file.toPath(), "not a zip".getBytes());
         upload(file);
         assertTrue(answer("Error", "OK").startsWith("The portal file failed\n"));

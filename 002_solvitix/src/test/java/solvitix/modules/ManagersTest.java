@@ -52,13 +52,14 @@ import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.queries.Queries;
 
 /**
- * The managers of the client with the designer services of the instance "c2test" (on the local PostgreSQL
- * repository), started in this JVM on a free port. Test users and objects: names "c2-*".
+ * The managers of the client with the designer services of the instance "managerstest" (on the local PostgreSQL
+ * repository), started in this JVM on a free port. Test users and objects: names "managers-*", and the designer
+ * user "ctester".
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ManagersTest {
 
-    private static final String INSTANCE = "c2test";
+    private static final String INSTANCE = "managerstest";
     private static int port;
     private static DesignerService service;
     private static Session admin, designer;
@@ -66,15 +67,15 @@ class ManagersTest {
     @BeforeAll
     static void startServer() throws Exception {
         port = ClientFixture.freePort();
-        ClientFixture.startInstance(INSTANCE, "c2admin", "c2pw", "");
+        ClientFixture.startInstance(INSTANCE, "managersadmin", "adminpw", "");
         service = ClientFixture.startDesignerServices(port);
         cleanUp();
         ClientFixture.start();
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
-        admin = logIn("c2admin", "c2pw");
-        ClientFixture.createDesigner(admin, "c2-designer", "C2", "pw");
+        admin = logIn("managersadmin", "adminpw");
+        ClientFixture.createDesigner(admin, "managers-designer", "Test", "pw");
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
-        designer = logIn("c2-designer", "pw");
+        designer = logIn("managers-designer", "pw");
     }
 
     @AfterAll
@@ -85,11 +86,12 @@ class ManagersTest {
     }
 
     private static void cleanUp() throws Exception {
-        ClientFixture.deleteDesigners(INSTANCE, "c2-%");
-        String privs = " where P_PRIV_ID in (select ID from P_PRIVS where NAME like 'c2-%')";
+        ClientFixture.deleteDesigners(INSTANCE, "managers-%");
+        ClientFixture.deleteDesigners(INSTANCE, "ctester");
+        String privs = " where P_PRIV_ID in (select ID from P_PRIVS where NAME like 'managers-%')";
         for (String table : new String[] { "P_TASK_GROUPS", "P_PAGES_PRIVS" + privs, "P_PRIVS_ROLES" + privs, "P_PRIVS", "P_ROLES",
                 "P_PAGES", "P_OBJECTS", "P_TREE_TYPES" })
-            db().write("delete from " + table + (table.contains(" ") ? "" : " where NAME like 'c2-%'"));
+            db().write("delete from " + table + (table.contains(" ") ? "" : " where NAME like 'managers-%'"));
     }
 
     private static SQLConnector db() {
@@ -191,44 +193,44 @@ class ManagersTest {
     @Test
     @Order(1)
     void taskFormChoosesTheGroupByName() throws Exception {
-        create(designer, "tasks-groups", "name", "c2-group A");
-        create(designer, "tasks-groups", "name", "c2-group B");
+        create(designer, "tasks-groups", "name", "managers-group A");
+        create(designer, "tasks-groups", "name", "managers-group B");
         StandardForm form = onEdt(() -> (StandardForm) designer.palio().tasks().createForm(true));
         JComboBox combo = onEdt(() -> components(form.getPane(), JComboBox.class).get(0));
-        List<String> shown = shownItems(combo, "c2-group A", "c2-group B");
-        assertTrue(shown.containsAll(Arrays.asList("c2-group A", "c2-group B")), shown.toString());
+        List<String> shown = shownItems(combo, "managers-group A", "managers-group B");
+        assertTrue(shown.containsAll(Arrays.asList("managers-group A", "managers-group B")), shown.toString());
     }
 
     @Test
     @Order(2)
     void pagesOfATypeAreCreatedProtectedPairedEditedAndDeleted() throws Exception {
-        OmeaObjectId type = create(designer, "types", "name", "c2-type", "code", "c2type");
-        OmeaObjectId body = create(designer, "objects", "name", "c2-body", "code", "c2body", "type", type);
-        OmeaObjectId priv = create(designer, "privs", "name", "c2-page priv");
-        OmeaObjectId first = create(designer, "pages", "name", "c2-first", "code", "c2type.first", "type", type);
+        OmeaObjectId type = create(designer, "types", "name", "managers-type", "code", "pagetype");
+        OmeaObjectId body = create(designer, "objects", "name", "managers-body", "code", "pagebody", "type", type);
+        OmeaObjectId priv = create(designer, "privs", "name", "managers-page priv");
+        OmeaObjectId first = create(designer, "pages", "name", "managers-first", "code", "pagetype.first", "type", type);
         open(designer, "PAGE_MANAGER");
         Container frame = MainFrame.getInstance();
         onEdt(() -> { Navigation.showItem("PAGE_MANAGER", first); return null; });
-        assertEquals("c2-first", await(() -> field(frame, "Name", JTextComponent.class).getText(), "c2-first"::equals));
+        assertEquals("managers-first", await(() -> field(frame, "Name", JTextComponent.class).getText(), "managers-first"::equals));
 
         click(frame, "New page");
         Window form = window("New page");
-        assertEquals("c2type.", field(form, "Code", JTextComponent.class).getText());
+        assertEquals("pagetype.", field(form, "Code", JTextComponent.class).getText());
         click(form, "OK");
         assertTrue(answer("Warning", "OK").contains("Name"), "a page needs a name");
-        type(form, "Name", "c2-second");
+        type(form, "Name", "managers-second");
         click(form, "OK");
-        String where = " from P_PAGES where NAME like 'c2-%' order by NAME";
-        assertEquals("[[c2-first, c2type.first], [c2-second, c2type.]]", rows("select NAME, CODE" + where, "[[c2-first, c2type.first], [c2-second, c2type.]]"));
+        String where = " from P_PAGES where NAME like 'managers-%' order by NAME";
+        assertEquals("[[managers-first, pagetype.first], [managers-second, pagetype.]]", rows("select NAME, CODE" + where, "[[managers-first, pagetype.first], [managers-second, pagetype.]]"));
 
         onEdt(() -> { Navigation.showItem("PAGE_MANAGER", first); return null; });
-        await(() -> field(frame, "Name", JTextComponent.class).getText(), "c2-first"::equals);
+        await(() -> field(frame, "Name", JTextComponent.class).getText(), "managers-first"::equals);
         choose(frame, "Body", body);
         JToggleButton protect = field(frame, "Protected", JToggleButton.class);
         onEdt(() -> { protect.setSelected(true); return null; });
         click(frame, "Save");
-        assertEquals("[[c2-first, Y, " + key(body) + "]]", rows("select NAME, IS_PROTECTED, P_OBJECT_ID_BODY" + where + " limit 1",
-            "[[c2-first, Y, " + key(body) + "]]"));
+        assertEquals("[[managers-first, Y, " + key(body) + "]]", rows("select NAME, IS_PROTECTED, P_OBJECT_ID_BODY" + where + " limit 1",
+            "[[managers-first, Y, " + key(body) + "]]"));
         click(frame, "New page privilege");
         Window pair = window("New page privilege");
         choose(pair, "Accessible with privileges", priv);
@@ -238,7 +240,7 @@ class ManagersTest {
 
         click(frame, "Delete page");
         answer("Question", "Yes");
-        assertEquals("[[c2-second]]", rows("select NAME" + where, "[[c2-second]]"));
+        assertEquals("[[managers-second]]", rows("select NAME" + where, "[[managers-second]]"));
         assertEquals("[]", rows("select P_PAGE_ID from P_PAGES_PRIVS where P_PRIV_ID = " + key(priv), "[]"), "its pairs go with the page");
         close("PAGE_MANAGER");
     }
@@ -250,24 +252,24 @@ class ManagersTest {
         Container frame = MainFrame.getInstance();
         click(frame, "New privilege");
         Window form = window("New privilege");
-        type(form, "Name", "c2-read");
+        type(form, "Name", "managers-read");
         click(form, "OK");
-        assertEquals("[[c2-read]]", rows("select NAME from P_PRIVS where NAME = 'c2-read'", "[[c2-read]]"));
+        assertEquals("[[managers-read]]", rows("select NAME from P_PRIVS where NAME = 'managers-read'", "[[managers-read]]"));
         type(frame, "Description", "Reads");
         click(frame, "Save");
-        assertEquals("[[Reads]]", rows("select DESCRIPTION from P_PRIVS where NAME = 'c2-read'", "[[Reads]]"));
-        Object priv = db().readLine("select ID from P_PRIVS where NAME = 'c2-read'")[0];
+        assertEquals("[[Reads]]", rows("select DESCRIPTION from P_PRIVS where NAME = 'managers-read'", "[[Reads]]"));
+        Object priv = db().readLine("select ID from P_PRIVS where NAME = 'managers-read'")[0];
         assertEquals(priv.toString(), field(frame, "ID", JTextComponent.class).getText());
         close("PRIVILEDGES_MANAGER");
 
         open(designer, "ROLES_MANAGER");
         click(frame, "New role");
         form = window("New role");
-        type(form, "Name", "c2-reader");
+        type(form, "Name", "managers-reader");
         type(form, "Display name", "Reader");
         click(form, "OK");
-        String pairs = "select P_PRIV_ID from P_PRIVS_ROLES where P_ROLE_ID = (select ID from P_ROLES where NAME = 'c2-reader')";
-        await(() -> field(frame, "Name", JTextComponent.class).getText(), "c2-reader"::equals);
+        String pairs = "select P_PRIV_ID from P_PRIVS_ROLES where P_ROLE_ID = (select ID from P_ROLES where NAME = 'managers-reader')";
+        await(() -> field(frame, "Name", JTextComponent.class).getText(), "managers-reader"::equals);
         click(frame, "New role privilege");
         Window pair = window("New role privilege");
         choose(pair, "Privileges", ((SimplePool) designer.palio().pool("privs")).getObjectId(priv));
@@ -284,24 +286,24 @@ class ManagersTest {
     @Test
     @Order(4)
     void adminCreatesADesignerUserWithRoleTypeAndPassword() throws Exception {
-        OmeaObjectId type = create(designer, "types", "name", "c2-user type", "code", "c2usertype");
+        OmeaObjectId type = create(designer, "types", "name", "managers-user type", "code", "usertype");
         open(admin, "DS_USERS_MANAGER");
         Container frame = MainFrame.getInstance();
         click(frame, "New designer user");
         Window form = window("New designer user");
         type(form, "First name", "Carl");
-        type(form, "Last name", "2-Tester");
-        assertEquals("c2-tester", field(form, "Login", JTextComponent.class).getText());
+        type(form, "Last name", "Tester");
+        assertEquals("ctester", field(form, "Login", JTextComponent.class).getText());
         type(form, "Last name", "");
         type(form, "New password", "pw1");
         type(form, "Repeat the new password", "pw1");
         click(form, "OK");
         assertTrue(answer("Warning", "OK").contains("Last name"), "a user needs a last name");
-        type(form, "Last name", "2-Tester");
+        type(form, "Last name", "Tester");
         click(form, "OK");
-        String user = "from DS_USERS where LOGIN = 'c2-tester'";
-        assertEquals("[[Carl, 2-Tester]]", rows("select FIRST_NAME, LAST_NAME " + user, "[[Carl, 2-Tester]]"));
-        await(() -> field(frame, "Login", JTextComponent.class).getText(), "c2-tester"::equals);
+        String user = "from DS_USERS where LOGIN = 'ctester'";
+        assertEquals("[[Carl, Tester]]", rows("select FIRST_NAME, LAST_NAME " + user, "[[Carl, Tester]]"));
+        await(() -> field(frame, "Login", JTextComponent.class).getText(), "ctester"::equals);
 
         click(frame, "New role");
         Window role = window("New role");
@@ -323,8 +325,8 @@ class ManagersTest {
         close("DS_USERS_MANAGER");
 
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
-        Session tester = logIn("c2-tester", "pw2");
-        assertEquals("Carl 2-Tester", tester.getUserName());
+        Session tester = logIn("ctester", "pw2");
+        assertEquals("Carl Tester", tester.getUserName());
         assertTrue(tester.getRoles().contains("designer"));
     }
 }

@@ -68,13 +68,13 @@ import torn.omea.framework.core.std.SimplePool;
 import torn.prefs.Preferences;
 
 /**
- * The object manager of a designer, on the designer services of the instance "c4test" started in this JVM
- * on a free port. Test data: the type "C4T", objects of codes "C4T.*".
+ * The object manager of a designer, on the designer services of the instance "objectstest" started in this JVM
+ * on a free port. Test data: the type "OBJTEST", objects of codes "OBJTEST.*".
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ObjectManagerTest {
 
-    private static final String INSTANCE = "c4test";
+    private static final String INSTANCE = "objectstest";
     private static Instance instance;
     private static DesignerService service;
     private static SQLConnector db;
@@ -85,20 +85,20 @@ class ObjectManagerTest {
     static void startServer() throws Exception {
         int port = ClientFixture.freePort();
         service = ClientFixture.startDesignerServices(port);
-        instance = ClientFixture.startInstance(INSTANCE, "c4admin", "c4pw", "");
+        instance = ClientFixture.startInstance(INSTANCE, "objectsadmin", "adminpw", "");
         db = (SQLConnector) instance.getPalioConnector();
         cleanUp();
         Long user = db.getSequence("DS_USERS_S");
-        db.write("insert into DS_USERS (ID, LOGIN, FIRST_NAME, PASSWORD, LOCKED) values (?, 'c4-designer', 'C4', ?, 'N')",
+        db.write("insert into DS_USERS (ID, LOGIN, FIRST_NAME, PASSWORD, LOCKED) values (?, 'objects-designer', 'Test', ?, 'N')",
             new Object[] { user, Passwords.maskPassword("pw", instance) });
         db.write("insert into DS_ROLES values (?, ?, 'designer')", new Object[] { db.getSequence("DS_ROLES_S"), user });
-        db.write("insert into P_TREE_TYPES (ID, NAME, CODE) values (?, 'C4 type', 'C4T')", new Object[] { type = db.getSequence("P_TREE_TYPES_S") });
-        db.write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, 'c4 first', 'C4T.FIRST', 'first', 'N')",
+        db.write("insert into P_TREE_TYPES (ID, NAME, CODE) values (?, 'Test type', 'OBJTEST')", new Object[] { type = db.getSequence("P_TREE_TYPES_S") });
+        db.write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, 'first object', 'OBJTEST.FIRST', 'first', 'N')",
             new Object[] { first = db.getSequence("P_OBJECTS_S"), type });
-        db.write("insert into P_MEDIA (ID, NAME, CODE) values (?, 'c4 media', 'C4T.MEDIA')", new Object[] { media = db.getSequence("P_MEDIA_S") });
+        db.write("insert into P_MEDIA (ID, NAME, CODE) values (?, 'test media', 'OBJTEST.MEDIA')", new Object[] { media = db.getSequence("P_MEDIA_S") });
         ClientFixture.start();
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
-        ClientFixture.logIn("c4-designer", "pw");
+        ClientFixture.logIn("objects-designer", "pw");
         click(MainFrame.getInstance().getContentPane(), "Objects");
         waitFor(() -> {
             for (JInternalFrame f : components(MainFrame.getInstance().getContentPane(), JInternalFrame.class))
@@ -122,10 +122,10 @@ class ObjectManagerTest {
     }
 
     private static void cleanUp() throws Exception {
-        ClientFixture.deleteDesigners(INSTANCE, "c4-%");
-        db.write("delete from P_STICKY_NOTES where P_OBJECT_ID in (select ID from P_OBJECTS where CODE like 'C4T.%')");
+        ClientFixture.deleteDesigners(INSTANCE, "objects-%");
+        db.write("delete from P_STICKY_NOTES where P_OBJECT_ID in (select ID from P_OBJECTS where CODE like 'OBJTEST.%')");
         for (String table : new String[] { "P_OBJECTS", "P_TREE_TYPES", "P_MEDIA" })
-            db.write("delete from " + table + " where CODE like 'C4T%'");
+            db.write("delete from " + table + " where CODE like 'OBJTEST%'");
     }
 
     private static void show(Long id) {
@@ -187,16 +187,16 @@ class ObjectManagerTest {
     @Order(1)
     void objectIsCreatedUnderTheTypeWithItsCodePrefilledButNotWithoutAName() throws Exception {
         show(first);
-        waitFor(() -> "c4 first".equals(fields(frame).get(0).getText()));
+        waitFor(() -> "first object".equals(fields(frame).get(0).getText()));
         click(frame, "New object");
         Container form = window("New object");
-        assertEquals("C4T.", onEdt(() -> fields(form).get(1).getText()));
+        assertEquals("OBJTEST.", onEdt(() -> fields(form).get(1).getText()));
         click(form, "OK");
         assertEquals("Field \"Name\" must not be empty.", answer("Warning", "OK"));
-        onEdt(() -> { fields(form).get(0).setText("c4 second"); fields(form).get(1).setText("C4T.SECOND"); return null; });
+        onEdt(() -> { fields(form).get(0).setText("second object"); fields(form).get(1).setText("OBJTEST.SECOND"); return null; });
         click(form, "OK");
-        waitFor(() -> "c4 second".equals(fields(frame).get(0).getText()));
-        assertEquals("c4 second", db.readLine("select NAME from P_OBJECTS where CODE = 'C4T.SECOND'")[0]);
+        waitFor(() -> "second object".equals(fields(frame).get(0).getText()));
+        assertEquals("second object", db.readLine("select NAME from P_OBJECTS where CODE = 'OBJTEST.SECOND'")[0]);
     }
 
     /** Clicks the showing menu item (of a popup) of the text. */
@@ -235,8 +235,8 @@ class ObjectManagerTest {
     @Order(2)
     void propertiesAndContentAreEditedMarkedSavedAndCancelled() throws Exception {
         show(first);
-        waitFor(() -> "c4 first".equals(name()));
-        onEdt(() -> { fields(frame).get(0).setText("c4 first renamed"); return null; });
+        waitFor(() -> "first object".equals(name()));
+        onEdt(() -> { fields(frame).get(0).setText("first object renamed"); return null; });
         JEditorPane editor = editor();
         waitFor(() -> editor.isEnabled() && "first".equals(editor.getText()));
         onEdt(() -> { editor.setCaretPosition(5); editor.replaceSelection(" call"); return null; });
@@ -246,7 +246,7 @@ class ObjectManagerTest {
         act(editor, "redo");
         act(editor, "redo");
         waitFor(() -> "first call".equals(editor.getText()));
-        onEdt(() -> { editor.setCaretPosition(0); ((StickyNotesManager) editor.getClientProperty("sticky-notes")).addNote("#ffffa0").setText("c4 note"); return null; });
+        onEdt(() -> { editor.setCaretPosition(0); ((StickyNotesManager) editor.getClientProperty("sticky-notes")).addNote("#ffffa0").setText("test note"); return null; });
         JTextArea note = onEdt(() -> components(editor, JTextArea.class).get(0));
         onEdt(() -> {
             int x = editor.modelToView(5).x - editor.modelToView(0).x;
@@ -255,11 +255,11 @@ class ObjectManagerTest {
             return null;
         });
         click(frame, "Modified objects");
-        popupItem(first + " c4 first");
+        popupItem(first + " first object");
         menu("Object", "Save");
-        waitFor(() -> "first call".equals(tag("C4T.FIRST")));
-        assertEquals("c4 first renamed", db.readLine("select NAME from P_OBJECTS where CODE = 'C4T.FIRST'")[0]);
-        assertEquals(Arrays.asList("c4 note", 5), Arrays.asList(db.readLine("select NOTE_TEXT, NOTE_POSITION from P_STICKY_NOTES where P_OBJECT_ID = ?", new Object[] { first })));
+        waitFor(() -> "first call".equals(tag("OBJTEST.FIRST")));
+        assertEquals("first object renamed", db.readLine("select NAME from P_OBJECTS where CODE = 'OBJTEST.FIRST'")[0]);
+        assertEquals(Arrays.asList("test note", 5), Arrays.asList(db.readLine("select NOTE_TEXT, NOTE_POSITION from P_STICKY_NOTES where P_OBJECT_ID = ?", new Object[] { first })));
 
         onEdt(() -> { editor.setCaretPosition(0); editor.replaceSelection("lost "); return null; });
         menu("Object", "Cancel");
@@ -270,22 +270,22 @@ class ObjectManagerTest {
     @Test
     @Order(3)
     void storageErrorIsReportedAndTheChangesKept() throws Exception {
-        db.write("create or replace function c4_refuse() returns trigger as $$ begin raise exception 'c4 refused'; end $$ language plpgsql");
-        db.write("create trigger c4_refuse before update on P_OBJECTS for each row when (new.NAME = 'c4 refused') execute function c4_refuse()");
+        db.write("create or replace function refuse_name() returns trigger as $$ begin raise exception 'name refused'; end $$ language plpgsql");
+        db.write("create trigger refuse_name before update on P_OBJECTS for each row when (new.NAME = 'refused name') execute function refuse_name()");
         try {
             show(first);
-            waitFor(() -> "c4 first renamed".equals(name()));
-            onEdt(() -> { fields(frame).get(0).setText("c4 refused"); return null; });
+            waitFor(() -> "first object renamed".equals(name()));
+            onEdt(() -> { fields(frame).get(0).setText("refused name"); return null; });
             menu("Object", "Save");
             assertTrue(answer("Error", "OK").startsWith("Cannot save object " + first + "\n"));
             assertFalse(editor().isEnabled(), "the editors stopped");
         } finally {
-            db.write("drop trigger c4_refuse on P_OBJECTS");
-            db.write("drop function c4_refuse()");
+            db.write("drop trigger refuse_name on P_OBJECTS");
+            db.write("drop function refuse_name()");
         }
         menu("Object", "Save all");
-        waitFor(() -> "c4 refused".equals(db.readLine("select NAME from P_OBJECTS where CODE = 'C4T.FIRST'")[0]));
-        show(id("C4T.SECOND"));
+        waitFor(() -> "refused name".equals(db.readLine("select NAME from P_OBJECTS where CODE = 'OBJTEST.FIRST'")[0]));
+        show(id("OBJTEST.SECOND"));
     }
 
     @Test
@@ -310,13 +310,13 @@ class ObjectManagerTest {
         });
         assertEquals(6, onEdt(editor::getCaretPosition));
 
-        onEdt(() -> { editor.setText("Hello $text.toUpper(\"c4\")"); return null; });
+        onEdt(() -> { editor.setText("Hello $text.toUpper(\"world\")"); return null; });
         click(frame, "Compile the current object (Ctrl+D)");
         waitFor(() -> "No errors".equals(errors.getModel().getElementAt(0)));
         menu("Object", "Save");
         click(frame, "Execute the current object (Ctrl+E)");
         JEditorPane output = components(frame, JEditorPane.class).stream().filter(p -> "text/html".equals(p.getContentType())).findFirst().get();
-        waitFor(() -> output.getText().contains("Hello C4"));
+        waitFor(() -> output.getText().contains("Hello WORLD"));
         Date start = new Date();
         click(frame, "Execute the current object in background");
         waitFor(() -> CommonsLogger.getHistory().stream().anyMatch(r -> r.getMillis() >= start.getTime()
@@ -346,17 +346,17 @@ class ObjectManagerTest {
         insert("Insert a function call", "text.toUpper");
         waitFor(() -> "$text.toUpper()".equals(editor.getText()));
         onEdt(() -> { editor.setCaretPosition(editor.getDocument().getLength()); return null; });
-        insert("Insert an object reference", id("C4T.SECOND").toString());
-        waitFor(() -> "$text.toUpper()$*C4T.SECOND".equals(editor.getText()));
+        insert("Insert an object reference", id("OBJTEST.SECOND").toString());
+        waitFor(() -> "$text.toUpper()$*OBJTEST.SECOND".equals(editor.getText()));
         onEdt(() -> { Navigation.showItem("OBJECT_MANAGER", ((SimplePool) PalioMetaData.getInstance().getPool("media")).getObjectId(media)); return null; });
         java.awt.Window medias = window("Insert a media URL");
         waitFor(() -> media.toString().equals(String.valueOf(components(medias, JList.class).get(0).getSelectedValue())));
         click(medias, "Insert");
-        waitFor(() -> editor.getText().endsWith("$*C4T.SECOND$page.mediaURL(" + media + ")"));
+        waitFor(() -> editor.getText().endsWith("$*OBJTEST.SECOND$page.mediaURL(" + media + ")"));
 
         onEdt(() -> { editor.setCaretPosition(20); return null; });
         act(editor, "browse-symbol-at-cursor");
-        waitFor(() -> "c4 second".equals(name()));
+        waitFor(() -> "second object".equals(name()));
         show(first);
         waitFor(() -> editor.isEnabled());
         onEdt(() -> { editor.setCaretPosition(3); return null; });
@@ -378,7 +378,7 @@ class ObjectManagerTest {
         waitFor(() -> found.getModel().getSize() == 1);
         onEdt(() -> { found.setSelectedIndex(0); return null; });
         doubleClick(found);
-        waitFor(() -> "c4 second".equals(name()));
+        waitFor(() -> "second object".equals(name()));
         onEdt(() -> { finder.dispose(); return null; });
     }
 
@@ -398,24 +398,24 @@ class ObjectManagerTest {
     @Test
     @Order(6)
     void referencedAndRefereeObjectsAndBothGraphsAreShown() throws Exception {
-        Long second = id("C4T.SECOND");
+        Long second = id("OBJTEST.SECOND");
         JEditorPane editor = edit(first);
         onEdt(() -> { editor.setText("uses $*" + second); return null; });
         menu("Tools", "Referenced objects");
         JList<?> referenced = inWindow("Objects referred to by " + first, JList.class);
         assertEquals(second.toString(), onEdt(() -> referenced.getModel().getElementAt(0).toString()));
         show(second);
-        waitFor(() -> "c4 second".equals(name()));
-        db.write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, 'c4 longer', 'C4T.LONGER', ?, 'N')",
+        waitFor(() -> "second object".equals(name()));
+        db.write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, 'longer id caller', 'OBJTEST.LONGER', ?, 'N')",
             new Object[] { db.getSequence("P_OBJECTS_S"), type, "calls another id: $*" + second + "1" });
         menu("Tools", "Referring objects");
         JList<?> referees = inWindow("Objects referring to " + second, JList.class);
         assertEquals(first.toString(), onEdt(() -> referees.getModel().getElementAt(0).toString()));
         assertEquals(1, onEdt(() -> referees.getModel().getSize()), "not the object calling a longer id");
-        db.write("delete from P_OBJECTS where CODE = 'C4T.LONGER'");
+        db.write("delete from P_OBJECTS where CODE = 'OBJTEST.LONGER'");
 
         show(first);
-        waitFor(() -> "c4 refused".equals(name()));
+        waitFor(() -> "refused name".equals(name()));
         menu("Tools", "Object references", "Partial reference graph");
         GraphView graph = inWindow("Object references", GraphView.class);
         assertEquals(new Dimension(200, 138), onEdt(graph::getPreferredSize), "two objects, one below the other");
@@ -423,7 +423,7 @@ class ObjectManagerTest {
             graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_CLICKED, 0, 0, 30, 100, 1, false, MouseEvent.BUTTON1));
             return null;
         });
-        waitFor(() -> "c4 second".equals(name()));
+        waitFor(() -> "second object".equals(name()));
         onEdt(() -> { SwingUtilities.getWindowAncestor(graph).dispose(); return null; });
         menu("Tools", "Object references", "Full reference graph");
         GraphView full = inWindow("Object references", GraphView.class);
@@ -434,16 +434,16 @@ class ObjectManagerTest {
     @Test
     @Order(7)
     void historyFavouritesAndTheElementHistoryAreBrowsed() throws Exception {
-        Long second = id("C4T.SECOND");
+        Long second = id("OBJTEST.SECOND");
         show(first);
-        waitFor(() -> "c4 refused".equals(name()));
+        waitFor(() -> "refused name".equals(name()));
         click(frame, "Add to favorites");
         show(second);
-        waitFor(() -> "c4 second".equals(name()));
+        waitFor(() -> "second object".equals(name()));
         click(frame, "Back");
-        waitFor(() -> "c4 refused".equals(name()));
+        waitFor(() -> "refused name".equals(name()));
         click(frame, "Forward");
-        waitFor(() -> "c4 second".equals(name()));
+        waitFor(() -> "second object".equals(name()));
 
         click(frame, "Favorite objects");
         JList<?> favourites = inWindow(onEdt(() -> ((java.awt.Frame) SwingUtilities.getWindowAncestor(frame)).getTitle()), AvailableObjectList.class);
@@ -452,7 +452,7 @@ class ObjectManagerTest {
             favourites.dispatchEvent(new MouseEvent(favourites, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
             return null;
         });
-        waitFor(() -> "c4 refused".equals(name()));
+        waitFor(() -> "refused name".equals(name()));
         Preferences facilities = Preferences.getGlobalInstance().node("/gui/facilities");
         onEdt(() -> { facilities.put("favorite-objects-fast-access-enabled", false); return null; });
         assertFalse(ClientFixture.buttonTexts(frame).contains("Favorite objects"));
@@ -534,7 +534,7 @@ class ObjectManagerTest {
     void editorViewIsClonedCustomizedAndItsContentExportedAndImported() throws Exception {
         JEditorPane editor = edit(first);
         act(editor, "clone-view");
-        JEditorPane clone = inWindow("View of c4 refused", JEditorPane.class);
+        JEditorPane clone = inWindow("View of refused name", JEditorPane.class);
         assertTrue(onEdt(() -> clone.getDocument() == editor.getDocument()));
         onEdt(() -> { clone.setCaretPosition(0); clone.replaceSelection("cloned "); return null; });
         assertTrue(onEdt(editor::getText).startsWith("cloned Hello"));
@@ -550,7 +550,7 @@ class ObjectManagerTest {
         menu("Customize", "Line numbers");
         onEdt(() -> { Preferences.getGlobalInstance().node("/gui/editor/text-appeareance").put("font-size", 12); return null; });
 
-        File file = File.createTempFile("c4-content", ".txt");
+        File file = File.createTempFile("object-content", ".txt");
         menu("Object", "Export content to file...");
         chooseFile("Save", file);
         assertEquals(onEdt(editor::getText), new String(Files.readAllBytes(file.toPath())));
@@ -564,7 +564,7 @@ class ObjectManagerTest {
         waitFor(() -> editor.getText().startsWith("Hello"));
     }
 
-    /** Imports the file into the type C4T, modifying the objects of the same ids or not. */
+    /** Imports the file into the type OBJTEST, modifying the objects of the same ids or not. */
     private static void importObjects(File file, boolean modifyExisting) {
         menu("Object", "Import objects...");
         java.awt.Window dialog = window("Import objects");
@@ -576,43 +576,43 @@ class ObjectManagerTest {
     @Test
     @Order(10)
     void objectsAreExportedDeletedAndImportedBackButNotFromAnotherFile() throws Exception {
-        Long second = id("C4T.SECOND");
+        Long second = id("OBJTEST.SECOND");
         show(second);
         JEditorPane editor = editor();
-        waitFor(() -> editor.isEnabled() && "c4 second".equals(name()));
+        waitFor(() -> editor.isEnabled() && "second object".equals(name()));
         onEdt(() -> { editor.setText("second"); return null; });
         menu("Object", "Save");
-        waitFor(() -> "second".equals(tag("C4T.SECOND")));
+        waitFor(() -> "second".equals(tag("OBJTEST.SECOND")));
         show(first);
         JTable table = components(frame, JTable.class).get(0);
         waitFor(() -> table.getRowCount() == 2);
         onEdt(() -> { table.selectAll(); return null; });
-        File file = File.createTempFile("c4-export", ".xml");
+        File file = File.createTempFile("objects-export", ".xml");
         menu("Object", "Export", "Export selected objects...");
         chooseFile("Save", file);
         String export = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-        assertTrue(export.contains("<field name=\"code\">C4T.SECOND</field>") && export.contains("c4 note"), export);
+        assertTrue(export.contains("<field name=\"code\">OBJTEST.SECOND</field>") && export.contains("test note"), export);
 
         show(second);
-        waitFor(() -> "c4 second".equals(name()));
+        waitFor(() -> "second object".equals(name()));
         click(frame, "Delete object");
         answer("Question", "Yes");
         waitFor(() -> table.getRowCount() == 1);
         assertEquals(null, db.readLine("select ID from P_OBJECTS where ID = ?", new Object[] { second }));
         importObjects(file, true);
         waitFor(() -> table.getRowCount() == 2);
-        assertEquals("second", tag("C4T.SECOND"));
-        assertEquals("c4 note", db.readLine("select NOTE_TEXT from P_STICKY_NOTES where P_OBJECT_ID = ?", new Object[] { first })[0]);
+        assertEquals("second", tag("OBJTEST.SECOND"));
+        assertEquals("test note", db.readLine("select NOTE_TEXT from P_STICKY_NOTES where P_OBJECT_ID = ?", new Object[] { first })[0]);
         importObjects(file, false);
         waitFor(() -> table.getRowCount() == 4);
-        assertEquals(2L, ((Number) db.readLine("select count(*) from P_OBJECTS where CODE = 'C4T.SECOND'")[0]).longValue());
+        assertEquals(2L, ((Number) db.readLine("select count(*) from P_OBJECTS where CODE = 'OBJTEST.SECOND'")[0]).longValue());
         assertEquals(1L, ((Number) db.readLine("select count(*) from P_STICKY_NOTES where P_OBJECT_ID = "
-            + "(select max(ID) from P_OBJECTS where CODE = 'C4T.FIRST')")[0]).longValue(), "the copy's sticky note");
+            + "(select max(ID) from P_OBJECTS where CODE = 'OBJTEST.FIRST')")[0]).longValue(), "the copy's sticky note");
 
         Files.write(file.toPath(), "not an export".getBytes());
         importObjects(file, true);
         assertEquals("The file is not an export of objects.", answer("Error", "OK"));
-        File other = File.createTempFile("c4-other", ".txt");
+        File other = File.createTempFile("other-entity", ".txt");
         Files.write(file.toPath(), export.replace("<solvitix-export>", "<!DOCTYPE solvitix-export [<!ENTITY other SYSTEM \""
             + other.toURI() + "\">]><solvitix-export>").replace(">second<", ">&other;<").getBytes("UTF-8"));
         importObjects(file, true);

@@ -49,13 +49,13 @@ import torn.debug.BugReport;
 import torn.stdframe.LoginDialog;
 
 /**
- * Sessions of the client with the designer services of the instance "c1test" (on the local PostgreSQL
- * repository), started in this JVM on a free port. Test users: logins "c1-*".
+ * Sessions of the client with the designer services of the instance "sessionstest" (on the local PostgreSQL
+ * repository), started in this JVM on a free port. Test users: logins "sessions-*".
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SessionsTest {
 
-    private static final String INSTANCE = "c1test";
+    private static final String INSTANCE = "sessionstest";
     private static int port;
     private static DesignerService service;
     private static Session admin, designer;
@@ -63,7 +63,7 @@ class SessionsTest {
     @BeforeAll
     static void startServer() throws Exception {
         port = ClientFixture.freePort();
-        ClientFixture.startInstance(INSTANCE, "c1admin", "c1pw", "");
+        ClientFixture.startInstance(INSTANCE, "sessionsadmin", "adminpw", "");
         service = ClientFixture.startDesignerServices(port);
         cleanUp();
         ClientFixture.start();
@@ -77,7 +77,7 @@ class SessionsTest {
     }
 
     private static void cleanUp() throws Exception {
-        ClientFixture.deleteDesigners(INSTANCE, "c1-%");
+        ClientFixture.deleteDesigners(INSTANCE, "sessions-%");
     }
 
     private static List<String> moduleButtons() {
@@ -95,21 +95,21 @@ class SessionsTest {
             fields.get(0).setText("localhost");
             fields.get(1).setText(Integer.toString(port));
             fields.get(2).setText(INSTANCE);
-            fields.get(3).setText("c1admin");
+            fields.get(3).setText("sessionsadmin");
             return null;
         });
         click(dialog, "Connect");
         LoginDialog login = (LoginDialog) window("Login : ");
-        assertEquals("c1admin", onEdt(login::getLogin));
+        assertEquals("sessionsadmin", onEdt(login::getLogin));
         onEdt(() -> { login.setPassword("wrong"); return null; });
         click(login, "OK");
-        assertEquals("Cannot start the session\nWrong login or password: c1admin", answer("Error", "OK"));
+        assertEquals("Cannot start the session\nWrong login or password: sessionsadmin", answer("Error", "OK"));
         assertTrue(isShowing("Login : "));
 
-        admin = logIn("c1admin", "c1pw");
+        admin = logIn("sessionsadmin", "adminpw");
         assertTrue(admin.isAdminUser());
         assertFalse(isShowing("New connection"));
-        assertTrue(MainFrame.getInstance().getTitle().endsWith("[c1admin@localhost:" + port + "/" + INSTANCE + "]"));
+        assertTrue(MainFrame.getInstance().getTitle().endsWith("[sessionsadmin@localhost:" + port + "/" + INSTANCE + "]"));
         assertTrue(moduleButtons().containsAll(Arrays.asList("Designer users", "Sessions", "Preferences")));
         assertFalse(moduleButtons().contains("Objects"));
     }
@@ -117,9 +117,9 @@ class SessionsTest {
     @Test
     @Order(2)
     void designerMadeByTheAdminLogsInAndSessionsSwitch() throws Exception {
-        ClientFixture.createDesigner(admin, "c1-designer", "First", "pw1");
+        ClientFixture.createDesigner(admin, "sessions-designer", "First", "pw1");
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
-        designer = logIn("c1-designer", "pw1");
+        designer = logIn("sessions-designer", "pw1");
         assertEquals("First Designer", designer.getUserName());
         assertTrue(moduleButtons().containsAll(Arrays.asList("Processes", "Objects", "Tasks", "Connectors")));
         assertFalse(moduleButtons().contains("Designer users"));
@@ -170,10 +170,10 @@ class SessionsTest {
 
         SwingUtilities.invokeLater(() -> Application.openSession("localhost", port, INSTANCE));
         LoginDialog login = (LoginDialog) window("Login : ");
-        onEdt(() -> { login.setLogin("c1-designer"); login.setPassword("pw1"); return null; });
+        onEdt(() -> { login.setLogin("sessions-designer"); login.setPassword("pw1"); return null; });
         click(login, "OK");
-        assertTrue(answer("Error", "OK").endsWith("Wrong login or password: c1-designer"));
-        Session again = logIn("c1-designer", "pw2");
+        assertTrue(answer("Error", "OK").endsWith("Wrong login or password: sessions-designer"));
+        Session again = logIn("sessions-designer", "pw2");
         assertTrue(again != designer && again.isConnected());
     }
 
@@ -204,7 +204,7 @@ class SessionsTest {
         assertTrue(designer.palio().isConnected());
 
         SwingUtilities.invokeLater(() -> Application.closeSessionWithConfirm(null, designer));
-        assertEquals("Disconnect the session c1-designer@localhost:" + port + "/" + INSTANCE + "?", answer("Question", "No"));
+        assertEquals("Disconnect the session sessions-designer@localhost:" + port + "/" + INSTANCE + "?", answer("Question", "No"));
         assertTrue(designer.isConnected());
         SwingUtilities.invokeLater(() -> Application.closeSessionWithConfirm(null, designer));
         answer("Question", "Yes");
