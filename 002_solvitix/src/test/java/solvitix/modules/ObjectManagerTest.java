@@ -150,7 +150,6 @@ class ObjectManagerTest {
         });
     }
 
-    /** Performs the editor's action (later, on the event thread). */
     /** Shows the object; gives the editor once it edits it. */
     private static JEditorPane edit(Long id) {
         show(id);
@@ -159,6 +158,7 @@ class ObjectManagerTest {
         return editor;
     }
 
+    /** Performs the editor's action (later, on the event thread). */
     private static void act(JEditorPane editor, String action) {
         SwingUtilities.invokeLater(() -> editor.getActionMap().get(action).actionPerformed(null));
         pause(100);
