@@ -272,7 +272,7 @@ public class ObjectManager extends Module implements Navigable
                   {
                   OmeaObject object = transaction.newTransitoryObject(Queries.all(session.palio().pool("sticky notes")));
                   object.makePermanent();
-                  String objectId = (String)record.getFieldValue("object");
+                  String objectId = record.getFieldValue("object");
                   if (objectId==null)
                      throw new FileFormatException("Missing field in record data : object");
                   try
@@ -300,17 +300,17 @@ public class ObjectManager extends Module implements Navigable
                   }
                else
                   {
-                  String id = (String)record.getFieldValue("id");
+                  String id = record.getFieldValue("id");
                   if (id==null)
                      throw new FileFormatException("Missing field in record data : id");
-                  String name = (String)record.getFieldValue("name");
+                  String name = record.getFieldValue("name");
                   if (name==null)
                      throw new FileFormatException("Missing field in record data : name");
-                  String description = (String)record.getFieldValue("description");
-                  String code = (String)record.getFieldValue("code");
+                  String description = record.getFieldValue("description");
+                  String code = record.getFieldValue("code");
                   if (code==null)
                      throw new FileFormatException("Missing field in record data : code");
-                  String tag = (String)record.getFieldValue("tag");
+                  String tag = record.getFieldValue("tag");
                   if (tag==null)
                      throw new FileFormatException("Missing field in record data : tag");
                      
@@ -563,7 +563,7 @@ public class ObjectManager extends Module implements Navigable
                {
                OmeaObject object = session.palio().context().get(type);
                buffer.insert(0,'.').insert(0,object.getAttribute("code"));
-               type = (OmeaObjectId)object.getReference("parent");
+               type = object.getReference("parent");
                }
             form.setField("code",buffer.toString());
             form.setField("compression",Boolean.TRUE);
