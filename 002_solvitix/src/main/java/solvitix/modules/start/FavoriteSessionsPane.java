@@ -192,7 +192,7 @@ public class FavoriteSessionsPane {
         for (String session : favoriteText.split("\\|")) {
             String[] params = session.split("@|:|/", -1); // keeps an empty instance
 
-            int port = (params[2]==null || params[2].length()==0 ? 5465 : Integer.parseInt(params[2]));
+            int port = (params[2]==null || params[2].length()==0 ? ServerInstancesPane.DEFAULT_PORT : Integer.parseInt(params[2]));
 
             addSession(new DefaultSessionSource(params[0],null,params[1],port,params[3]),false);
         }
@@ -215,7 +215,7 @@ public class FavoriteSessionsPane {
             buffer
                 .append(empty(source.getDefaultLogin())).append('@')
                 .append(empty(source.getHost())).append(':')
-                .append(5465==source.getPort() ? "" : Integer.toString(source.getPort())).append('/')
+                .append(ServerInstancesPane.DEFAULT_PORT==source.getPort() ? "" : Integer.toString(source.getPort())).append('/')
                 .append(source.getInstance());
         }
 
