@@ -183,7 +183,7 @@ public class DesignerUsersManager extends Module {
      */
     private class PasswordChangeFrame extends StandardFormFrame {
         public PasswordChangeFrame(Component parent) {
-            super(Language.getText("users.change-password-for-user"), 75);
+            super(Language.getText("users.change-password-for-user"), OK_BUTTON | CLOSE_BUTTON | OK_ON_ENTER | CANCEL_ON_ESCAPE);
             this.setModal(true);
             this.setParentFrameFromComponent(parent);
             this.setupFrame();
@@ -236,7 +236,7 @@ public class DesignerUsersManager extends Module {
      */
     private class CreateUserFrame extends StandardFormFrame {
         public CreateUserFrame(Component parent) {
-            super(Language.getText("users.creation"), 75);
+            super(Language.getText("users.creation"), OK_BUTTON | CLOSE_BUTTON | OK_ON_ENTER | CANCEL_ON_ESCAPE);
             this.setModal(true);
             this.setParentFrameFromComponent(parent);
             this.setupFrame();

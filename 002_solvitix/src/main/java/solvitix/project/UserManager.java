@@ -49,7 +49,7 @@ public class UserManager {
 	public static class PasswordChangeFrame extends StandardFormFrame {
 		
 		public PasswordChangeFrame() {
-			super(Language.getText("users.change-password-for-user"), 75);
+			super(Language.getText("users.change-password-for-user"), OK_BUTTON | CLOSE_BUTTON | OK_ON_ENTER | CANCEL_ON_ESCAPE);
 			setModal(true);
 			setParentFrameFromComponent(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());
 			setupFrame();
@@ -91,7 +91,7 @@ public class UserManager {
 	public static class YourAccountFrame extends StandardFormFrame {
 		
 		public YourAccountFrame() {
-			super(Language.getText("sessions.your-account.frame-title"), 2);
+			super(Language.getText("sessions.your-account.frame-title"), CLOSE_BUTTON);
 			setModal(true);
 			setParentFrameFromComponent(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());
 			setupFrame();

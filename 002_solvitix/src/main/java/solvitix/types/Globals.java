@@ -244,7 +244,7 @@ public class Globals {
         private final Form form;
 
         public CreateParameterFrame( Component parent, Selector selector ) {
-            super( Globals.this.actionLocale().creation(), 75 );
+            super( Globals.this.actionLocale().creation(), OK_BUTTON | CLOSE_BUTTON | OK_ON_ENTER | CANCEL_ON_ESCAPE );
             this.selector = selector;
             this.form = Globals.this.createForm( false );
 
