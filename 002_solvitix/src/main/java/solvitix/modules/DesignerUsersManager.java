@@ -124,7 +124,7 @@ public class DesignerUsersManager extends Module {
      */
     private Editor createViewForm() {
         viewForm = new StandardForm();
-        viewForm.addStringField("login", Language.getText("users.login"), 32);
+        viewForm.addStringField("login", Language.getText("users.login"), StandardForm.READ_ONLY);
         viewForm.addStringField("firstName", Language.getText("users.first-name"));
         viewForm.addStringField("lastName", Language.getText("users.last-name"));
         viewForm.addYesNoField("locked", Language.getText("users.locked"));
@@ -146,8 +146,8 @@ public class DesignerUsersManager extends Module {
             new MethodInvocation(this, "changePassword"));
     
     private static void insertPasswordParts(final StandardForm form) {
-        form.addStringField("password", CommonsLanguage.getText("password.new"), 1);
-        form.addStringField("password_repeat", CommonsLanguage.getText("password.repetition"), 1);
+        form.addStringField("password", CommonsLanguage.getText("password.new"), StandardForm.PASSWORD);
+        form.addStringField("password_repeat", CommonsLanguage.getText("password.repetition"), StandardForm.PASSWORD);
         form.addFieldValidator("password", new FieldValidator() {
             public void validate(FormField field) throws FieldValidationException {
                 String password = (String)form.getField("password");

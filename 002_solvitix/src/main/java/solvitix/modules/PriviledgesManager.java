@@ -69,7 +69,7 @@ public class PriviledgesManager extends Module {
 	
 	public Form createPriviledgeForm(boolean addIdField) {
 		StandardForm form = new StandardForm();
-		if (addIdField) form.addStringField("ID", "ID", 32);
+		if (addIdField) form.addStringField("ID", "ID", StandardForm.READ_ONLY);
 		form.addStringField("name", CommonsLanguage.getText("generics.name"));
 		form.addTextAreaField("description", CommonsLanguage.getText("generics.description"), 6, 1168);
 		form.addBevelSeparator();

@@ -68,7 +68,7 @@ public class RolesManager extends Module {
 	
 	public Form createRoleForm(boolean addIdField) {
 		StandardForm form = new StandardForm();
-		if (addIdField) form.addStringField("ID", "ID", 32);
+		if (addIdField) form.addStringField("ID", "ID", StandardForm.READ_ONLY);
 		form.addStringField("name", CommonsLanguage.getText("generics.name"));
 		form.addStringField("displayName", Language.getText("roles.displayName"));
 		form.addTextAreaField("description", CommonsLanguage.getText("generics.description"), 6, 1168);

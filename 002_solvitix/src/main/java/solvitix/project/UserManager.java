@@ -27,10 +27,10 @@ import torn.omea.utils.JavaUtils;
 public class UserManager {
 	
 	private static void insertPasswordParts(final StandardForm form) {
-		form.addStringField("old_password", CommonsLanguage.getText("password.previous"), 1);
+		form.addStringField("old_password", CommonsLanguage.getText("password.previous"), StandardForm.PASSWORD);
 		form.addBevelSeparator();
-		form.addStringField("password", CommonsLanguage.getText("password.new"), 1);
-		form.addStringField("password_repeat", CommonsLanguage.getText("password.repetition"), 1);
+		form.addStringField("password", CommonsLanguage.getText("password.new"), StandardForm.PASSWORD);
+		form.addStringField("password_repeat", CommonsLanguage.getText("password.repetition"), StandardForm.PASSWORD);
 		form.addFieldValidator("password", new FieldValidator() {
 			public void validate(FormField field) throws FieldValidationException {
 				final String password = (String) form.getField("password");
@@ -101,8 +101,8 @@ public class UserManager {
 		
 		protected Form createForm() {
 			final StandardForm form = new StandardForm();
-			form.addStringField("login", Language.getText("sessions.your-account.login"), 32);
-			form.addStringField("name", Language.getText("sessions.your-account.names"), 32);
+			form.addStringField("login", Language.getText("sessions.your-account.login"), StandardForm.READ_ONLY);
+			form.addStringField("name", Language.getText("sessions.your-account.names"), StandardForm.READ_ONLY);
 			return form;
 		}
 		
