@@ -193,7 +193,6 @@ public class Session extends CommonsSession {
 		}
 		final String defaultLogin = source.getDefaultLogin();
 		final String defaultPassword = source.getDefaultPassword();
-		final boolean attemptAutoLogon = false;
 		//create a new login process
 		final LoginProcess loginProcess = new LoginProcess(true, true, null) {
 			private ProcessMonitor processMonitor;

@@ -327,8 +327,7 @@ public class Utils
 			reader = new InputStreamReader(file.openStream());
 			char[] buf = new char[1024];
 			final int nread = reader.read(buf, 0, buf.length);
-			final String text = nread <= 0 ? null : new String(buf, 0, nread);
-			return text;
+			return nread <= 0 ? null : new String(buf, 0, nread);
 		}
 		catch (IOException ex)
 		{
