@@ -96,13 +96,13 @@ public class InstanceCacheUpdater implements ContextListener
           }
 
         if (objects != null)
-          instance.getElementByCodeCache().clearCache(2, objects);
+          instance.getElementByCodeCache().clearCache(Instance.OBJECT, objects);
         if (types != null)
-          instance.getElementByCodeCache().clearCache(14, types);
+          instance.getElementByCodeCache().clearCache(Instance.TREE_TYPE, types);
         if (media != null)
-          instance.getElementByCodeCache().clearCache(3, media);
+          instance.getElementByCodeCache().clearCache(Instance.MEDIA, media);
         if (pages != null)
-          instance.getElementByCodeCache().clearCache(1, pages);
+          instance.getElementByCodeCache().clearCache(Instance.PAGE, pages);
       }
 
     private static void updatePrivsToRolesHierarchy(final Instance instance, final TransactionNotice n)
@@ -292,14 +292,14 @@ public class InstanceCacheUpdater implements ContextListener
               }
           }
 
-        if (types != null) instance.clear(14, types);
-        if (pages != null) instance.clear(1, pages);
-        if (objects != null) instance.clear(2, objects);
-        if (media != null) instance.clear(3, media);
+        if (types != null) instance.clear(Instance.TREE_TYPE, types);
+        if (pages != null) instance.clear(Instance.PAGE, pages);
+        if (objects != null) instance.clear(Instance.OBJECT, objects);
+        if (media != null) instance.clear(Instance.MEDIA, media);
 
-        if (mimeTypes != null) instance.clear(4, mimeTypes);
-        if (privs != null) instance.clear(7, privs);
-        if (roles != null) instance.clear(5, roles);
+        if (mimeTypes != null) instance.clear(Instance.MIME_TYPE, mimeTypes);
+        if (privs != null) instance.clear(Instance.PRIV, privs);
+        if (roles != null) instance.clear(Instance.ROLE, roles);
       }
 
     public void contextOpened()
