@@ -178,8 +178,8 @@ public class PatchesServiceAgent implements ServiceAgent
 
                   String query = "select CONTENT, ID from DS_PATCHES where ID = " + patchId;
 
-                  // connectors of type 1 need the row locked for the LOB write
-                  if (connector.getType() == 1)
+                  // Oracle connectors need the row locked for the LOB write
+                  if (connector.getType() == SQLConnector.ORACLE)
                     query += " for update";
 
                   try {
