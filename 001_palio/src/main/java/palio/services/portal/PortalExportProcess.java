@@ -272,7 +272,7 @@ public class PortalExportProcess {
   }
 
   private static void exportSlots(Writer output, OmeaPool pool, OmeaObject o) throws IOException {
-    Collection<String> slots = (Collection<String>) (Collection) pool.getSlotCollection();
+    Collection<String> slots = pool.getSlotCollection();
     for(String slot : slots) {
       if (pool.isSlotReadonly(slot)) continue;
       if (pool.isAttribute(slot)) {
