@@ -32,7 +32,7 @@ import torn.util.FormatHandlers;
 
 public class PortalExportProcess {
 
-  private static final int buffer = 8192;
+  private static final int bufferSize = 8192;
 
   public static void doExport(OmeaContext ctx, File output, String namePrefix)
            throws IOException, OmeaException
@@ -104,7 +104,7 @@ public class PortalExportProcess {
                   throws IOException
   {
     String[] children = dir.list();
-    byte[] buf = new byte[buffer];
+    byte[] buf = new byte[bufferSize];
     for (int i=0; i<children.length; i++) {
       File file = new File(dir, children[i]);
       if(file.isDirectory()){
@@ -112,11 +112,11 @@ public class PortalExportProcess {
         continue;
       }
       FileInputStream origin = new FileInputStream(file);
-      BufferedInputStream in = new BufferedInputStream(origin, buffer);
+      BufferedInputStream in = new BufferedInputStream(origin, bufferSize);
       ZipEntry e = new ZipEntry(path + children[i]);
       out.putNextEntry(e);
       int count;
-      while((count = in.read(buf,0,buffer)) != -1)
+      while((count = in.read(buf,0,bufferSize)) != -1)
          out.write(buf, 0, count);
       in.close();
     }
@@ -127,7 +127,7 @@ public class PortalExportProcess {
     if (dbFile.exists()) dbFile.delete();
     FileOutputStream out = new FileOutputStream(dbFile);
     try {
-      OutputStream buffered = new BufferedOutputStream(out, buffer);
+      OutputStream buffered = new BufferedOutputStream(out, bufferSize);
       try {
         Writer writer = new OutputStreamWriter(buffered, "UTF-8");
         try {
