@@ -56,8 +56,8 @@ public class DesignerUser extends PalioUser
   // ######### C O N S T R U C T O R #########
   // ########################################
 
-  public DesignerUser(Long id, String login, String password, String name, String[] roleNames){
-    super(login, password);
+  public DesignerUser(Long id, String login, String instanceName, String name, String[] roleNames){
+    super(login, instanceName);
     this.id = id;
     this.name = name;
     if (roleNames!=null) {
