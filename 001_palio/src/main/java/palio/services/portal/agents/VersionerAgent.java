@@ -73,34 +73,34 @@ public class VersionerAgent implements ServiceAgent {
 			}
 
 			try {
-				final Object [] os = (Object[]) request;
+				final Object [] params = (Object[]) request;
 				
-				if ("palio.versioner-files.create".equals (os[0]))
+				if ("palio.versioner-files.create".equals (params[0]))
 					{
-					administrator.startProcess (dumpProcess ((Long) os[1], (Long) os[2]), call.getAuthorizedUser());
+					administrator.startProcess (dumpProcess ((Long) params[1], (Long) params[2]), call.getAuthorizedUser());
 					call.say (CallParts.CONFIRMATION);
 					}
-				else if ("palio.versioner-files.drop".equals (os[0]))
+				else if ("palio.versioner-files.drop".equals (params[0]))
 					{
-					dropVersionFile ((Long) os[1]);
+					dropVersionFile ((Long) params[1]);
 					call.say (CallParts.CONFIRMATION);
 					}
-				else if ("palio.versioner-files.execute".equals (os[0]))
+				else if ("palio.versioner-files.execute".equals (params[0]))
 					{
-					administrator.startProcess (executeVersionFile (false, (Long) os[1], (String[]) os[2]), call.getAuthorizedUser());
+					administrator.startProcess (executeVersionFile (false, (Long) params[1], (String[]) params[2]), call.getAuthorizedUser());
 					call.say (CallParts.CONFIRMATION);
 					}
-				else if ("palio.versioner-files.source-execute".equals (os[0]))
+				else if ("palio.versioner-files.source-execute".equals (params[0]))
 					{
-					administrator.startProcess (executeVersionFile (true, (Long) os[1], (String[]) os[2]), call.getAuthorizedUser());
+					administrator.startProcess (executeVersionFile (true, (Long) params[1], (String[]) params[2]), call.getAuthorizedUser());
 					call.say (CallParts.CONFIRMATION);
 					}
-				else if ("DOWNLOAD".equals (os[0]))
-					sendFile (false, call, (Long) os[1]);
-				else if ("DOWNLOAD_SOURCE".equals (os[0]))
-					sendFile (true, call, (Long) os[1]);
+				else if ("DOWNLOAD".equals (params[0]))
+					sendFile (false, call, (Long) params[1]);
+				else if ("DOWNLOAD_SOURCE".equals (params[0]))
+					sendFile (true, call, (Long) params[1]);
 				else {
-					call.say (new PalioException ("Unknown request: " + os[0]));
+					call.say (new PalioException ("Unknown request: " + params[0]));
 					return;
 				}
 
