@@ -30,7 +30,7 @@ public class PalioConnectorsServiceAgent implements ServiceAgent {
 
 
 	
-	public void handleCall(Object data, Call session) throws OmeaException {
+	public void handleCall(Object data, Call call) throws OmeaException {
 		
 		if (data instanceof Object[]) {
 			Object[] params = (Object[])data;
@@ -42,10 +42,10 @@ public class PalioConnectorsServiceAgent implements ServiceAgent {
 			try {
 				SQLConnector connector = (SQLConnector)instance.getConnector(connectorName);
 				
-				session.say(connector.read(query, groupNumber, kind));
+				call.say(connector.read(query, groupNumber, kind));
 			}
 			catch (PalioException exc) {
-				session.say(exc);
+				call.say(exc);
 			}
 		}
 		else {
@@ -62,7 +62,7 @@ public class PalioConnectorsServiceAgent implements ServiceAgent {
 				}
 			}
 			
-			session.say(result);
+			call.say(result);
 		}
 	}
 
