@@ -45,8 +45,8 @@ public abstract class AbstractServiceProvider extends PalioListener {
     protected AbstractServiceProvider(String tag, Instance instance, Properties properties) throws PalioException {
         super (tag, instance, properties);
 
-        String temp = properties.getProperty("port");
-        this.port = temp != null ? Integer.parseInt(temp) : getDefaultPort();
+        String portProperty = properties.getProperty("port");
+        this.port = portProperty != null ? Integer.parseInt(portProperty) : getDefaultPort();
 
         // Tworzenie serwera i rejestrowanie usług
         try {
