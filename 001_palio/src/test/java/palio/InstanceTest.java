@@ -38,7 +38,7 @@ class InstanceTest
   void startsFromConfigurationWithItsConnectorModulesAndAdmin() throws Exception
   {
     Instance inst = TestInstance.get();
-    assertSame(inst, Instance.getInstance("s1test"));
+    assertSame(inst, Instance.getInstance("test"));
     assertEquals("palio.connectors.PostgreSQLConnector", inst.getConnector("palio").getClass().getName());
     assertSame(inst.getConnector("palio"), inst.getConnector("data"));
     assertTrue(inst.getModuleManager().getModules().keySet().containsAll(
@@ -76,18 +76,18 @@ class InstanceTest
       "delete from P_PRIVS where ID=990303", "delete from P_MIME_TYPES where ID=990302", "delete from P_TREE_TYPES where ID=990301"};
     for (String sql : cleanup)
       db.write(sql);
-    db.write("insert into P_TREE_TYPES (ID, NAME, CODE) values (990301, 'tt', 'S1_TT')");
+    db.write("insert into P_TREE_TYPES (ID, NAME, CODE) values (990301, 'tt', 'TEST_TYPE')");
     db.write("insert into P_MIME_TYPES (ID, NAME, VALUE) values (990302, 'text', 'text/plain')");
-    db.write("insert into P_PRIVS (ID, NAME) values (990303, 'S1_PAGE_PRIV')");
-    db.write("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, NAME, CODE, IS_PROTECTED) values (990304, 990301, 990302, 'p', 'S1_PAGE', 'Y')");
+    db.write("insert into P_PRIVS (ID, NAME) values (990303, 'TEST_PAGE_PRIV')");
+    db.write("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, NAME, CODE, IS_PROTECTED) values (990304, 990301, 990302, 'p', 'TEST_PAGE', 'Y')");
     db.write("insert into P_PAGES_PRIVS (P_PAGE_ID, P_PRIV_ID) values (990304, 990303)");
     try
     {
-      assertEquals("S1_TT", inst.getTreeType(990301L).getCode());
+      assertEquals("TEST_TYPE", inst.getTreeType(990301L).getCode());
       assertEquals("text/plain", inst.getPage(990304L).getMimeType());
       assertTrue(inst.getPage(990304L).isProtected());
       assertFalse(inst.getPage(990304L).canAccess(null));
-      assertEquals(Long.valueOf(990304), inst.getElementByCodeCache().getPage("S1_PAGE"));
+      assertEquals(Long.valueOf(990304), inst.getElementByCodeCache().getPage("TEST_PAGE"));
       assertEquals("Connector palio No page with id 990399",
                    assertThrows(PalioException.class, () -> inst.getPage(990399L)).getMessage());
     }
@@ -121,22 +121,22 @@ class InstanceTest
     PalioConnectable db = TestInstance.db();
     // $[java] snippets compile against the classpath of a started server (PalioConfig), not of a test
     assumeTrue(0L == (Long) db.readLine("select count(*) from P_OBJECTS where TAG like '%$[%'")[0]);
-    TestInstance.putObject(990201, "S1_PRE", "pre $mth.add(1, 1)");
-    TestInstance.putObject(990202, "S1_PRE_BAD", "$text.nosuch()");
+    TestInstance.putObject(990201, "TEST_PRELOAD", "pre $mth.add(1, 1)");
+    TestInstance.putObject(990202, "TEST_PRELOAD_BAD", "$text.nosuch()");
     db.write("delete from P_MEDIA where ID=990203");
-    db.write("insert into P_MEDIA (ID, NAME, CODE, FILE_NAME, DOC_SIZE, CONTENT) values (990203, 'm', 'S1_MEDIA', 'm.txt', 2, ?)",
+    db.write("insert into P_MEDIA (ID, NAME, CODE, FILE_NAME, DOC_SIZE, CONTENT) values (990203, 'm', 'TEST_MEDIA', 'm.txt', 2, ?)",
              new Object[] {new byte[] {1, 2}});
     inst.clear();
     inst.preloadCode();
     inst.preloadMedia();
     db.write("delete from P_OBJECTS where ID in (990201, 990202)");
     db.write("delete from P_MEDIA where ID=990203");
-    assertEquals(Long.valueOf(990201), inst.getElementByCodeCache().getElementByCode(Instance.OBJECT, "S1_PRE"));
-    assertEquals(Long.valueOf(990203), inst.getElementByCodeCache().getElementByCode(Instance.MEDIA, "S1_MEDIA"));
+    assertEquals(Long.valueOf(990201), inst.getElementByCodeCache().getElementByCode(Instance.OBJECT, "TEST_PRELOAD"));
+    assertEquals(Long.valueOf(990203), inst.getElementByCodeCache().getElementByCode(Instance.MEDIA, "TEST_MEDIA"));
     assertEquals("m.txt", inst.getMedia(990203L).getFileName());
     assertEquals("pre 2", TestInstance.run(990201L, (Object[]) null));
     inst.getElementByCodeCache().clearCache(Instance.OBJECT, Collections.singleton(Long.valueOf(990201)));
-    assertThrows(PalioException.class, () -> inst.getElementByCodeCache().getElementByCode(Instance.OBJECT, "S1_PRE"));
+    assertThrows(PalioException.class, () -> inst.getElementByCodeCache().getElementByCode(Instance.OBJECT, "TEST_PRELOAD"));
     inst.clear();
   }
 
@@ -144,7 +144,7 @@ class InstanceTest
   void refresherLogsOutTimedOutSessionsAndForgetsUsersWithoutSessions() throws Exception
   {
     Instance inst = TestInstance.get();
-    PUser user = new PUser(inst, "s1idle" + System.nanoTime(), "pw");
+    PUser user = new PUser(inst, "idleuser" + System.nanoTime(), "pw");
     try
     {
       PSession active = inst.login(user.getName(), "pw", "127.0.0.1", null, null);

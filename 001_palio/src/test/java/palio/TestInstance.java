@@ -12,7 +12,7 @@ import palio.config.InstancesConfiguration;
 import palio.connectors.PalioConnectable;
 
 /**
- * The instance "s1test" on the local PostgreSQL repository, started as the server starts
+ * The instance "test" on the local PostgreSQL repository, started as the server starts
  * instances (InstancesConfiguration), and helpers to run objects in it.
  * Test rows use IDs from 990000 on.
  */
@@ -32,7 +32,7 @@ public final class TestInstance
   {
     if (instance == null)
     {
-      instance = start("s1test", CONFIG);
+      instance = start("test", CONFIG);
       // the instance is registered while it starts; the admin is registered after it has started
       for (int i = 0; i < 300 && !instance.isAdminUser("adm", "adm-pw"); i++)
         Thread.sleep(100);
@@ -103,7 +103,7 @@ public final class TestInstance
 
   public static String run(long id, String tag) throws Exception
   {
-    putObject(id, "S1_" + id, tag);
+    putObject(id, "TEST_" + id, tag);
     return run(id, (Object[]) null);
   }
 }

@@ -29,7 +29,7 @@ class GuiSupportTest
   @Test
   void fileContentIsReadWhole() throws Exception
   {
-    File file = File.createTempFile("s1-text", ".txt");
+    File file = File.createTempFile("text", ".txt");
     String text = "0123456789".repeat(300);
     Files.write(file.toPath(), text.getBytes("UTF-8"));
     try

@@ -38,7 +38,7 @@ class ClusterTest
   void nodesExchangeMessagesAndQueriesOnlyWithTheClusterPassword() throws Exception
   {
     Instance inst = TestInstance.get();
-    PUser user = new PUser(inst, "s1cluster" + System.nanoTime(), "pw");
+    PUser user = new PUser(inst, "clusteruser" + System.nanoTime(), "pw");
     try
     {
       PSession session = inst.login(user.getName(), "pw", "127.0.0.1", null, null);
@@ -54,7 +54,7 @@ class ClusterTest
       assertTrue(user.isLocked());
 
       // a value of a class that no cluster message carries is refused; the next message is taken
-      node.sendSessionParameter(session.getID(), "file", new File("s1"));
+      node.sendSessionParameter(session.getID(), "file", new File("file"));
       node.sendSessionParameter(session.getID(), "colour", "red");
       for (int i = 0; i < 50 && !"red".equals(session.getParam("colour")); i++)
         Thread.sleep(100);
@@ -79,8 +79,8 @@ class ClusterTest
     Instance inst = TestInstance.get();
     PalioConnectable db = TestInstance.db();
     Long role = 991650L, priv = 991651L;
-    db.createRole(role, "S1R" + role, "cluster", null);
-    db.createPriv(priv, "S1P" + priv, null);
+    db.createRole(role, "TEST_ROLE_" + role, "cluster", null);
+    db.createPriv(priv, "TEST_PRIV_" + priv, null);
     db.addPrivToRole(role, priv);
     try
     {

@@ -30,8 +30,8 @@ class CompilerTest
   @Test
   void objectCalledByCodeIsAnArgumentOfAnyType() throws Exception
   {
-    TestInstance.putObject(991401, "S1_HCORE", "v");
-    assertEquals("vx", TestInstance.run(991402, "${@v = $*S1_HCORE; @v = \"x\"; @v}"));
+    TestInstance.putObject(991401, "TEST_CALLED", "v");
+    assertEquals("vx", TestInstance.run(991402, "${@v = $*TEST_CALLED; @v = \"x\"; @v}"));
   }
 
   @Test

@@ -50,8 +50,8 @@ class SQLConnectorTest
   void storedObjectKeepsItsCode() throws Exception
   {
     PalioConnectable db = TestInstance.db();
-    db.putObject(new PObject(TestInstance.get(), 991202L, null, null, null, "Put", "tag", null, "S7_PUT", true));
-    assertEquals("S7_PUT", db.getObject(991202L).getCode());
+    db.putObject(new PObject(TestInstance.get(), 991202L, null, null, null, "Put", "tag", null, "TEST_PUT", true));
+    assertEquals("TEST_PUT", db.getObject(991202L).getCode());
     assertTrue(db.getObject(991202L).isCompress());
   }
 
@@ -62,14 +62,14 @@ class SQLConnectorTest
     login.setProperty("user", "palio");
     login.setProperty("password", "palio");
     // no MSSQL driver takes this URL: the connections come from the DriverManager
-    SQLConnector other = (SQLConnector) Connector.getConnector(MSSQLConnector.class, "s7other", TestInstance.URL, login, 1, false, false, false);
+    SQLConnector other = (SQLConnector) Connector.getConnector(MSSQLConnector.class, "other", TestInstance.URL, login, 1, false, false, false);
     other.setInstance(TestInstance.get());
     other.init();
     assertEquals(1L, other.readLine("select 1")[0]);
     assertTrue(other.info().endsWith(" | (extended)"), other.info());
     other.close();
     for (Thread t : Thread.getAllStackTraces().keySet())
-      if (t.getName().startsWith("jPALIO - s1test - Connector s7other - "))
+      if (t.getName().startsWith("jPALIO - test - Connector other - "))
       {
         t.join(5000);
         assertFalse(t.isAlive(), t.getName());

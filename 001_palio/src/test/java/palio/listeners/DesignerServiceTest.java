@@ -160,7 +160,7 @@ class DesignerServiceTest
     {
       own.shutdown();
     }
-    assertRefused("s1test", "adm", "adm-pw", instancePort);
+    assertRefused("test", "adm", "adm-pw", instancePort);
   }
 
   @Test

@@ -59,9 +59,9 @@ class ModulesTest
   @Test
   void instanceZoneAndAConnectorThatCannotStart() throws Exception
   {
-    Instance inst = TestInstance.start("s1hmod", TestInstance.CONFIG.replace("</instance>",
+    Instance inst = TestInstance.start("zoned", TestInstance.CONFIG.replace("</instance>",
       "<locale timezone=\"Asia/Kolkata\"/><connector name=\"down\" url=\"jdbc:postgresql://localhost:1/none\"><user>palio</user></connector></instance>"));
-    TestInstance.putObject(991004, "S1_991004", "$time.toMillis($palio.toDate($time.toDate(1700000000000), 3))"
+    TestInstance.putObject(991004, "TEST_991004", "$time.toMillis($palio.toDate($time.toDate(1700000000000), 3))"
       + "|$sql.transaction([\"down\", \"palio\"], {in})|$error.getType()");
     Current current = new Current(inst);
     StringWriter out = new StringWriter();

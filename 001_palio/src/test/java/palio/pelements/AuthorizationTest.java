@@ -27,12 +27,12 @@ class AuthorizationTest
   static void rights() throws Exception
   {
     PalioConnectable db = TestInstance.db();
-    db.createRole(PARENT_ROLE, "S1R" + PARENT_ROLE, "parent", null);
-    db.createRole(ROLE, "S1R" + ROLE, "child", null, PARENT_ROLE);
-    db.createRegion(REGION, "S1G" + REGION, "region", null);
-    db.createRegion(SUBREGION, "S1G" + SUBREGION, "subregion", REGION);
-    db.createPriv(PRIV, "S1P" + PRIV, null);
-    db.createPriv(LONE_PRIV, "S1P" + LONE_PRIV, null);
+    db.createRole(PARENT_ROLE, "TEST_ROLE_" + PARENT_ROLE, "parent", null);
+    db.createRole(ROLE, "TEST_ROLE_" + ROLE, "child", null, PARENT_ROLE);
+    db.createRegion(REGION, "TEST_REGION_" + REGION, "region", null);
+    db.createRegion(SUBREGION, "TEST_REGION_" + SUBREGION, "subregion", REGION);
+    db.createPriv(PRIV, "TEST_PRIV_" + PRIV, null);
+    db.createPriv(LONE_PRIV, "TEST_PRIV_" + LONE_PRIV, null);
     db.addPrivToRole(ROLE, PRIV);
     TestInstance.get().clearPrivsToRolesHierarchy();
   }
@@ -59,7 +59,7 @@ class AuthorizationTest
   {
     LinkedList roles = new LinkedList();
     roles.add(new Object[] {role, region});
-    return new PUser(TestInstance.get(), id, "s1auth" + id, null, null, null, null, null, null, null, "N", roles);
+    return new PUser(TestInstance.get(), id, "auth" + id, null, null, null, null, null, null, null, "N", roles);
   }
 
   @Test

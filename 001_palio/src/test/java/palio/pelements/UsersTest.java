@@ -34,7 +34,7 @@ class UsersTest
 
   private static PUser newUser(String password) throws Exception
   {
-    PUser user = new PUser(TestInstance.get(), "s1user" + System.nanoTime(), password);
+    PUser user = new PUser(TestInstance.get(), "user" + System.nanoTime(), password);
     users.add(user.getID());
     return user;
   }
@@ -84,7 +84,7 @@ class UsersTest
     assertEquals("BadLogin", e.getMessage());
     assertNotNull(TestInstance.db().readLine("select LAST_WRONG_LOGIN from P_USERS where ID=?", new Object[] {user.getID()})[0]);
     assertEquals("BadLogin", assertThrows(PalioException.class,
-      () -> TestInstance.get().login("s1-no-such-user", "x", "127.0.0.1", null, null)).getMessage());
+      () -> TestInstance.get().login("no-such-user", "x", "127.0.0.1", null, null)).getMessage());
   }
 
   @Test
@@ -116,16 +116,16 @@ class UsersTest
     Instance inst = TestInstance.get();
     PalioConnectable db = TestInstance.db();
     Long parentRole = db.getFreeRoleID();
-    db.createRole(parentRole, "S1R" + parentRole, "parent", null);
+    db.createRole(parentRole, "TEST_ROLE_" + parentRole, "parent", null);
     Long role = db.getFreeRoleID();
-    db.createRole(role, "S1R" + role, "child", null, parentRole);
+    db.createRole(role, "TEST_ROLE_" + role, "child", null, parentRole);
     Long priv = db.getFreePrivID();
-    db.createPriv(priv, "S1P" + priv, null);
+    db.createPriv(priv, "TEST_PRIV_" + priv, null);
     db.addPrivToRole(role, priv);
     Long region = db.getFreeRegionID();
-    db.createRegion(region, "S1G" + region, "region", null);
+    db.createRegion(region, "TEST_REGION_" + region, "region", null);
     Long subregion = db.getFreeRegionID();
-    db.createRegion(subregion, "S1G" + subregion, "subregion", region);
+    db.createRegion(subregion, "TEST_REGION_" + subregion, "subregion", region);
     inst.clearPrivsToRolesHierarchy(); // rebuilt with the new roles when next asked
     try
     {
@@ -169,7 +169,7 @@ class UsersTest
   @Test
   void sessionTimeoutIsKeptThroughSerialization() throws Exception
   {
-    PUser user = new PUser(TestInstance.get(), 991640L, "s1timeout", null, null, null, null, 5L, null, null, "N", new LinkedList());
+    PUser user = new PUser(TestInstance.get(), 991640L, "timeout", null, null, null, null, 5L, null, null, "N", new LinkedList());
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     ObjectOutputStream out = new ObjectOutputStream(bytes);
     out.writeObject(user);

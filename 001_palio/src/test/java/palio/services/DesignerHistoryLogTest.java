@@ -47,8 +47,8 @@ class DesignerHistoryLogTest
       public User performAuthorization(Call call) throws OmeaException
       {
         String login = (String) call.listenTo();
-        return "s2".equals(login) ? new DesignerUser(Long.valueOf(-3), login, null, "s1test", new String[] {"designer"})
-                                  : new AdminUser(login, "s1test");
+        return "s2".equals(login) ? new DesignerUser(Long.valueOf(-3), login, null, "test", new String[] {"designer"})
+                                  : new AdminUser(login, "test");
       }
     });
     server.setServiceProvider("palio.designer-sql", new OmeaServiceAgent(new PalioConnectorContext(new PalioDatabase(db)), server, "palio.designer-sql"));
