@@ -34,7 +34,7 @@ import palio.pelements.PUser;
 import palio.pelements.buffered.PBufferedResource;
 
 /**
- * PalioServlet in an embedded Jetty, serving the instance "s4test" (PostgreSQL, rows 990100-990199).
+ * PalioServlet in an embedded Jetty, serving the instance "servlet" (PostgreSQL, rows 990100-990199).
  */
 class PalioServletTest
 {
@@ -43,7 +43,7 @@ class PalioServletTest
     + "<connector name=\"palio\" url=\"" + TestInstance.URL + "\"><user>palio</user><password>palio</password></connector>"
     + "<session timeout=\"5\" cookies=\"true\" staticIP=\"true\"/>"
     + "<page default=\"990101\" max-age=\"7\" statistic=\"true\"/>"
-    + "<admin user=\"s4\" password=\"s4\"/>"
+    + "<admin user=\"admin\" password=\"admin-pw\"/>"
     + "</instance>";
 
   private static Server server;
@@ -53,15 +53,15 @@ class PalioServletTest
   private static PUser user;
   private static Long priv, role;
 
-  /** A page (ID 990100+n, code S4_n) whose body is the object of the same ID */
+  /** A page (ID 990100+n, code SERVLET_n) whose body is the object of the same ID */
   private static void page(int n, String body, boolean isProtected, boolean noChecksum, String mime) throws Exception
   {
     Long id = Long.valueOf(990100 + n);
     db.write("insert into P_OBJECTS (ID, NAME, CODE, TAG, COMPRESSION) values (?, ?, ?, ?, 'N')",
-             new Object[] {id, "S4_" + n, "S4_" + n, body});
+             new Object[] {id, "SERVLET_" + n, "SERVLET_" + n, body});
     db.write("insert into P_PAGES (ID, P_MIME_TYPE_ID, P_OBJECT_ID_BODY, NAME, CODE, IS_PROTECTED, NO_CHECKSUM, VISITED_COUNT)"
              + " values (?, ?, ?, ?, ?, ?, ?, 0)", new Object[] {id, mime != null ? Long.valueOf(990100) : null, id,
-             "S4_" + n, "S4_" + n, isProtected ? "Y" : "N", noChecksum ? "Y" : "N"});
+             "SERVLET_" + n, "SERVLET_" + n, isProtected ? "Y" : "N", noChecksum ? "Y" : "N"});
   }
 
   private static void clean() throws Exception
@@ -82,19 +82,19 @@ class PalioServletTest
     new File(dir, "lib").mkdir();
     PalioConfig.initializeAndStartGlobalListeners();
 
-    inst = TestInstance.start("s4test", CONFIG);
-    for (int i = 0; i < 300 && !inst.isAdminUser("s4", "s4"); i++) // registered once the instance has started
+    inst = TestInstance.start("servlet", CONFIG);
+    for (int i = 0; i < 300 && !inst.isAdminUser("admin", "admin-pw"); i++) // registered once the instance has started
       Thread.sleep(100);
     db = inst.getPalioConnector();
     clean();
-    db.write("insert into P_MIME_TYPES (ID, NAME, VALUE) values (990100, 'S4', 'text/plain')");
+    db.write("insert into P_MIME_TYPES (ID, NAME, VALUE) values (990100, 'text', 'text/plain')");
     page(1, "default $palio.getParam(\"x\")", false, false, null);
-    page(2, "<$palio.getParam(\"a\")|$page.url(\"S4_3\", \"&b=2\")|$sql.read(\"r\", \"select CODE from P_PAGES where ID=990103\", {$r[0]})>",
+    page(2, "<$palio.getParam(\"a\")|$page.url(\"SERVLET_3\", \"&b=2\")|$sql.read(\"r\", \"select CODE from P_PAGES where ID=990103\", {$r[0]})>",
          false, false, null);
     page(3, "three $palio.getParam(\"b\")", false, false, "text/plain");
     page(4, "secret $page.logout(990105)", true, false, null);
     page(5, "login $error.getMessage() $page.login(990104)", false, true, null);
-    page(6, "$page.setHeader(\"X-S4\", \"h\")$page.addCookie(\"c\", \"v\")[$page.getCookie(\"c\")]"
+    page(6, "$page.setHeader(\"X-Servlet\", \"h\")$page.addCookie(\"c\", \"v\")[$page.getCookie(\"c\")]"
          + "$page.redirectHeader($page.pageURL(990101))", false, false, null);
     page(7, "$page.mediaURL(990100) $page.mediaURL(990100, 4, 2, 90, 2) $page.jPalioLogo(3) $page.jsURL(\"nosuch.js\")",
          false, false, null);
@@ -104,12 +104,12 @@ class PalioServletTest
     db.write("update P_PAGES set IS_NO_REFRESH='Y' where ID=990103");
 
     priv = db.getFreePrivID();
-    db.createPriv(priv, "S4P" + priv, null);
+    db.createPriv(priv, "SERVLET_PRIV_" + priv, null);
     role = db.getFreeRoleID();
-    db.createRole(role, "S4R" + role, "s4", null);
+    db.createRole(role, "SERVLET_ROLE_" + role, "servlet", null);
     db.addPrivToRole(role, priv);
     db.write("insert into P_PAGES_PRIVS (P_PAGE_ID, P_PRIV_ID) values (990104, ?)", new Object[] {priv});
-    user = new PUser(inst, "s4user" + System.nanoTime(), "pw");
+    user = new PUser(inst, "servletuser" + System.nanoTime(), "pw");
     user.addRole(role, null);
 
     server = new Server(0);
@@ -140,7 +140,7 @@ class PalioServletTest
   {
     StringBuffer sb = new StringBuffer(base + suffix + "?");
     int x = sb.length();
-    sb.append("_Instance=s4test").append(query);
+    sb.append("_Instance=servlet").append(query);
     Utils.HTTPaddCheckSum(inst, sb, x);
     return sb.toString();
   }
@@ -179,15 +179,15 @@ class PalioServletTest
   void servesDefaultPageAndPageByIdWithParamsLinksAndSql() throws Exception
   {
     Long visited = (Long) db.readLine("select VISITED_COUNT from P_PAGES where ID=990101")[0];
-    HttpURLConnection c = get(base + "run?_Instance=s4test&x=1", null, null);
+    HttpURLConnection c = get(base + "run?_Instance=servlet&x=1", null, null);
     assertEquals("default 1", text(c));
     assertTrue(c.getContentType().startsWith("text/html"), c.getContentType());
     assertEquals("no-cache", c.getHeaderField("Cache-Control"));
     assertEquals(visited + 1, db.readLine("select VISITED_COUNT from P_PAGES where ID=990101")[0]);
 
     String out = text(url("run", "&_PageID=990102&a=x y"));
-    String link = "/palio/html.run?_Instance=s4test&_PageID=990103&b=2&_CheckSum=";
-    assertTrue(out.startsWith("<x y|" + link) && out.endsWith("|S4_3>"), out);
+    String link = "/palio/html.run?_Instance=servlet&_PageID=990103&b=2&_CheckSum=";
+    assertTrue(out.startsWith("<x y|" + link) && out.endsWith("|SERVLET_3>"), out);
     c = get("http://127.0.0.1:" + server.getURI().getPort() + out.substring(out.indexOf('|') + 1, out.lastIndexOf('|')), null, null);
     assertEquals("three 2", text(c));
     assertTrue(c.getContentType().startsWith("text/plain"), c.getContentType());
@@ -198,16 +198,16 @@ class PalioServletTest
   void loginLogoutAndProtectedPage() throws Exception
   {
     String out = text(url("run", "&_PageID=990104&_LoginPageID=990105"));
-    assertTrue(out.startsWith("login  /palio/html.run?_Instance=s4test&_PageID=990104&_Action=Login&_LoginID=990105&"), out);
+    assertTrue(out.startsWith("login  /palio/html.run?_Instance=servlet&_PageID=990104&_Action=Login&_LoginID=990105&"), out);
     String login = base + out.substring(out.indexOf("/html.") + 6);
 
     assertTrue(text(get(login, null, "_Login=" + user.getName() + "&_Password=bad")).startsWith("login BadLogin "));
 
     HttpURLConnection c = get(login, null, "_Login=" + user.getName() + "&_Password=pw");
     out = text(c);
-    assertTrue(out.startsWith("secret /palio/html.run?_Instance=s4test&_PageID=990105&_Action=Logout&_SessionID="), out);
+    assertTrue(out.startsWith("secret /palio/html.run?_Instance=servlet&_PageID=990105&_Action=Logout&_SessionID="), out);
     String cookie = c.getHeaderField("Set-Cookie");
-    assertTrue(cookie.startsWith("s4test"), cookie);
+    assertTrue(cookie.startsWith("servlet"), cookie);
     assertTrue(text(get(url("run", "&_PageID=990104&_LoginPageID=990105"), cookie, null)).startsWith("secret "));
 
     assertTrue(text(base + out.substring(out.indexOf("/html.") + 6)).startsWith("login "));
@@ -220,9 +220,9 @@ class PalioServletTest
     BufferedImage img = new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(img, "png", png);
-    db.write("insert into P_MIME_TYPES (ID, NAME, VALUE) values (990101, 'S4 png', 'image/png')");
+    db.write("insert into P_MIME_TYPES (ID, NAME, VALUE) values (990101, 'png', 'image/png')");
     db.write("insert into P_MEDIA (ID, P_MIME_TYPE_ID, NAME, CODE, FILE_NAME, LAST_UPDATED, DOC_SIZE, CONTENT)"
-             + " values (990100, 990101, 'image/png', 'S4', 'a.png', now(), ?, ?)", new Object[] {Long.valueOf(png.size()), png.toByteArray()});
+             + " values (990100, 990101, 'image/png', 'SERVLET_MEDIA', 'a.png', now(), ?, ?)", new Object[] {Long.valueOf(png.size()), png.toByteArray()});
 
     String[] urls = text(url("run", "&_PageID=990107")).split(" ");
     HttpURLConnection c = get(base + urls[0].substring(urls[0].indexOf("/html.") + 6), null, null);
@@ -270,10 +270,10 @@ class PalioServletTest
   {
     HttpURLConnection c = get(url("run", "&_PageID=990106"), "c=old", null);
     assertEquals(302, c.getResponseCode());
-    assertEquals("h", c.getHeaderField("X-S4"));
+    assertEquals("h", c.getHeaderField("X-Servlet"));
     assertTrue(c.getHeaderField("Set-Cookie").startsWith("c=v"));
     String location = c.getHeaderField("Location");
-    assertTrue(location.startsWith("http://127.0.0.1:" + server.getURI().getPort() + "/palio/html.run?_Instance=s4test&_PageID=990101&"), location);
+    assertTrue(location.startsWith("http://127.0.0.1:" + server.getURI().getPort() + "/palio/html.run?_Instance=servlet&_PageID=990101&"), location);
     assertEquals("default ", text(location));
 
     c = get(url("run", "&_PageID=990108"), null, null);
@@ -285,7 +285,7 @@ class PalioServletTest
   void overloadedLinksCarryTheirAttributesAndOpenPercentEncoded() throws Exception
   {
     String out = text(url("run", "&_PageID=990109"));
-    assertTrue(out.startsWith("/palio/html.run?_Instance=s4test&_PageID=990103&b=zółw&") && !out.contains("_RowID"), out);
+    assertTrue(out.startsWith("/palio/html.run?_Instance=servlet&_PageID=990103&b=zółw&") && !out.contains("_RowID"), out);
     String link = base + out.substring(out.indexOf("/html.") + 6, out.indexOf('|'));
     assertEquals("three zółw", text(link.replace("zółw", URLEncoder.encode("zółw", StandardCharsets.UTF_8))));
     assertEquals(403, get(link.replace("zółw", URLEncoder.encode("żółw", StandardCharsets.UTF_8)), null, null).getResponseCode());
@@ -300,7 +300,7 @@ class PalioServletTest
     assertTrue(text(c).contains("Wrong address (checksum)"));
     assertEquals(403, get(url("media", "&_Option=Palio&_ID=990100").replace("_ID=", "_ID=1"), null, null).getResponseCode());
     assertEquals(404, get(base + "run?_Instance=nosuch", null, null).getResponseCode());
-    assertTrue(text(base + "run?_Instance=s4test&_PageID=990105").startsWith("login "), "no-checksum page");
+    assertTrue(text(base + "run?_Instance=servlet&_PageID=990105").startsWith("login "), "no-checksum page");
 
     PSession other = inst.login(user.getName(), "pw", "10.1.2.3", null, null);
     assertNotNull(other);
