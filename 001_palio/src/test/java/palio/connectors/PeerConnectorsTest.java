@@ -45,20 +45,20 @@ class PeerConnectorsTest
   @BeforeAll
   static void start() throws Exception
   {
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=s5,dc=test");
-    config.addAdditionalBindCredentials("cn=admin", "s5pw");
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=peers,dc=test");
+    config.addAdditionalBindCredentials("cn=admin", "admin-pw");
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
     config.setSchema(null);
     directory = new InMemoryDirectoryServer(config);
-    directory.add("dn: dc=s5,dc=test", "objectClass: domain", "dc: s5");
+    directory.add("dn: dc=peers,dc=test", "objectClass: domain", "dc: peers");
     directory.startListening();
     peer = new ServerSocket(0);
     silent = new ServerSocket(0);
     keeping = new ServerSocket(0);
-    instance = TestInstance.start("s5peers", "<instance><connector name=\"palio\" url=\"" + TestInstance.URL
+    instance = TestInstance.start("peers", "<instance><connector name=\"palio\" url=\"" + TestInstance.URL
       + "\"><user>palio</user><password>palio</password></connector>"
-      + "<connector name=\"ldap\" url=\"ldap://localhost:" + directory.getListenPort() + "/dc=s5,dc=test\">"
-      + "<principal>cn=admin</principal><credentials>s5pw</credentials></connector>"
+      + "<connector name=\"ldap\" url=\"ldap://localhost:" + directory.getListenPort() + "/dc=peers,dc=test\">"
+      + "<principal>cn=admin</principal><credentials>admin-pw</credentials></connector>"
       + "<connector name=\"tcp\" url=\"tcp://localhost:" + peer.getLocalPort() + "\"><timeout>5</timeout><charset>UTF-8</charset></connector>"
       + "<connector name=\"silent\" url=\"tcp://localhost:" + silent.getLocalPort() + "\"><timeout>1</timeout><charset>UTF-8</charset></connector>"
       + "<connector name=\"keeping\" url=\"tcp://localhost:" + keeping.getLocalPort() + "\"><timeout>1</timeout><charset>UTF-8</charset></connector>"
@@ -81,14 +81,14 @@ class PeerConnectorsTest
     LDAPConnector ldap = (LDAPConnector) instance.getConnector("ldap");
     ldap.createSubcontext("ou=people");
     ldap.createSubcontext("cn=ann,ou=people");
-    ldap.modifyAttributes("cn=ann,ou=people", (long) DirContext.ADD_ATTRIBUTE, new Object[] {new Object[] {"mail", "ann@s5"}});
+    ldap.modifyAttributes("cn=ann,ou=people", (long) DirContext.ADD_ATTRIBUTE, new Object[] {new Object[] {"mail", "ann@peers"}});
     ldap.bind("cn=note,ou=people", "hello");
     // the JDK reads no serialized objects back (com.sun.jndi.ldap.object.trustSerialData), so its attributes show it
     assertEquals(Arrays.asList("java.lang.String"), ((Object[]) ldap.getAttributes("cn=note,ou=people", new Object[] {"javaClassName"}).getFirst())[1]);
     assertEquals(2, ldap.list("ou=people").size());
     assertEquals(Arrays.asList("cn=ann,ou=people"),
-      ldap.search("", "(mail=ann@s5)", (long) SearchControls.SUBTREE_SCOPE, null, null));
-    assertArrayEquals(new Object[] {"mail", new LinkedList(Arrays.asList("ann@s5"))},
+      ldap.search("", "(mail=ann@peers)", (long) SearchControls.SUBTREE_SCOPE, null, null));
+    assertArrayEquals(new Object[] {"mail", new LinkedList(Arrays.asList("ann@peers"))},
       (Object[]) ldap.getAttributes("cn=ann,ou=people", new Object[] {"mail"}).getFirst());
     ldap.rename("cn=ann,ou=people", "cn=bob,ou=people");
     assertTrue(ldap.lookup("cn=bob,ou=people") instanceof DirContext);

@@ -28,7 +28,7 @@ import torn.netobjects.Request;
 import torn.netobjects.Response;
 
 /**
- * The instance "s5first" serves its repository through its writer service (&lt;writer/&gt;); "s5second" uses it as
+ * The instance "first" serves its repository through its writer service (&lt;writer/&gt;); "second" uses it as
  * its palio connector (netobjects://) and as a remote:// connector. Test rows: IDs from 950000.
  */
 class RemoteConnectorTest
@@ -46,22 +46,22 @@ class RemoteConnectorTest
     {
       port = s.getLocalPort();
     }
-    first = TestInstance.start("s5first", "<instance><connector name=\"palio\" url=\"" + TestInstance.URL
-      + "\"><user>palio</user><password>palio</password></connector><admin user=\"s5adm\" password=\"s5pw\"/>"
+    first = TestInstance.start("first", "<instance><connector name=\"palio\" url=\"" + TestInstance.URL
+      + "\"><user>palio</user><password>palio</password></connector><admin user=\"adm\" password=\"adm-pw\"/>"
       + "<writer name=\"writer\" port=\"" + port + "\"/></instance>");
-    for (int i = 0; i < 100 && !first.isAdminUser("s5adm", "s5pw"); i++)
+    for (int i = 0; i < 100 && !first.isAdminUser("adm", "adm-pw"); i++)
       Thread.sleep(100);
-    String remote = "://localhost:" + port + "/s5first\"><user>s5adm</user><password>s5pw</password></connector>";
-    second = TestInstance.start("s5second", "<instance><connector name=\"palio\" url=\"netobjects" + remote
+    String remote = "://localhost:" + port + "/first\"><user>adm</user><password>adm-pw</password></connector>";
+    second = TestInstance.start("second", "<instance><connector name=\"palio\" url=\"netobjects" + remote
       + "<connector name=\"remote\" url=\"remote" + remote
-      + "<connector name=\"wrong\" url=\"netobjects://localhost:" + port + "/s5first\"><user>s5adm</user><password>no</password></connector>"
+      + "<connector name=\"wrong\" url=\"netobjects://localhost:" + port + "/first\"><user>adm</user><password>no</password></connector>"
       + "<connector name=\"silent\" url=\"remote://localhost:" + silent.getLocalPort() + "/x\"><user>u</user><timeout>1</timeout></connector>"
       + "</instance>");
     cleanUp();
-    first.getPalioConnector().write("insert into P_OBJECTS (ID, NAME, CODE, TAG, COMPRESSION) values (?, 'S5', 'S5_W', ?, 'N')",
+    first.getPalioConnector().write("insert into P_OBJECTS (ID, NAME, CODE, TAG, COMPRESSION) values (?, 'Remote', 'REMOTE_WRITE', ?, 'N')",
       new Object[] {OBJECT, "$sql.write(\"update P_OBJECTS set NAME = ? where ID = ?\", [\"written\", " + OBJECT + "])"
         + "$sql.readLine(\"select NAME from P_OBJECTS where ID = ?\", [" + OBJECT + "])"});
-    first.getPalioConnector().write("insert into P_PAGES (ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (?, ?, 'S5', 'S5_P', 'Y')",
+    first.getPalioConnector().write("insert into P_PAGES (ID, P_OBJECT_ID_BODY, NAME, CODE, NO_CHECKSUM) values (?, ?, 'Remote', 'REMOTE_PAGE', 'Y')",
       new Object[] {OBJECT, OBJECT});
   }
 
@@ -114,7 +114,7 @@ class RemoteConnectorTest
   void remoteInvokeReachesTheFirstAndItsErrorsComeBack() throws Exception
   {
     RemoteConnector remote = (RemoteConnector) second.getConnector("remote");
-    assertArrayEquals(new Object[] {"S5_W"},
+    assertArrayEquals(new Object[] {"REMOTE_WRITE"},
       (Object[]) remote.invoke("readLine", "palio", new Object[] {"select CODE from P_OBJECTS where ID = ?", new Object[] {OBJECT}}));
     PalioException e = assertThrows(PalioException.class, () -> remote.invoke("read", "palio", new Object[] {"select nosuch"}));
     assertTrue(e.getMessage().contains("nosuch"), e.getMessage());
@@ -140,9 +140,9 @@ class RemoteConnectorTest
     try
     {
       assertRefused("Not logged in", connection, new Request(null, "refresh", null, null, "palio"));
-      assertRefused("Wrong login or password: s5adm", connection, new Request(null, "login", new Object[] {"s5adm", "no"}, null, "s5first:x"));
-      assertRefused("The service does not serve instance s5second", connection,
-        new Request(null, "login", new Object[] {"s5adm", "s5pw"}, null, "s5second:x"));
+      assertRefused("Wrong login or password: adm", connection, new Request(null, "login", new Object[] {"adm", "no"}, null, "first:x"));
+      assertRefused("The service does not serve instance second", connection,
+        new Request(null, "login", new Object[] {"adm", "adm-pw"}, null, "second:x"));
     }
     finally
     {
@@ -165,7 +165,7 @@ class RemoteConnectorTest
     Connection broken = connection.getConnection();
     broken.close();
     db.putConnection(connection);
-    assertEquals("S5_W", db.getObject(OBJECT).getCode());
+    assertEquals("REMOTE_WRITE", db.getObject(OBJECT).getCode());
     assertNotSame(broken, connection.getConnection());
   }
 }
