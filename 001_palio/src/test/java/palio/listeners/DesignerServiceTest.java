@@ -60,11 +60,11 @@ import torn.omea.net.UploadFileProtocole;
 /**
  * The designer services as Solvitix uses them: DesignerService started globally on a free port (and per
  * instance from the instance file), clients logging in as the instance's admin and as designer users made
- * through palio.admin-users with roles set in palio.designer-sql. Test rows: logins "s3-*", ids from 970000.
+ * through palio.admin-users with roles set in palio.designer-sql. Test rows: logins "service-*", ids from 970000.
  */
 class DesignerServiceTest
 {
-  private static final String NAME = "s3test";
+  private static final String NAME = "services";
   private static final Object OK = CallParts.CONFIRMATION;
   private static final long OBJECT = 970001, TASK = 970002;
 
@@ -80,23 +80,23 @@ class DesignerServiceTest
     port = freePort();
     instancePort = freePort();
     cleanUp();
-    db().write("insert into P_OBJECTS (ID, NAME, CODE, TAG, COMPRESSION) values (?, 'S3', 'S3_EXEC', '$text.toUpper(\"ok\")', 'N')",
+    db().write("insert into P_OBJECTS (ID, NAME, CODE, TAG, COMPRESSION) values (?, 'Service', 'SERVICE_EXEC', '$text.toUpper(\"ok\")', 'N')",
                new Object[] {OBJECT});
-    db().write("insert into P_TASKS (ID, NAME, START_DATE, OBJECT_ID, ACTIVE) values (?, 's3 task', ?, ?, 'N')",
+    db().write("insert into P_TASKS (ID, NAME, START_DATE, OBJECT_ID, ACTIVE) values (?, 'service task', ?, ?, 'N')",
                new Object[] {TASK, new java.sql.Timestamp(System.currentTimeMillis() + 86400000L), OBJECT});
     instance = TestInstance.start(NAME, "<instance><connector name=\"palio\" url=\"" + TestInstance.URL
-      + "\"><user>palio</user><password>palio</password></connector><admin user=\"s3admin\" password=\"s3pw\"/>"
+      + "\"><user>palio</user><password>palio</password></connector><admin user=\"admin\" password=\"admin-pw\"/>"
       + "<module name=\"scheduler\"/><designer name=\"designer\" port=\"" + instancePort + "\"/></instance>");
-    for (int i = 0; i < 100 && !instance.isAdminUser("s3admin", "s3pw"); i++)
+    for (int i = 0; i < 100 && !instance.isAdminUser("admin", "admin-pw"); i++)
       Thread.sleep(100); // the instance's features are set up after it is registered
     Properties properties = new Properties();
     properties.setProperty("port", Integer.toString(port));
     service = new DesignerService("designer", properties);
-    admin = client(NAME, "s3admin", "s3pw", port);
-    designerId = createUser("s3-des", "des-pw", "designer", "versioner");
-    createUser("s3-ro", "ro-pw", "designer-readonly");
-    designer = client(NAME, "s3-des", "des-pw", port);
-    reader = client(NAME, "s3-ro", "ro-pw", port);
+    admin = client(NAME, "admin", "admin-pw", port);
+    designerId = createUser("service-designer", "des-pw", "designer", "versioner");
+    createUser("service-reader", "ro-pw", "designer-readonly");
+    designer = client(NAME, "service-designer", "des-pw", port);
+    reader = client(NAME, "service-reader", "ro-pw", port);
   }
 
   @AfterAll
@@ -112,21 +112,21 @@ class DesignerServiceTest
 
   private static void cleanUp() throws Exception
   {
-    String users = "(select ID from DS_USERS where LOGIN like 's3-%')";
+    String users = "(select ID from DS_USERS where LOGIN like 'service-%')";
     db().write("delete from DS_ROLES where DS_USER_ID in " + users);
     db().write("delete from DS_HISTORY where USER_ID in " + users);
-    db().write("delete from DS_USERS where LOGIN like 's3-%'");
-    db().write("delete from DS_PATCHES where NAME like 's3 %'");
-    db().write("delete from DS_VERSION_FILES where VERSION_ID in (select ID from DS_VERSIONS where NAME like 's3 %')");
-    db().write("delete from DS_VERSIONS where NAME like 's3 %'");
+    db().write("delete from DS_USERS where LOGIN like 'service-%'");
+    db().write("delete from DS_PATCHES where NAME like 'service %'");
+    db().write("delete from DS_VERSION_FILES where VERSION_ID in (select ID from DS_VERSIONS where NAME like 'service %')");
+    db().write("delete from DS_VERSIONS where NAME like 'service %'");
     db().write("delete from P_TASKS where ID = " + TASK);
-    db().write("delete from P_OBJECTS where ID = " + OBJECT + " or CODE like 'S3_PATCHED_%'");
+    db().write("delete from P_OBJECTS where ID = " + OBJECT + " or CODE like 'SERVICE_PATCHED_%'");
   }
 
   @Test
   void adminCreatesDesignerWhoLogsInWithHisRoles() throws Exception
   {
-    assertEquals(new AdminUser("s3admin", NAME), CallCases.getAuthorizedUser(admin).call());
+    assertEquals(new AdminUser("admin", NAME), CallCases.getAuthorizedUser(admin).call());
     DesignerUser user = (DesignerUser) CallCases.getAuthorizedUser(designer).call();
     assertEquals(designerId, user.getId());
     assertEquals(NAME, user.getInstanceName());
@@ -134,24 +134,24 @@ class DesignerServiceTest
     assertEquals(new HashSet<Object>(Arrays.asList("designer", "versioner")), user.getRoles());
     assertArrayEquals(Passwords.maskPassword("des-pw", instance),
                       (byte[]) db().readLine("select PASSWORD from DS_USERS where ID = ?", new Object[] {designerId})[0]);
-    assertRefused(NAME, "s3-des", "wrong", port);
+    assertRefused(NAME, "service-designer", "wrong", port);
   }
 
   @Test
   void lockedUserOtherInstanceAndPerInstanceServiceAreChecked() throws Exception
   {
-    db().write("update DS_USERS set LOCKED = 'Y' where LOGIN = 's3-ro'");
+    db().write("update DS_USERS set LOCKED = 'Y' where LOGIN = 'service-reader'");
     try
     {
-      assertRefused(NAME, "s3-ro", "ro-pw", port);
+      assertRefused(NAME, "service-reader", "ro-pw", port);
     }
     finally
     {
-      db().write("update DS_USERS set LOCKED = 'N' where LOGIN = 's3-ro'");
+      db().write("update DS_USERS set LOCKED = 'N' where LOGIN = 'service-reader'");
     }
-    assertRefused("no-such-instance", "s3-des", "des-pw", port);
+    assertRefused("no-such-instance", "service-designer", "des-pw", port);
     // the instance's own service (from its <designer/>) serves it alone
-    DefaultClient own = client(NAME, "s3-des", "des-pw", instancePort);
+    DefaultClient own = client(NAME, "service-designer", "des-pw", instancePort);
     try
     {
       assertTrue(CallCases.getAuthorizedUser(own).call() instanceof DesignerUser);
@@ -187,7 +187,7 @@ class DesignerServiceTest
   {
     assertEquals(0, ((String[]) ask(reader, "palio.compiler", "x")).length);
     assertEquals("You have not priviledges !", ((OmeaException) ask(reader, "palio.connectors", "palio.connectors")).getMessage());
-    assertTrue(ask(reader, "palio.admin-users", new Object[] {"palio.admin-users.create", "s3-x", null, null, "x", null})
+    assertTrue(ask(reader, "palio.admin-users", new Object[] {"palio.admin-users.create", "service-x", null, null, "x", null})
                instanceof OmeaException);
     assertTrue(ask(admin, "palio.modules", null) instanceof OmeaException);
     assertThrows(OmeaException.class, () -> CallCases.message(reader, "palio.patches", new Object[] {"SET", null}).call());
@@ -195,7 +195,7 @@ class DesignerServiceTest
     // designer-sql: the read-only designer reads objects but may not change them, nor read designer users
     OmeaContext sql = new OmeaServiceClient(reader, "palio.designer-sql", PalioMetaData.getInstance());
     SimplePool objects = (SimplePool) PalioMetaData.getInstance().getPool("objects");
-    assertEquals("S3_EXEC", sql.get(objects.getObjectId(OBJECT)).getAttribute("code"));
+    assertEquals("SERVICE_EXEC", sql.get(objects.getObjectId(OBJECT)).getAttribute("code"));
     assertThrows(OmeaException.class, () -> sql.get(PalioMetaData.designerUsers().getObjectId(designerId)));
     ErrorReportingEditableContextListener errors = new ErrorReportingEditableContextListener();
     TransactionContext t = new TransactionContext(sql);
@@ -203,7 +203,7 @@ class DesignerServiceTest
     t.getEditable(objects.getObjectId(OBJECT)).setAttribute("name", "changed");
     t.commit();
     assertTrue(errors.getLastError().getMessage().contains("no right to write objects"));
-    assertEquals("S3", db().readLine("select NAME from P_OBJECTS where ID = " + OBJECT)[0]);
+    assertEquals("Service", db().readLine("select NAME from P_OBJECTS where ID = " + OBJECT)[0]);
   }
 
   @Test
@@ -211,9 +211,9 @@ class DesignerServiceTest
   {
     assertEquals("palio.connectors.PostgreSQLConnector", ((java.util.Map) ask(designer, "palio.connectors", "palio.connectors")).get("palio"));
     SQLConnector.QueryResult rows = (SQLConnector.QueryResult) ask(designer, "palio.connectors",
-      new Object[] {"palio", "select LOGIN from DS_USERS where LOGIN like 's3-%' order by LOGIN", 1L, 1});
+      new Object[] {"palio", "select LOGIN from DS_USERS where LOGIN like 'service-%' order by LOGIN", 1L, 1});
     assertEquals(1, rows.data.size());
-    assertEquals("s3-des", rows.data.get(0)[0]);
+    assertEquals("service-designer", rows.data.get(0)[0]);
     assertEquals(2, rows.allCount);
 
     Object state = null;
@@ -227,8 +227,8 @@ class DesignerServiceTest
   @Test
   void patchCollectsEditsAndIsImportedAsPortalFile() throws Exception
   {
-    assertEquals(OK, ask(designer, "palio.patches", new Object[] {"OPEN", null, "s3 patch", "test"}));
-    Long patch = (Long) db().readLine("select max(ID) from DS_PATCHES where NAME = 's3 patch'")[0];
+    assertEquals(OK, ask(designer, "palio.patches", new Object[] {"OPEN", null, "service patch", "test"}));
+    Long patch = (Long) db().readLine("select max(ID) from DS_PATCHES where NAME = 'service patch'")[0];
     assertEquals(OK, ask(designer, "palio.patches", new Object[] {"SET", patch}));
     assertEquals(patch, ask(designer, "palio.patches", new Object[] {"GET"}));
 
@@ -239,7 +239,7 @@ class DesignerServiceTest
     OmeaObject object = t.newTransitoryObject(Queries.all(PalioMetaData.getInstance().getPool("objects")));
     object.makePermanent();
     Long key = (Long) ((SimplePool.Id) object.getId()).getKey();
-    object.setAttribute("code", "S3_PATCHED_" + key);
+    object.setAttribute("code", "SERVICE_PATCHED_" + key);
     t.getEditable(((SimplePool) PalioMetaData.getInstance().getPool("object tags")).getObjectId(key)).setAttribute("content", "patched");
     t.commit();
     assertNull(errors.getLastError());
@@ -299,7 +299,7 @@ class DesignerServiceTest
     t.addEditableContextListener(errors);
     OmeaObject version = t.newTransitoryObject(Queries.all(VersionerMetaData.versions()));
     version.makePermanent();
-    version.setAttribute("name", "s3 version");
+    version.setAttribute("name", "service version");
     version.setAttribute("create-date", new Date(System.currentTimeMillis() - 1000));
     t.commit();
     assertNull(errors.getLastError());
@@ -312,16 +312,16 @@ class DesignerServiceTest
     assertTrue(entries(download("palio.versioner-files", file)).contains("database.xml"));
 
     // another instance whose <versioner><source> is this server reads the versions through it
-    TestInstance.start("s3src", "<instance><connector name=\"palio\" url=\"" + TestInstance.URL
-      + "\"><user>palio</user><password>palio</password></connector><versioner><source url=\"s3-des@localhost:" + port
+    TestInstance.start("other", "<instance><connector name=\"palio\" url=\"" + TestInstance.URL
+      + "\"><user>palio</user><password>palio</password></connector><versioner><source url=\"service-designer@localhost:" + port
       + "/" + NAME + "\"><password>des-pw</password></source></versioner></instance>");
-    for (int i = 0; i < 100 && Instance.getInstance("s3src").getVersionerSource() == null; i++)
+    for (int i = 0; i < 100 && Instance.getInstance("other").getVersionerSource() == null; i++)
       Thread.sleep(100);
-    DefaultClient other = client("s3src", "s3-des", "des-pw", port);
+    DefaultClient other = client("other", "service-designer", "des-pw", port);
     try
     {
       OmeaContext source = new OmeaServiceClient(other, "palio.versioner-source-sql", VersionerMetaData.getInstance());
-      assertEquals("s3 version", source.get(version.getId()).getAttribute("name"));
+      assertEquals("service version", source.get(version.getId()).getAttribute("name"));
     }
     finally
     {
@@ -337,12 +337,12 @@ class DesignerServiceTest
   @Test
   void passwordsChangeThroughCommons() throws Exception
   {
-    DesignerUser me = new DesignerUser(null, "s3-des", NAME, null, null);
+    DesignerUser me = new DesignerUser(null, "service-designer", NAME, null, null);
     assertEquals(OK, ask(designer, "palio.commons", new Object[] {ServiceCenter.COMMONS_PASSWD, me, "des-pw", "new-pw"}));
     try
     {
-      assertRefused(NAME, "s3-des", "des-pw", port);
-      DefaultClient renewed = client(NAME, "s3-des", "new-pw", port);
+      assertRefused(NAME, "service-designer", "des-pw", port);
+      DefaultClient renewed = client(NAME, "service-designer", "new-pw", port);
       assertTrue(CallCases.getAuthorizedUser(renewed).call() instanceof DesignerUser);
       renewed.shutdown();
       assertTrue(ask(designer, "palio.commons", new Object[] {ServiceCenter.COMMONS_PASSWD, me, "des-pw", "x"}) instanceof PalioException);
@@ -352,7 +352,7 @@ class DesignerServiceTest
     {
       assertEquals(OK, ask(admin, "palio.commons", new Object[] {ServiceCenter.COMMONS_PASSWD, me, null, "des-pw"}));
     }
-    DefaultClient restored = client(NAME, "s3-des", "des-pw", port);
+    DefaultClient restored = client(NAME, "service-designer", "des-pw", port);
     assertTrue(CallCases.getAuthorizedUser(restored).call() instanceof DesignerUser);
     restored.shutdown();
   }
@@ -360,7 +360,7 @@ class DesignerServiceTest
   /** A designer user made by the admin through palio.admin-users, his roles set through palio.designer-sql */
   private static Long createUser(String login, String password, String... roles) throws Exception
   {
-    Long id = (Long) ask(admin, "palio.admin-users", new Object[] {"palio.admin-users.create", login, "First", "Last", password, "s3"});
+    Long id = (Long) ask(admin, "palio.admin-users", new Object[] {"palio.admin-users.create", login, "First", "Last", password, "test"});
     ErrorReportingEditableContextListener errors = new ErrorReportingEditableContextListener();
     TransactionContext t = new TransactionContext(new OmeaServiceClient(admin, "palio.designer-sql", PalioMetaData.getInstance()));
     t.addEditableContextListener(errors);
