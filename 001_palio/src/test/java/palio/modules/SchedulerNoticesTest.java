@@ -36,7 +36,7 @@ class SchedulerNoticesTest
   {
     Instance instance = TestInstance.get();
     PalioConnectable db = instance.getPalioConnector();
-    TestInstance.putObject(990210, "S2_TASK", "ran");
+    TestInstance.putObject(990210, "TEST_DESIGNER_TASK", "ran");
     ServerContext designer = DesignerServices.getPalioDesignerServer(instance);
     final List<TransactionNotice> notices = new CopyOnWriteArrayList<TransactionNotice>();
     ContextListener listener = new ContextListener()
@@ -52,7 +52,7 @@ class SchedulerNoticesTest
     try
     {
       Scheduler scheduler = new Scheduler(instance);
-      db.write("insert into P_TASKS (ID, NAME, START_DATE, PERIOD, OBJECT_ID, ACTIVE) values (?, 'S2 task', ?, 60000, 990210, 'N')",
+      db.write("insert into P_TASKS (ID, NAME, START_DATE, PERIOD, OBJECT_ID, ACTIVE) values (?, 'designer task', ?, 60000, 990210, 'N')",
                new Object[] {id, start});
       for (int i = 0; i < 100 && scheduler._getTask(id) == null; i++)
       {

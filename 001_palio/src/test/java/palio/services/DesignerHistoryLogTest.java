@@ -47,7 +47,7 @@ class DesignerHistoryLogTest
       public User performAuthorization(Call call) throws OmeaException
       {
         String login = (String) call.listenTo();
-        return "s2".equals(login) ? new DesignerUser(Long.valueOf(-3), login, null, "test", new String[] {"designer"})
+        return "designer".equals(login) ? new DesignerUser(Long.valueOf(-3), login, null, "test", new String[] {"designer"})
                                   : new AdminUser(login, "test");
       }
     });
@@ -55,7 +55,7 @@ class DesignerHistoryLogTest
     Long key = null;
     try
     {
-      TransactionContext t = new TransactionContext(client(server, "s2"));
+      TransactionContext t = new TransactionContext(client(server, "designer"));
       ErrorReportingEditableContextListener errors = new ErrorReportingEditableContextListener();
       t.addEditableContextListener(errors);
       OmeaObject object = t.newTransitoryObject(Queries.all(PalioMetaData.getInstance().getPool("objects")));

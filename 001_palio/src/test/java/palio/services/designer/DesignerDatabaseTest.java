@@ -38,16 +38,16 @@ class DesignerDatabaseTest
     Long objectKey = key(object);
     try
     {
-      type.setAttribute("name", "S2 type");
-      type.setAttribute("code", "S2_TYPE_" + key(type));
+      type.setAttribute("name", "designer type");
+      type.setAttribute("code", "DESIGNER_TYPE_" + key(type));
       object.setReference("type", type.getId());
-      object.setAttribute("code", "S2_OBJ_" + objectKey);
+      object.setAttribute("code", "DESIGNER_OBJECT_" + objectKey);
       object.setAttribute("compression", Boolean.FALSE);
       t.getEditable(pool("object tags").getObjectId(objectKey)).setAttribute("content", "first");
       page.setReference("body", object.getId());
       page.setAttribute("protected", Boolean.TRUE);
       commit(t, errors);
-      assertArrayEquals(new Object[] {"Nowy obiekt", "S2_OBJ_" + objectKey, key(type), "first", "N"},
+      assertArrayEquals(new Object[] {"Nowy obiekt", "DESIGNER_OBJECT_" + objectKey, key(type), "first", "N"},
                         db().readLine("select NAME, CODE, P_TREE_TYPE_ID, TAG, COMPRESSION from P_OBJECTS where ID = ?",
                                       new Object[] {objectKey}));
       assertArrayEquals(new Object[] {objectKey, "Y", "NEW_ELEMENT"},
@@ -91,7 +91,7 @@ class DesignerDatabaseTest
   {
     ErrorReportingEditableContextListener errors = new ErrorReportingEditableContextListener();
     TransactionContext t = transaction(errors);
-    OmeaObject global = t.newTransitoryObject(Queries.is(pool("globals").getObjectId("S2_GLOBAL")));
+    OmeaObject global = t.newTransitoryObject(Queries.is(pool("globals").getObjectId("DESIGNER_GLOBAL")));
     global.makePermanent();
     global.setAttribute("value", "1");
     commit(t, errors);
@@ -108,7 +108,7 @@ class DesignerDatabaseTest
     finally
     {
       t.dispose();
-      delete("P_GLOBAL_PARAMS", "NAME", "S2_GLOBAL");
+      delete("P_GLOBAL_PARAMS", "NAME", "DESIGNER_GLOBAL");
     }
   }
 }

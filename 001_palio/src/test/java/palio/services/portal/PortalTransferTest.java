@@ -72,16 +72,16 @@ class PortalTransferTest
     object.setReference("type", type.getId());
     t.getEditable(pool("object tags").getObjectId(key(object))).setAttribute("content", "<tag & text>");
     media = create(t, "media");
-    media.setAttribute("fileName", "s2.png");
+    media.setAttribute("fileName", "image.png");
     media.setAttribute("lastUpdated", new Date(1000000L));
     media.setAttribute("docSize", BigInteger.valueOf(3));
     t.getEditable(pool("media contents").getObjectId(key(media))).setAttribute("content", new byte[] {7, 8, 9});
     page = create(t, "pages");
     page.setReference("body", object.getId());
     priv = create(t, "privs");
-    priv.setAttribute("name", "S2_PRIV_" + key(priv));
+    priv.setAttribute("name", "PORTAL_PRIV_" + key(priv));
     role = create(t, "roles");
-    role.setAttribute("name", "S2_ROLE_" + key(role));
+    role.setAttribute("name", "PORTAL_ROLE_" + key(role));
     t.newTransitoryObject(torn.omea.framework.queries.Queries.is(((PairPool) context().getMetaData().getPool("pages privs"))
       .getObjectId(page.getId(), priv.getId()))).makePermanent();
     group = create(t, "tasks-groups");
@@ -105,7 +105,7 @@ class PortalTransferTest
     delete("P_TASKS", "ID", key(task));
     delete("P_TREE_TYPES", "ID", key(type));
     delete("DS_HISTORY", "USER_ID", Long.valueOf(-2));
-    delete("DS_PATCHES", "NAME", "S2 patch");
+    delete("DS_PATCHES", "NAME", "portal patch");
   }
 
   /** The rows of the portal tables, in key order; empty text and bytes as null (the zip keeps no difference) */
@@ -134,7 +134,7 @@ class PortalTransferTest
   @Test
   void exportResetAndImportBack() throws Throwable
   {
-    File zip = PortalExportProcess.doExport(context(), "s2-portal-" + System.nanoTime(), null);
+    File zip = PortalExportProcess.doExport(context(), "portal-" + System.nanoTime(), null);
     try
     {
       ZipFile entries = new ZipFile(zip);
@@ -178,7 +178,7 @@ class PortalTransferTest
   @Test
   void exportThatCannotWriteATagFileFails() throws Throwable
   {
-    File dir = Files.createTempDirectory("s1-export").toFile();
+    File dir = Files.createTempDirectory("export").toFile();
     new File(dir, "portal").mkdir();
     new File(dir, "portal/tags").createNewFile(); // no folder can be made for the tag files
     assertThrows(IOException.class, () -> PortalExportProcess.doExport(context(), dir, "portal"));
@@ -191,8 +191,8 @@ class PortalTransferTest
   {
     Date since = new Date(System.currentTimeMillis() - 1000);
     Long patch = db().getSequence("DS_PATCHES_S"), child = db().getSequence("DS_PATCHES_S");
-    db().write("insert into DS_PATCHES (ID, PARENT_ID, NAME) values (?, null, 'S2 patch')", new Object[] {patch});
-    db().write("insert into DS_PATCHES (ID, PARENT_ID, NAME) values (?, ?, 'S2 patch')", new Object[] {child, patch});
+    db().write("insert into DS_PATCHES (ID, PARENT_ID, NAME) values (?, null, 'portal patch')", new Object[] {patch});
+    db().write("insert into DS_PATCHES (ID, PARENT_ID, NAME) values (?, ?, 'portal patch')", new Object[] {child, patch});
     Object[][] history = {
       {"objects", key(object), "C", patch}, {"object tags", key(object), "U", child}, {"pages", key(page), "C", child},
       {"pages", key(page), "D", child}, {"types", key(type), "U", null}, {"types", key(type), "D", null}};
@@ -210,7 +210,7 @@ class PortalTransferTest
     assertTrue(modified.getDeletedObjects(pool("types")).contains(type.getId()));
 
     // the change set alone, uploaded in one transaction over the object deleted meanwhile
-    File zip = PortalExportProcess.doExport(context(), "s2-changes-" + System.nanoTime(), modified);
+    File zip = PortalExportProcess.doExport(context(), "changes-" + System.nanoTime(), modified);
     try
     {
       ZipFile entries = new ZipFile(zip);

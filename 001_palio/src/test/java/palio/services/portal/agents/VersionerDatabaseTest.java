@@ -34,7 +34,7 @@ class VersionerDatabaseTest
     t.addEditableContextListener(errors);
     OmeaObject version = t.newTransitoryObject(Queries.all(VersionerMetaData.versions()));
     version.makePermanent();
-    version.setAttribute("name", "S2 version");
+    version.setAttribute("name", "test version");
     OmeaObject file = null;
     try
     {
