@@ -47,15 +47,15 @@ class DesignerHistoryLogTest
       public User performAuthorization(Call call) throws OmeaException
       {
         String login = (String) call.listenTo();
-        return "s2".equals(login) ? new DesignerUser(Long.valueOf(-3), login, null, "s1test", new String[] {"designer"})
-                                  : new AdminUser(login, "s1test");
+        return "designer".equals(login) ? new DesignerUser(Long.valueOf(-3), login, null, "test", new String[] {"designer"})
+                                  : new AdminUser(login, "test");
       }
     });
     server.setServiceProvider("palio.designer-sql", new OmeaServiceAgent(new PalioConnectorContext(new PalioDatabase(db)), server, "palio.designer-sql"));
     Long key = null;
     try
     {
-      TransactionContext t = new TransactionContext(client(server, "s2"));
+      TransactionContext t = new TransactionContext(client(server, "designer"));
       ErrorReportingEditableContextListener errors = new ErrorReportingEditableContextListener();
       t.addEditableContextListener(errors);
       OmeaObject object = t.newTransitoryObject(Queries.all(PalioMetaData.getInstance().getPool("objects")));
