@@ -58,7 +58,6 @@ import torn.omea.framework.queries.Queries;
 import torn.omea.gui.Comparators;
 import torn.omea.gui.editors.Editor;
 import torn.omea.gui.models.ObjectContentModel;
-import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ObjectSetModel;
 import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.ObjectTransferState;
@@ -123,7 +122,7 @@ private static final Preferences facilitiesPreferences = Preferences.getGlobalIn
 			private void updateDetailView(final Object newMasterItem) {
 				if (newMasterItem instanceof OmeaObjectId) {
 					if (facilitiesPreferences.getBoolean(SELECTING_TYPE_SELECTS_SUBTYPES, true)) {
-						final ObjectTreeModel tree = (ObjectTreeModel)context.typeTree();
+						final ObjectTreeModel tree = context.typeTree();
 
 						// modify list properly even when the type tree isn't ready
 						Runnable selectDescendants = new Runnable() {
@@ -226,7 +225,7 @@ private static final Preferences facilitiesPreferences = Preferences.getGlobalIn
 	public static ListSelector createDefaultListSelector(OmeaEnvironment context, ObjectSetModel<OmeaObjectId> items, boolean autoSelectionEnabled) {
 		OmeaContentModel content = ((PalioEnvironment)context).createDefaultContent(items, false);
 
-		SetBasedListModel list = new SetBasedListModel(items, (ObjectFunctionModel) content.extractSlot("title"), Comparators.default_ascending);
+		SetBasedListModel list = new SetBasedListModel(items, content.extractSlot("title"), Comparators.default_ascending);
 		CommonList jList = new CommonList( SwingModels.createList((ObjectListModel)list, content) );
 		jList.setCellRenderer( SwingModels.createListRenderer( new ObjectContentModel [] { (ObjectContentModel)content } ) );
 		ObjectTransferModel allTransfers = OmeaModels.compoundTransferModels(content, list);
