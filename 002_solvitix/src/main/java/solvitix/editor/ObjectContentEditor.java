@@ -217,14 +217,14 @@ public class ObjectContentEditor extends JPanel implements torn.omea.gui.editors
 		}
         Object[] statusLineActions = 
         	actionMap.get("sticky-notes-switch-visible") != null ? 
-        	(Object[])new Object [] { 
+        	new Object [] { 
 	            "undo", "redo", "-", 
 	            "find-text", "search-and-replace", "go-to-line", "-", 
 	            "shift-line-left","shift-line-right", "-", 
 	            "comment", "commentBlock", "-",
 	            "sticky-notes-switch-visible" 
             } : 
-		    (Object[])new Object [] { 
+		    new Object [] { 
 	            "undo", "redo", "-", 
 	            "find-text", "search-and-replace", "go-to-line", "-", 
 	            "shift-line-left","shift-line-right", "-", 
