@@ -106,7 +106,7 @@ public class Cluster
   }
 
   /**
-   * @param type 11 for a user, 13 for a session
+   * @param type {@link Instance#USER} for a user, {@link Instance#SESSION} for a session
    */
   public void sendAddOrRemoveRoleAuthorization(boolean add, int type, Long id, Long roleId, Long regionId)
   {

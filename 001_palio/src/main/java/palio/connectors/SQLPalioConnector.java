@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import palio.Constants;
+import palio.Instance;
 import palio.Messages;
 import palio.PalioException;
 import palio.Utils;
@@ -499,7 +500,7 @@ abstract class SQLPalioConnector extends SQLConnector implements PalioConnectabl
 						(Long)line[0], (Long)line[1],
 						(Date)line[2], (Date)line[3], (Date)line[4],
 						(String)line[5], (String)line[6], httpHeaders);
-					instance.addToCache(13, session, session.getID());
+					instance.addToCache(Instance.SESSION, session, session.getID());
 				}
 			},
 			sessionQuery().append("LOGOUT_DATE is null").toString());

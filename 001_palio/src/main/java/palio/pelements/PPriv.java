@@ -36,7 +36,7 @@ class PPriv implements Serializable, PNamedElement
     instance.getPalioConnector().createPriv
       ( this.ID, this.name, this.description );
 
-    instance.addToCache( 7
+    instance.addToCache( Instance.PRIV
                        , this
                        , this.ID
                        , this.name

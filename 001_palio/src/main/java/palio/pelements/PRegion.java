@@ -50,7 +50,7 @@ class PRegion implements Serializable, PNamedElement
       , this.parentID
       );
 
-    instance.addToCache( 9
+    instance.addToCache( Instance.REGION
                        , this
                        , this.ID
                        , this.name

@@ -63,7 +63,7 @@ class PRole implements Serializable, PNamedElement
       , this.parentID
       );
 
-    instance.addToCache( 5
+    instance.addToCache( Instance.ROLE
                        , this
                        , this.ID
                        , this.name

@@ -104,7 +104,7 @@ class PSession extends Authorization
     this.userID = user != null ? user.getID() : null;
     instance.getPalioConnector().putSession( this );
 
-    instance.addToCache( 13
+    instance.addToCache( Instance.SESSION
                        , this
                        , this.ID
                        );
@@ -140,13 +140,13 @@ class PSession extends Authorization
   protected void addClusterRole( Cluster cluster, Long roleID, Long regionID )
   {
     cluster.sendAddOrRemoveRoleAuthorization
-    ( true, 13, ID, roleID, regionID );
+    ( true, Instance.SESSION, ID, roleID, regionID );
   }
 
   protected void removeClusterRole( Cluster cluster, Long roleID, Long regionID )
   {
     cluster.sendAddOrRemoveRoleAuthorization
-    ( false, 13, ID, roleID, regionID );
+    ( false, Instance.SESSION, ID, roleID, regionID );
   }
 
 

@@ -85,7 +85,7 @@ public class PUser extends Authorization
          expireSessions, maxSessions, sessionTimeout, null, null, status);
     connector.addUser(ID, userName, this.password, expireDate,
                       expireSessions, sessionTimeout);
-    instance.addToCache(11, this, ID, userName);
+    instance.addToCache(Instance.USER, this, ID, userName);
   }
 
   public PUser (Instance instance, Long ID, String userName, byte[] password, 
@@ -153,14 +153,14 @@ public class PUser extends Authorization
 
   protected void addClusterRole (Cluster cluster, Long roleID, Long objectID)
     throws PalioException {
-    cluster.sendAddOrRemoveRoleAuthorization(true, 11, this.ID,
+    cluster.sendAddOrRemoveRoleAuthorization(true, Instance.USER, this.ID,
                                              roleID, objectID);
   }
 
   protected void removeClusterRole (Cluster cluster, Long roleID,
                                     Long objectID)
     throws PalioException {
-    cluster.sendAddOrRemoveRoleAuthorization(false, 11, this.ID,
+    cluster.sendAddOrRemoveRoleAuthorization(false, Instance.USER, this.ID,
                                              roleID, objectID);
   }
 

@@ -1,5 +1,6 @@
 package palio.cluster.messages;
 
+import palio.Instance;
 import palio.PalioException;
 import palio.cluster.Cluster;
 import palio.cluster.ClusterMessage;
@@ -21,8 +22,8 @@ public class RoleAuthorizationMessage extends ClusterMessage {
     }
 
     public void execute(Cluster con) {
-        // type 13 denotes a session, anything else a user
-        Authorization auth = (this.type == 13) ? (Authorization) con.getInstance().getCachedSession(ID)
+        // anything but a session is a user
+        Authorization auth = (this.type == Instance.SESSION) ? (Authorization) con.getInstance().getCachedSession(ID)
                 : (Authorization) con.getInstance().getCachedUser(ID);
         if (auth == null) return;
         try {
@@ -35,7 +36,7 @@ public class RoleAuthorizationMessage extends ClusterMessage {
             StringBuffer msg = new StringBuffer(128);
             msg.append("Cannot ").append(this.addOrRemove ? "add" : "remove").append(" pair role-region ");
             msg.append(this.addOrRemove ? "to" : "from");
-            msg.append((this.type == 13) ? " sessions" : " users");
+            msg.append((this.type == Instance.SESSION) ? " sessions" : " users");
             con.getLogger().error(msg.toString(), e);
         }
     }

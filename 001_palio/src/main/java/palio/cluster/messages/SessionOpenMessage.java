@@ -1,5 +1,6 @@
 package palio.cluster.messages;
 
+import palio.Instance;
 import palio.Logger;
 import palio.PalioException;
 import palio.cluster.Cluster;
@@ -18,8 +19,7 @@ public class SessionOpenMessage extends ClusterMessage {
         try {
             PSession session = con.getInstance().getSession(sessionId);
             if (session != null) {
-                // 13 is the session cache type
-                con.getInstance().addToCache(13, session, sessionId);
+                con.getInstance().addToCache(Instance.SESSION, session, sessionId);
             } else {
                 Logger.warn("No session "+sessionId+" in database");
             }
