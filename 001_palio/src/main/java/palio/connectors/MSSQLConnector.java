@@ -97,8 +97,7 @@ public class MSSQLConnector extends SQLPalioConnector {
 	}
 
 	public int getType() {
-		// connector type code for MSSQL
-		return 4;
+		return SQLConnectable.MSSQL;
 	}
 
 	protected final Object resolveDataValue(ResultSet resultSet, int index) throws SQLException {

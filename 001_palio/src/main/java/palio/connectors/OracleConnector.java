@@ -54,7 +54,7 @@ class OracleConnector extends SQLPalioConnector {
     }
 
     public int getType() {
-        return 1;
+        return SQLConnectable.ORACLE;
     }
 
     

@@ -34,7 +34,7 @@ class PalioConnector extends RemoteConnector
 
   public int getType()
   {
-    return -1;
+    return SQLConnectable.PALIO;
   }
 
   protected static boolean acceptsURL(String url)

@@ -453,7 +453,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 		  if (params[i] instanceof java.util.Date) {
           	pstmt.setObject(i+1, new java.sql.Timestamp(((java.util.Date) params[i]).getTime()));
           }
-          else if (getType() == 4 && params[i] instanceof byte[] && 
+          else if (getType() == MSSQL && params[i] instanceof byte[] && 
 			((byte[]) params[i]).length > (1024 * 1024) * 10) { //>10M 
           	pstmt.setBinaryStream(i+1, new ByteArrayInputStream( (byte[]) params[i] ), ((byte[]) params[i]).length);/*jest przekazywane jako strumien*/
           }
