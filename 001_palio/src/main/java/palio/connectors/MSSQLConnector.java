@@ -108,7 +108,7 @@ public class MSSQLConnector extends SQLPalioConnector {
 		switch(type) {
 			case Types.TIMESTAMP:
 				Timestamp timestamp = resultSet.getTimestamp(index);
-				return timestamp != null ? new Date(timestamp.getTime()) : (Date) null;
+				return timestamp != null ? new Date(timestamp.getTime()) : null;
 			case Types.TINYINT:
 			case Types.NUMERIC:
 			case Types.DECIMAL:
@@ -117,7 +117,7 @@ public class MSSQLConnector extends SQLPalioConnector {
 				if(scale > 0) {
 					BigDecimal bigDecimal = resultSet.getBigDecimal(index);
 					return bigDecimal != null ? bigDecimal.setScale(scale, BigDecimal.ROUND_HALF_EVEN)
-							: (BigDecimal) null;
+							: null;
 				} else {
 					long value = resultSet.getLong(index);
 					return resultSet.wasNull() ? null : new Long(value);

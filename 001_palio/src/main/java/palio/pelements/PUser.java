@@ -52,7 +52,7 @@ public class PUser extends Authorization
     this.maxSessions = (maxSessions != null ? maxSessions.intValue() : -1);
     this.sessionTimeout = sessionTimeout;
     this._sessionTimeout = (sessionTimeout != null ? 
-                            60000L*(long)sessionTimeout.longValue() : -1);
+                            60000L*sessionTimeout.longValue() : -1);
     this.expireDate = expireDate;
     this.expireTime = (expireDate != null ? expireDate.getTime() : -1);
     this.lastLogin = lastLogin;
@@ -388,7 +388,7 @@ public class PUser extends Authorization
     maxSessions = in.readInt();
     sessionTimeout = (Long) in.readObject();
     _sessionTimeout = sessionTimeout != null ?
-                      60000L*(long)sessionTimeout.longValue() : -1;
+                      60000L*sessionTimeout.longValue() : -1;
     lastLogin = (Date) in.readObject();
     lastWrongLogin = (Date) in.readObject();
     status = (String) in.readObject();
@@ -410,7 +410,7 @@ public class PUser extends Authorization
     else if (object.equals("session_timeout")) {
       sessionTimeout = (Long) value;
       _sessionTimeout = sessionTimeout != null ?
-                        60000L*(long)sessionTimeout.longValue() : -1;
+                        60000L*sessionTimeout.longValue() : -1;
     } else if (object.equals("status"))
       status = (String) value;
     else if (object.equals("password"))
