@@ -112,8 +112,7 @@ public class RemoteConnector extends PooledConnector {
 			start = System.currentTimeMillis();
 		}
 		try {
-			Response response;
-			if (!(response = (Response) conn.sendObject(new Request(null, "login",
+			if (!((Response) conn.sendObject(new Request(null, "login",
 					new String[]{login, password}, null, remoteInstance + ":" + "PalioConnector"))).wasSuccessful()) {
 				throw new PalioException(nameForLog + ' ' + "Authorization failed");
 			}

@@ -328,8 +328,7 @@ public class PUser extends Authorization
   }
 
   public final void changePassword (String password) throws PalioException {
-    byte[] hashedPassword = hashPassword(password);
-    this.password = hashedPassword;
+    this.password = hashPassword(password);
     PalioConnectable connector = instance.getPalioConnector();
     connector.updateUser(ID, "password", this.password);
     Cluster cluster = instance.getCluster();
