@@ -29,8 +29,8 @@ class PooledConnector extends Connector {
   /**
    *  Constructor for the PooledConnector object
    */
-  public PooledConnector(String name, Properties properties) {
-    super(name, properties);
+  public PooledConnector(String url, Properties properties) {
+    super(url, properties);
     String maxConProp = properties.getProperty("maxConnections");
     if (maxConProp != null) maxConnections = Integer.parseInt(maxConProp);
     if (maxConnections <= 0) maxConnections = Integer.MAX_VALUE;

@@ -41,8 +41,8 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 
   private int connectorType;
 
-  public SQLConnector(String type, Properties p) {
-    super(type, p);
+  public SQLConnector(String url, Properties p) {
+    super(url, p);
   }
 
   protected abstract Object resolveDataValue(ResultSet resultSet, int i) throws SQLException;

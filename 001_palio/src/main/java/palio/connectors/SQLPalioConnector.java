@@ -30,9 +30,9 @@ import palio.pelements.PUser;
 
 abstract class SQLPalioConnector extends SQLConnector implements PalioConnectable, Constants
 {
-	public SQLPalioConnector(String name, Properties props)
+	public SQLPalioConnector(String url, Properties props)
 	{
-		super(name, props);
+		super(url, props);
 	}
 
 	/**
