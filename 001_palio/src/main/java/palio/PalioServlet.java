@@ -215,7 +215,7 @@ public final class PalioServlet extends HttpServlet
                          request.getParameter("_colMimeType"), request.getParameter("_colLastUpdated"),
                          request.getParameter("_colSize"), request.getParameter("_colContent"), id);
     else if ("Thumbnail".equals(option))
-      // the constructor passes (y, x) to Util.createThumbnail(content, width, height, ...)
+      // the constructor takes the height before the width
       media = new PMedia(instance, request.getParameter("_Connector"), request.getParameter("_tableName"),
                          request.getParameter("_colID"), request.getParameter("_colFileName"),
                          request.getParameter("_colMimeType"), request.getParameter("_colLastUpdated"),

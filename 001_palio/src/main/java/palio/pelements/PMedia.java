@@ -108,13 +108,13 @@ public final class PMedia implements Serializable, PElement
 	public PMedia(Instance instance, String connectorName, String tableName,
 				  String idColumn, String fileNameColumn, String mimeTypeColumn, 
 				  String lastUpdatedColumn, String sizeColumn, String contentColumn,
-				  Long ID, Long x, Long y, Long maxx, Long maxy)
+				  Long ID, Long height, Long width, Long quality, Long interpolation)
 	throws PalioException
 	{
 		this(instance, connectorName, tableName, idColumn, fileNameColumn, 
 				mimeTypeColumn, lastUpdatedColumn, sizeColumn, contentColumn, 
 				ID);
-		this.content = Util.createThumbnail(this.content, y, x, maxx, maxy);
+		this.content = Util.createThumbnail(this.content, width, height, quality, interpolation);
 	}
 
 
