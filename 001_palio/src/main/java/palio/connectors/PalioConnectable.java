@@ -46,11 +46,11 @@ public interface PalioConnectable extends SQLConnectable {
      * Updates Counter filed nd LAST_VISIT fields values and puts log stating
      * about page visiting on database.
      * @param pageID ID of page from which visit was made
-     * @param userID ID of user who is the visitor
+     * @param visitedCount number of visits of the page
      * @param lastVisit time of the visit
      * @throws PalioException on all database errors
      */
-    public void visitingPage(Long pageID, Long userID, Date lastVisit) throws PalioException;
+    public void visitingPage(Long pageID, Long visitedCount, Date lastVisit) throws PalioException;
     
     // ************** General Objects Operations **************
     /** 
@@ -114,9 +114,9 @@ public interface PalioConnectable extends SQLConnectable {
      */
     public PRole getRole(String code) throws PalioException;
 
-    public void addRoleToUser(Long userId, Long regionId, Long roleId) throws PalioException;
+    public void addRoleToUser(Long userId, Long roleId, Long regionId) throws PalioException;
 
-    public void removeRoleFromUser(Long userId, Long regionId, Long roleId) throws PalioException;
+    public void removeRoleFromUser(Long userId, Long roleId, Long regionId) throws PalioException;
     
     // ************** Privileges manipulation
     /**
@@ -176,21 +176,21 @@ public interface PalioConnectable extends SQLConnectable {
      * @param login user's login
      * @param password user's password
      * @param expire information about expiration of user account
-     * @param regionId on which region user should be added
-     * @param mrole user's role
+     * @param expireSessions number of logins after which the account expires
+     * @param sessionTimeout timeout of the user's sessions in minutes
      * @throws PalioException
      */
-    public void addUser(Long id, String login, byte[] password, Date expire, Long regionId, Long mrole) throws PalioException;
+    public void addUser(Long id, String login, byte[] password, Date expire, Long expireSessions, Long sessionTimeout) throws PalioException;
     
     
     /**
      * Updates information about user available in database. Allows updates
      * on all user information except which is in USERS table.
      * @param id
-     * @param login
-     * @param updates
+     * @param field column of the user to update
+     * @param value its new value
      */
-    public void updateUser(Long id, String login, Object updates) throws PalioException;
+    public void updateUser(Long id, String field, Object value) throws PalioException;
     
     /**
      * Removes user from database.
@@ -225,11 +225,11 @@ public interface PalioConnectable extends SQLConnectable {
 /////////////////////////////////////////////////////////////////////
     
     /**
-     * Gets from database session information for specified user. Used when user logs in.
-     * @param userId ID of user whose session is loaded
+     * Gets from database the session of specified ID.
+     * @param sessionId ID of the session loaded
      * @throws PalioException on all database errors
      */
-    public PSession getSession(Long userId) throws PalioException;
+    public PSession getSession(Long sessionId) throws PalioException;
 
     /**
      * Puts session to database.
@@ -293,10 +293,10 @@ public interface PalioConnectable extends SQLConnectable {
      * @param code
      * @param name
      * @param description
-     * @param regionId
+     * @param parentRoleId
      * @throws PalioException
      */
-    public void createRole(Long id, String code, String name, String description, Long regionId) throws PalioException;
+    public void createRole(Long id, String code, String name, String description, Long parentRoleId) throws PalioException;
 
     /**
      * Creates new role.
@@ -340,10 +340,10 @@ public interface PalioConnectable extends SQLConnectable {
      * Creates new Privilege.
      * @param id
      * @param code
-     * @param name
+     * @param description
      * @throws PalioException
      */
-    public void createPriv(Long id, String code, String name) throws PalioException;
+    public void createPriv(Long id, String code, String description) throws PalioException;
 
     /**
      * Deletes Privilege from database.

@@ -279,11 +279,11 @@ class PalioConnector extends RemoteConnector
     return user;
   }
 
-  public void addUser( Long userId, String login, byte password[], Date lang,
-                       Long rolesId, Long mediaId ) throws PalioException
+  public void addUser( Long userId, String login, byte password[], Date expireDate,
+                       Long expireSessions, Long sessionTimeout ) throws PalioException
   {
     sendRequest("addUser",
-                new Object[] { userId, login, password, lang, rolesId, mediaId });
+                new Object[] { userId, login, password, expireDate, expireSessions, sessionTimeout });
   }
 
   public void updateUser( Long userId, String fieldName, Object fieldValue )
@@ -338,8 +338,8 @@ class PalioConnector extends RemoteConnector
   public Long getFreeUserID() throws PalioException
   { return (Long)sendRequest("getFreeUserID", null); }
 
-  public void visitingPage( Long pageId, Long userId, Date time ) throws PalioException
-  { sendRequest("visitingPage", new Object[] { pageId, userId, time }); }
+  public void visitingPage( Long pageId, Long visitedCount, Date time ) throws PalioException
+  { sendRequest("visitingPage", new Object[] { pageId, visitedCount, time }); }
 
   public LinkedList getRolesList() throws PalioException
   { return (LinkedList)sendRequest("getRolesList", null); }
@@ -367,17 +367,17 @@ class PalioConnector extends RemoteConnector
   public Long getFreePrivID() throws PalioException
   { return (Long)sendRequest("getFreePrivID", null); }
 
-  public void createPriv( Long privId, String name, String code ) throws PalioException
-  { sendRequest("createPriv", new Object[] { privId, name, code }); }
+  public void createPriv( Long privId, String name, String description ) throws PalioException
+  { sendRequest("createPriv", new Object[] { privId, name, description }); }
 
   public void deletePriv( Long privId ) throws PalioException
   { sendRequest("deletePriv", new Object[] { privId }); }
 
-  public void addPrivToRole( Long privId, Long roleId ) throws PalioException
-  { sendRequest("addPrivToRole", new Object[] {  privId, roleId }); }
+  public void addPrivToRole( Long roleId, Long privId ) throws PalioException
+  { sendRequest("addPrivToRole", new Object[] {  roleId, privId }); }
 
-  public void remPrivFromRole( Long privId, Long roleId ) throws PalioException
-  { sendRequest("remPrivFromRole", new Object[] { privId, roleId }); }
+  public void remPrivFromRole( Long roleId, Long privId ) throws PalioException
+  { sendRequest("remPrivFromRole", new Object[] { roleId, privId }); }
 
   public Long getFreeRegionID() throws PalioException
   { return (Long)sendRequest("getFreeRegionID", null); }
