@@ -59,45 +59,45 @@ class PalioConnector extends RemoteConnector
   { return (LinkedList) sendRequest("read", new Object[] { query, params }); }
 
   public LinkedList read( String query, Object params[],
-                                Object rangeParams[] ) throws PalioException
-  { return (LinkedList) sendRequest("read", new Object[] { query, params, rangeParams });
+                                Object outTypes[] ) throws PalioException
+  { return (LinkedList) sendRequest("read", new Object[] { query, params, outTypes });
   }
 
   public LinkedList read( String query, Long topId, Integer maxRecords,
-                                String fieldsList ) throws PalioException
+                                String countParam ) throws PalioException
   { return (LinkedList) sendRequest("read", new Object[] { query, topId, maxRecords,
-               fieldsList }); }
+               countParam }); }
 
   public LinkedList read( String query, Object params[], Long topId,
-                                Integer maxRecords, String fieldsList ) throws PalioException
+                                Integer maxRecords, String countParam ) throws PalioException
   {
     return (LinkedList)sendRequest("read",
-                        new Object[] {query, params, topId, maxRecords, fieldsList});
+                        new Object[] {query, params, topId, maxRecords, countParam});
   }
 
-  public LinkedList read( String query, Object params[], Object rangeParams[],
-                                Long topId, Integer maxRecords, String fieldsList ) throws PalioException
+  public LinkedList read( String query, Object params[], Object outTypes[],
+                                Long topId, Integer maxRecords, String countParam ) throws PalioException
   {
     return (LinkedList)sendRequest("read",
-      new Object[] { query, params, rangeParams, topId, maxRecords, fieldsList });
+      new Object[] { query, params, outTypes, topId, maxRecords, countParam });
   }
 
-  public void read( String query, String name, PalioCode output ) throws PalioException
+  public void read( String name, String query, PalioCode output ) throws PalioException
   { throw new PalioException(nameForLog + " Not Implemented"); }
 
-  public void read( String query, String name, Object params[], PalioCode output )
+  public void read( String name, String query, Object params[], PalioCode output )
     throws PalioException
   { throw new PalioException(nameForLog + " Not Implemented"); }
 
-  public void read( String query, String name, Object params[], Object rangeParams[],
+  public void read( String name, String query, Object params[], Object outTypes[],
                        PalioCode output ) throws PalioException
   { throw new PalioException(nameForLog + " Not Implemented"); }
 
-  public void read( String query, String name, Long topId, Integer maxRecords,
+  public void read( String name, String query, Long topId, Integer maxRecords,
                        PalioCode output ) throws PalioException
   { throw new PalioException(nameForLog + " Not Implemented"); }
 
-  public void read( String query, String name, Object params[], Long topId,
+  public void read( String name, String query, Object params[], Long topId,
                        Integer maxRecords, PalioCode output ) throws PalioException
   { throw new PalioException(nameForLog + " Not Implemented"); }
 
@@ -111,8 +111,8 @@ class PalioConnector extends RemoteConnector
   { return (Object[]) sendRequest("readLine", new Object[] { query, params }); }
 
   public Object[] readLine( String query, Object params[],
-                                  Object rangeParams[] ) throws PalioException
-  { return (Object[]) sendRequest("readLine", new Object[] { query, params, rangeParams }); }
+                                  Object outTypes[] ) throws PalioException
+  { return (Object[]) sendRequest("readLine", new Object[] { query, params, outTypes }); }
 
   public Integer write( String query ) throws PalioException
   { return (Integer) sendRequest("write", new Object[] { query }); }
@@ -165,10 +165,10 @@ class PalioConnector extends RemoteConnector
                                  new Object[] {query, paramsIn, paramsOut});
   }
 
-  public Object executeFunction(String name, Object params[], String argsSeparator)
+  public Object executeFunction(String name, Object params[], String returnType)
     throws PalioException
   {
-    return sendRequest("executeFunction", new Object[] { name, params, argsSeparator });
+    return sendRequest("executeFunction", new Object[] { name, params, returnType });
   }
 
   public Object[] executeProcedure( String query, Object paramsIn[], Object paramsOut[] )

@@ -27,31 +27,31 @@ public interface SQLConnectable {
 
 	public LinkedList read(String aquery, Object[] aparam) throws PalioException;
 
-	public LinkedList read(String aquery, Object[] aparam, Object[] bparam) throws PalioException;
+	public LinkedList read(String aquery, Object[] aparam, Object[] outTypes) throws PalioException;
 
-	public LinkedList read(String aquery, Long offset, Integer limit, String suffix) throws PalioException;
+	public LinkedList read(String aquery, Long offset, Integer limit, String countParam) throws PalioException;
 
-	public LinkedList read(String aquery, Object[] aparam, Long offset, Integer limit, String suffix) throws PalioException;
+	public LinkedList read(String aquery, Object[] aparam, Long offset, Integer limit, String countParam) throws PalioException;
 
-	public LinkedList read(String aquery, Object[] aparam, Object[] bparam, Long offset, Integer limit, String suffix) throws PalioException;
+	public LinkedList read(String aquery, Object[] aparam, Object[] outTypes, Long offset, Integer limit, String countParam) throws PalioException;
 
-	public void read(String aquery, String name, PalioCode statement) throws PalioException;
+	public void read(String name, String aquery, PalioCode statement) throws PalioException;
 
-	public void read(String aquery, String name, Object[] param, PalioCode statement) throws PalioException;
+	public void read(String name, String aquery, Object[] param, PalioCode statement) throws PalioException;
 
-	public void read(String aquery, String name, Object[] aparam, Object[] bparam, PalioCode statement) throws PalioException;
+	public void read(String name, String aquery, Object[] aparam, Object[] outTypes, PalioCode statement) throws PalioException;
 
-	public void read(String aquery, String name, Long offset, Integer limit, PalioCode statement) throws PalioException;
+	public void read(String name, String aquery, Long offset, Integer limit, PalioCode statement) throws PalioException;
 
-	public void read(String aquery, String name, Object[] aparam, Long offset, Integer limit, PalioCode statement) throws PalioException;
+	public void read(String name, String aquery, Object[] aparam, Long offset, Integer limit, PalioCode statement) throws PalioException;
 
-	public int fastRead(QueryReader statement, String aquery) throws PalioException;
+	public int fastRead(QueryReader reader, String aquery) throws PalioException;
 
 	public Object[] readLine(String aquery) throws PalioException;
 
 	public Object[] readLine(String aquery, Object[] aparam) throws PalioException;
 
-	public Object[] readLine(String aquery, Object[] aparam, Object[] bparam) throws PalioException;
+	public Object[] readLine(String aquery, Object[] aparam, Object[] outTypes) throws PalioException;
 
 	/*
 	 * Metoda zapisuj±ca dane do BD
@@ -62,11 +62,11 @@ public interface SQLConnectable {
 
 	public Integer[] write(Object[] statement) throws PalioException;
 
-	public Object[] executePL_SQL(String name, Object[] vals, Object[] types) throws PalioException;
+	public Object[] executePL_SQL(String aquery, Object[] vals, Object[] types) throws PalioException;
 
-	public Object executeFunction(String statement, Object[] params, String returnType) throws PalioException;
+	public Object executeFunction(String functionName, Object[] params, String returnType) throws PalioException;
 
-	public Object[] executeProcedure(String statement, Object[] params, Object[] outs) throws PalioException;
+	public Object[] executeProcedure(String procedureName, Object[] params, Object[] outs) throws PalioException;
 
 	public void transactionStart() throws PalioException;
 
