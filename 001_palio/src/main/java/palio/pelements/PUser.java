@@ -142,26 +142,26 @@ public class PUser extends Authorization
     addSession(session.getID());
   }
 
-  protected void addDBRole (Long roleID, Long objectID) throws PalioException {
-    instance.getPalioConnector().addRoleToUser(this.ID, roleID, objectID);
+  protected void addDBRole (Long roleID, Long regionID) throws PalioException {
+    instance.getPalioConnector().addRoleToUser(this.ID, roleID, regionID);
   }
 
-  protected void removeDBRole (Long roleID, Long objectID) 
+  protected void removeDBRole (Long roleID, Long regionID) 
     throws PalioException {
-    instance.getPalioConnector().removeRoleFromUser(this.ID, roleID, objectID);
+    instance.getPalioConnector().removeRoleFromUser(this.ID, roleID, regionID);
   }
 
-  protected void addClusterRole (Cluster cluster, Long roleID, Long objectID)
+  protected void addClusterRole (Cluster cluster, Long roleID, Long regionID)
     throws PalioException {
     cluster.sendAddOrRemoveRoleAuthorization(true, Instance.USER, this.ID,
-                                             roleID, objectID);
+                                             roleID, regionID);
   }
 
   protected void removeClusterRole (Cluster cluster, Long roleID,
-                                    Long objectID)
+                                    Long regionID)
     throws PalioException {
     cluster.sendAddOrRemoveRoleAuthorization(false, Instance.USER, this.ID,
-                                             roleID, objectID);
+                                             roleID, regionID);
   }
 
   public final Long getID() {return ID;}
@@ -394,27 +394,27 @@ public class PUser extends Authorization
     sessions = (LinkedList) in.readObject();
   }
 
-  public void updateExternal (String object, Object value) {
-    if (object.equals("last_wrong_login"))
+  public void updateExternal (String field, Object value) {
+    if (field.equals("last_wrong_login"))
       lastWrongLogin = (Date) value;
-    else if (object.equals("last_login"))
+    else if (field.equals("last_login"))
       lastLogin = (Date) value;
-    else if (object.equals("expire_date")) {
+    else if (field.equals("expire_date")) {
       expireDate = (Date) value;
       expireTime = (expireDate != null ? expireDate.getTime() : -1);
-    } else if (object.equals("expire_sessions"))
+    } else if (field.equals("expire_sessions"))
       expireSessions = value != null ? ((Long)value).intValue() : -1;
-    else if (object.equals("max_sessions"))
+    else if (field.equals("max_sessions"))
       maxSessions = value != null ? ((Long)value).intValue() : -1;
-    else if (object.equals("session_timeout")) {
+    else if (field.equals("session_timeout")) {
       sessionTimeout = (Long) value;
       _sessionTimeout = sessionTimeout != null ?
                         60000L*sessionTimeout.longValue() : -1;
-    } else if (object.equals("status"))
+    } else if (field.equals("status"))
       status = (String) value;
-    else if (object.equals("password"))
+    else if (field.equals("password"))
       password = (byte[]) value;
-    else if (object.equals("login"))
+    else if (field.equals("login"))
       userName = (String) value;
   }
 
