@@ -193,11 +193,11 @@ class OracleConnector extends SQLPalioConnector {
         return connection.prepareCall("BEGIN dbms_lob.trim(:p_lob, :p_length); END;");
     }
 
-    private static void trim(Object clob, long length) throws IOException {
+    private static void trim(Object lob, long length) throws IOException {
         CallableStatement st = null;
         try {
-            st = getTrimStatement((clob instanceof CLOB ? ((CLOB) clob).getJavaSqlConnection() : ((BLOB) clob).getJavaSqlConnection()));
-            st.setObject(1, clob);
+            st = getTrimStatement((lob instanceof CLOB ? ((CLOB) lob).getJavaSqlConnection() : ((BLOB) lob).getJavaSqlConnection()));
+            st.setObject(1, lob);
             st.setLong(2, length);
             st.executeUpdate();
         } catch (SQLException e) {
@@ -212,13 +212,13 @@ class OracleConnector extends SQLPalioConnector {
         }
     }
 
-    static OutputStream trimmingOutputStream(final Object clob, final OutputStream out) {
+    static OutputStream trimmingOutputStream(final Object blob, final OutputStream out) {
         return new OutputStream() {
             long totalLen = 0;
 
             public void close() throws IOException {
                 out.close();
-                trim(clob, this.totalLen);
+                trim(blob, this.totalLen);
             }
 
             public void flush() throws IOException {
