@@ -97,8 +97,7 @@ public class MSSQLConnector extends SQLPalioConnector {
 	}
 
 	public int getType() {
-		// connector type code for MSSQL
-		return 4;
+		return SQLConnectable.MSSQL;
 	}
 
 	protected final Object resolveDataValue(ResultSet resultSet, int index) throws SQLException {
@@ -109,7 +108,7 @@ public class MSSQLConnector extends SQLPalioConnector {
 		switch(type) {
 			case Types.TIMESTAMP:
 				Timestamp timestamp = resultSet.getTimestamp(index);
-				return timestamp != null ? new Date(timestamp.getTime()) : (Date) null;
+				return timestamp != null ? new Date(timestamp.getTime()) : null;
 			case Types.TINYINT:
 			case Types.NUMERIC:
 			case Types.DECIMAL:
@@ -118,7 +117,7 @@ public class MSSQLConnector extends SQLPalioConnector {
 				if(scale > 0) {
 					BigDecimal bigDecimal = resultSet.getBigDecimal(index);
 					return bigDecimal != null ? bigDecimal.setScale(scale, BigDecimal.ROUND_HALF_EVEN)
-							: (BigDecimal) null;
+							: null;
 				} else {
 					long value = resultSet.getLong(index);
 					return resultSet.wasNull() ? null : new Long(value);

@@ -52,7 +52,7 @@ public class PUser extends Authorization
     this.maxSessions = (maxSessions != null ? maxSessions.intValue() : -1);
     this.sessionTimeout = sessionTimeout;
     this._sessionTimeout = (sessionTimeout != null ? 
-                            60000L*(long)sessionTimeout.longValue() : -1);
+                            60000L*sessionTimeout.longValue() : -1);
     this.expireDate = expireDate;
     this.expireTime = (expireDate != null ? expireDate.getTime() : -1);
     this.lastLogin = lastLogin;
@@ -85,7 +85,7 @@ public class PUser extends Authorization
          expireSessions, maxSessions, sessionTimeout, null, null, status);
     connector.addUser(ID, userName, this.password, expireDate,
                       expireSessions, sessionTimeout);
-    instance.addToCache(11, this, ID, userName);
+    instance.addToCache(Instance.USER, this, ID, userName);
   }
 
   public PUser (Instance instance, Long ID, String userName, byte[] password, 
@@ -142,26 +142,26 @@ public class PUser extends Authorization
     addSession(session.getID());
   }
 
-  protected void addDBRole (Long roleID, Long objectID) throws PalioException {
-    instance.getPalioConnector().addRoleToUser(this.ID, roleID, objectID);
+  protected void addDBRole (Long roleID, Long regionID) throws PalioException {
+    instance.getPalioConnector().addRoleToUser(this.ID, roleID, regionID);
   }
 
-  protected void removeDBRole (Long roleID, Long objectID) 
+  protected void removeDBRole (Long roleID, Long regionID) 
     throws PalioException {
-    instance.getPalioConnector().removeRoleFromUser(this.ID, roleID, objectID);
+    instance.getPalioConnector().removeRoleFromUser(this.ID, roleID, regionID);
   }
 
-  protected void addClusterRole (Cluster cluster, Long roleID, Long objectID)
+  protected void addClusterRole (Cluster cluster, Long roleID, Long regionID)
     throws PalioException {
-    cluster.sendAddOrRemoveRoleAuthorization(true, 11, this.ID,
-                                             roleID, objectID);
+    cluster.sendAddOrRemoveRoleAuthorization(true, Instance.USER, this.ID,
+                                             roleID, regionID);
   }
 
   protected void removeClusterRole (Cluster cluster, Long roleID,
-                                    Long objectID)
+                                    Long regionID)
     throws PalioException {
-    cluster.sendAddOrRemoveRoleAuthorization(false, 11, this.ID,
-                                             roleID, objectID);
+    cluster.sendAddOrRemoveRoleAuthorization(false, Instance.USER, this.ID,
+                                             roleID, regionID);
   }
 
   public final Long getID() {return ID;}
@@ -328,8 +328,7 @@ public class PUser extends Authorization
   }
 
   public final void changePassword (String password) throws PalioException {
-    byte[] hashedPassword = hashPassword(password);
-    this.password = hashedPassword;
+    this.password = hashPassword(password);
     PalioConnectable connector = instance.getPalioConnector();
     connector.updateUser(ID, "password", this.password);
     Cluster cluster = instance.getCluster();
@@ -388,34 +387,34 @@ public class PUser extends Authorization
     maxSessions = in.readInt();
     sessionTimeout = (Long) in.readObject();
     _sessionTimeout = sessionTimeout != null ?
-                      60000L*(long)sessionTimeout.longValue() : -1;
+                      60000L*sessionTimeout.longValue() : -1;
     lastLogin = (Date) in.readObject();
     lastWrongLogin = (Date) in.readObject();
     status = (String) in.readObject();
     sessions = (LinkedList) in.readObject();
   }
 
-  public void updateExternal (String object, Object value) {
-    if (object.equals("last_wrong_login"))
+  public void updateExternal (String field, Object value) {
+    if (field.equals("last_wrong_login"))
       lastWrongLogin = (Date) value;
-    else if (object.equals("last_login"))
+    else if (field.equals("last_login"))
       lastLogin = (Date) value;
-    else if (object.equals("expire_date")) {
+    else if (field.equals("expire_date")) {
       expireDate = (Date) value;
       expireTime = (expireDate != null ? expireDate.getTime() : -1);
-    } else if (object.equals("expire_sessions"))
+    } else if (field.equals("expire_sessions"))
       expireSessions = value != null ? ((Long)value).intValue() : -1;
-    else if (object.equals("max_sessions"))
+    else if (field.equals("max_sessions"))
       maxSessions = value != null ? ((Long)value).intValue() : -1;
-    else if (object.equals("session_timeout")) {
+    else if (field.equals("session_timeout")) {
       sessionTimeout = (Long) value;
       _sessionTimeout = sessionTimeout != null ?
-                        60000L*(long)sessionTimeout.longValue() : -1;
-    } else if (object.equals("status"))
+                        60000L*sessionTimeout.longValue() : -1;
+    } else if (field.equals("status"))
       status = (String) value;
-    else if (object.equals("password"))
+    else if (field.equals("password"))
       password = (byte[]) value;
-    else if (object.equals("login"))
+    else if (field.equals("login"))
       userName = (String) value;
   }
 
