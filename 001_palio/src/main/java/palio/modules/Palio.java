@@ -1349,7 +1349,7 @@ public final class Palio extends Module
     
     public static Object[] clone(Object[] obj)
     {
-        return (Object[])obj.clone();
+        return obj.clone();
     }
 
     public static LinkedList clone(LinkedList v)

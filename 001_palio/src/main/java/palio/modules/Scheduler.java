@@ -219,7 +219,7 @@ public class Scheduler extends Module {
 	public void setTaskName(Long taskId, String name) throws PalioException {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null) {
 			instance.getPalioConnector().write("update p_tasks set name = ? where id = ?", new Object[] { name, taskId });
@@ -234,7 +234,7 @@ public class Scheduler extends Module {
 	public void setTaskActive(Long taskId, Boolean active) throws PalioException {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null) {
 			if (active.booleanValue() != pt.isActive()) {
@@ -247,7 +247,7 @@ public class Scheduler extends Module {
 	public void setTaskObject(Long taskId, Long objectId) throws PalioException {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null) {
 			pt.setObjectId(objectId);
@@ -259,7 +259,7 @@ public class Scheduler extends Module {
 	public void removeTask(Long taskId) throws PalioException {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.remove(taskId);
+			pt = palioTasks.remove(taskId);
 		}
 		if (pt != null)
 			instance.getPalioConnector().write("delete from P_TASKS where ID = ?", new Object[] { taskId });
@@ -270,7 +270,7 @@ public class Scheduler extends Module {
 	public Long getTaskObject(Long taskId) throws PalioException {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null)
 			return pt.getObjectId();
@@ -281,7 +281,7 @@ public class Scheduler extends Module {
 	public boolean isTaskActive(Long taskId) {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null)
 			return pt.isActive();
@@ -292,7 +292,7 @@ public class Scheduler extends Module {
 	public void setTaskStartDate(Long taskId, Date date) throws PalioException {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null) {
 			pt.setStartDate(date);
@@ -304,7 +304,7 @@ public class Scheduler extends Module {
 	public void setTaskPeriod(Long taskId, Long period) throws PalioException {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null) {
 			pt.setPeriod(period);
@@ -316,7 +316,7 @@ public class Scheduler extends Module {
 	public void interruptTask(Long taskId) {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null)
 			pt.interrupt();
@@ -327,7 +327,7 @@ public class Scheduler extends Module {
 	public String getTaskRunningState(Long taskId) {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null) {
 			Thread.State state = pt.getRunningState();
@@ -343,7 +343,7 @@ public class Scheduler extends Module {
 	public PalioTask _getTask(Long taskId) {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		return pt;
 	}
@@ -366,7 +366,7 @@ public class Scheduler extends Module {
 	private void _updateTask(Long taskId, Long objectId, Date startDate, Long taskPeriod, Long groupId, boolean isActive) {
 		PalioTask pt;
 		synchronized (palioTasks) {
-			pt = (PalioTask) palioTasks.get(taskId);
+			pt = palioTasks.get(taskId);
 		}
 		if (pt != null) {
 			pt.setObjectId(objectId);

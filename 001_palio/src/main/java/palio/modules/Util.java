@@ -733,13 +733,13 @@ public class Util extends Module implements Constants {
         for (int i = 0; i < ls; i++) {
             char c = s.charAt(i);
             if ('A' <= c && c <= 'Z')
-                sb.append((char) c);
+                sb.append(c);
             else if ('a' <= c && c <= 'z')
-                sb.append((char) c);
+                sb.append(c);
             else if ('0' <= c && c <= '9')
-                sb.append((char) c);
+                sb.append(c);
             else if (unreserved.indexOf(c) != -1)
-                sb.append((char) c);
+                sb.append(c);
             else if (c == ' ')
                 sb.append('+');
             else if (c <= 0x7F)
@@ -785,7 +785,7 @@ public class Util extends Module implements Constants {
                 if (leftBytes == 0)
                     sb.append((char) leftChar);
             } else if ((c & 0x80) == 0)
-                sb.append((char) c);
+                sb.append(c);
             else if ((c & 0xE0) == 0xC0) {
                 leftChar = c & 0x1F;
                 leftBytes = 1;

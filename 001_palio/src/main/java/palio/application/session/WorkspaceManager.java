@@ -100,7 +100,7 @@ public class WorkspaceManager {
 
   public static boolean closeAll() {
     while (!availableContexts.isEmpty()) {
-      CommonsSession context = (CommonsSession) availableContexts.get(0);
+      CommonsSession context = availableContexts.get(0);
       context.closeSession();
       removeSession(context);
     }
@@ -109,7 +109,7 @@ public class WorkspaceManager {
   
   public static CommonsSession getDefaultProject() {
     if (availableContexts.size() == 1)
-      return (CommonsSession) availableContexts.get(0);
+      return availableContexts.get(0);
     else
       return null;
   }
