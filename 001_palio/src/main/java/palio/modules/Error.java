@@ -15,7 +15,7 @@ public final class Error extends Module {
 	private final static String VERSION = "1.0.3";
 
 	static {
-		ModuleManager.registerModule("error", Error.class, 2);
+		ModuleManager.registerModule("error", Error.class, ModuleManager.STANDARD);
 	}
 
 	public Error(Instance instance) {

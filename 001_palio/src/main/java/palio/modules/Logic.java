@@ -13,7 +13,7 @@ public class Logic extends Module {
 		private final static String VERSION = "1.0.5";
 
     static {
-        ModuleManager.registerModule("logic", Logic.class, 2);
+        ModuleManager.registerModule("logic", Logic.class, ModuleManager.STANDARD);
     }
 
     public Logic(Instance instance) {

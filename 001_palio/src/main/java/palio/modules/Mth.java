@@ -17,7 +17,7 @@ public class Mth extends Module {
     private final static String VERSION = "1.1.0";
     
     static {
-        ModuleManager.registerModule("mth", Mth.class, 2);
+        ModuleManager.registerModule("mth", Mth.class, ModuleManager.STANDARD);
     }
 
     public Mth(Instance instance) {

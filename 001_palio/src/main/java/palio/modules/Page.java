@@ -37,7 +37,7 @@ import palio.pelements.PSession;
 public final class Page extends Module implements Constants {
 
 	static {
-		ModuleManager.registerModule("page", Page.class, 2);
+		ModuleManager.registerModule("page", Page.class, ModuleManager.STANDARD);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public final class Palio extends Module
 
     static
     {
-        ModuleManager.registerModule("palio", Palio.class, 2);
+        ModuleManager.registerModule("palio", Palio.class, ModuleManager.STANDARD);
     }
 
     @Override
@@ -457,7 +457,7 @@ public final class Palio extends Module
 
     public final Object object(String language, Object[] params) throws PalioException
     {
-        return object(instance.getElementByCodeCache().getElementByCode(2, language), params);
+        return object(instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, language), params);
     }
 
     public final Object object(String language) throws PalioException

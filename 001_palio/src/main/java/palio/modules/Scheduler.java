@@ -47,7 +47,7 @@ public class Scheduler extends Module {
 	private Set transactions = Collections.synchronizedSet(new TreeSet());
 
 	static {
-		ModuleManager.registerModule("scheduler", Scheduler.class, 3);
+		ModuleManager.registerModule("scheduler", Scheduler.class, ModuleManager.ON_DEMAND);
 	}
 
 	private void callback_loadTasks(Object[] line) {

@@ -30,7 +30,7 @@ public final class Sql extends Module implements Constants
 
     static
     {
-        ModuleManager.registerModule("sql",Sql.class,2);
+        ModuleManager.registerModule("sql",Sql.class,ModuleManager.STANDARD);
     }
 
     public final String getVersion()

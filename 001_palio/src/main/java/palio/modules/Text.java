@@ -15,7 +15,7 @@ public class Text extends Module implements Constants {
     public static Object[][] defaultPermRules1;
     public static Object[][] defaultPermRules2;
     static {
-        ModuleManager.registerModule("text", Text.class, 2);
+        ModuleManager.registerModule("text", Text.class, ModuleManager.STANDARD);
         defaultPermRules1 = new Object[][] {
             {"i","j"},{"j","y"},{"ss","s"},
             {"mm","s"},{"nn","n"},{"tt","t"},

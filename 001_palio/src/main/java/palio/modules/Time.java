@@ -15,7 +15,7 @@ import palio.modules.core.Module;
 public class Time extends Module implements Constants {
     private static final String VERSION = "1.0.22";
     static {
-        ModuleManager.registerModule("time", Time.class, 2);
+        ModuleManager.registerModule("time", Time.class, ModuleManager.STANDARD);
     }
     private static final DateFormat YYYYMMDD = new SimpleDateFormat("yyyyMMdd");
     private static final DateFormat YYYYMMDDHHmmss = new SimpleDateFormat("yyyyMMddHH:mm:ss");

@@ -49,7 +49,7 @@ public class Util extends Module implements Constants {
     }
 
     static {
-        ModuleManager.registerModule("util", Util.class, 2);
+        ModuleManager.registerModule("util", Util.class, ModuleManager.STANDARD);
         numbers_0_19 = new String[] { "zero", "jeden", "dwa ", "trzy", "cztery", "pięć", "szesć", "siedem", "osiem", "dziewięć", "dziesięć",
                 "jedenaście", "dwanaście", "trzynaście", "czternaście", "pietnaście", "szesnaście", "siedemnaście", "osiemnaście", "dziewiętnaście" };
         numbers_10_multiplies = new String[] { "zero", "dziesięć", "dwadzieścia", "trzydzieści", "czterdzieści", "pięćdziesiąt", "sześćdziesiąt",

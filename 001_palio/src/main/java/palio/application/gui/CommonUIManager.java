@@ -193,7 +193,7 @@ public class CommonUIManager {
 			
 			public void setupComponent(Component component, int flags) {
 				JTextField textField = (JTextField)component;
-				if((flags & 0x20) != 0) {
+				if((flags & StandardForm.READ_ONLY) != 0) {
 					textField.setBorder(uneditableTextFieldBorder);
 				}				
 			}

@@ -1,6 +1,7 @@
 package palio.modules.core;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -55,7 +56,7 @@ implements CurrentModuleDataKeys
 		for (int i=0; i<methods.length; i++)
 		{
 			// public methods only
-			if ( (methods[i].getModifiers() & 0x00000001) != 0 )
+			if ( (methods[i].getModifiers() & Modifier.PUBLIC) != 0 )
 			{
 				sbuff.append(methods[i].getName()).append(' ');
 				Class<?>[] param = methods[i].getParameterTypes();
