@@ -503,32 +503,32 @@ public final class Sql extends Module implements Constants
 
     public final List read(String arg1,Long arg2,Long arg3,String order) throws PalioException
     {
-        return instance.getDataConnector().read(arg1,(arg2!=null) ? arg2 : new Long(1L),new Integer((arg3!=null) ? arg3.intValue() : 0),order);
+        return instance.getDataConnector().read(arg1,(arg2!=null) ? arg2 : LONG_ONE,new Integer((arg3!=null) ? arg3.intValue() : 0),order);
     }
 
     public final List read(String arg1,String arg2,Long arg3,Long arg4,String order) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,(arg3!=null) ? arg3 : new Long(1L),new Integer((arg4!=null) ? arg4.intValue() : 0),order);
+        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,(arg3!=null) ? arg3 : LONG_ONE,new Integer((arg4!=null) ? arg4.intValue() : 0),order);
     }
 
     public final List read(String arg1,Object[] arg2,Long arg3,Long arg4,String order) throws PalioException
     {
-        return instance.getDataConnector().read(arg1,arg2,(arg3!=null) ? arg3 : new Long(1L),new Integer((arg4!=null) ? arg4.intValue() : 0),order);
+        return instance.getDataConnector().read(arg1,arg2,(arg3!=null) ? arg3 : LONG_ONE,new Integer((arg4!=null) ? arg4.intValue() : 0),order);
     }
 
     public final List read(String arg1,Object[] arg2,Object[] arg3,Long arg4,Long arg5,String order) throws PalioException
     {
-        return instance.getDataConnector().read(arg1,arg2,arg3,(arg4!=null) ? arg4 : new Long(1L),new Integer((arg5!=null) ? arg5.intValue() : 0),order);
+        return instance.getDataConnector().read(arg1,arg2,arg3,(arg4!=null) ? arg4 : LONG_ONE,new Integer((arg5!=null) ? arg5.intValue() : 0),order);
     }
 
     public final List read(String arg1,String arg2,Object[] arg3,Long arg4,Long arg5,String order) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,(arg4!=null) ? arg4 : new Long(1L),new Integer((arg5!=null) ? arg5.intValue() : 0),order);
+        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,(arg4!=null) ? arg4 : LONG_ONE,new Integer((arg5!=null) ? arg5.intValue() : 0),order);
     }
 
     public final List read(String arg1,String arg2,Object[] arg3,Object[] arg4,Long arg5,Long arg6,String order) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,arg4,(arg5!=null) ? arg5 : new Long(1L),new Integer((arg6!=null) ? arg6.intValue() : 0),order);
+        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,arg4,(arg5!=null) ? arg5 : LONG_ONE,new Integer((arg6!=null) ? arg6.intValue() : 0),order);
     }
 
     public final void read(String arg1,String arg2,PalioCode code) throws PalioException
