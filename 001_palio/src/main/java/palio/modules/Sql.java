@@ -89,10 +89,10 @@ public final class Sql extends Module implements Constants
         buf.append('\'');
     }
 
-    // every row is taken out of mode; rows not yet present in res (compared on the given columns) are added to res
-    public static void distinctLink(Collection res,Collection mode,Object[] cols)
+    // every row is taken out of rows; the ones not yet present in res (compared on the given columns) are added to res
+    public static void distinctLink(Collection res,Collection rows,Object[] cols)
     {
-        if (res==null || mode==null)
+        if (res==null || rows==null)
         {
             return; // fail silently
         }
@@ -105,7 +105,7 @@ public final class Sql extends Module implements Constants
             cols2[i]=((Long)cols[i]).intValue();
         }
 
-        Iterator it=mode.iterator();
+        Iterator it=rows.iterator();
         while (it.hasNext())
         {
             v1=(Object[])it.next();
@@ -144,10 +144,10 @@ public final class Sql extends Module implements Constants
         }
     }
 
-    // every row is taken out of mode; rows not yet present in res (compared on all columns) are added to res
-    public static void distinctLink(Collection res,Collection mode)
+    // every row is taken out of rows; the ones not yet present in res (compared on all columns) are added to res
+    public static void distinctLink(Collection res,Collection rows)
     {
-        if (res==null || mode==null)
+        if (res==null || rows==null)
         {
             return; // fail silently
         }
@@ -155,7 +155,7 @@ public final class Sql extends Module implements Constants
         Object[] v1;
         Object[] v2;
 
-        Iterator it=mode.iterator();
+        Iterator it=rows.iterator();
         while (it.hasNext())
         {
             v1=(Object[])it.next();
@@ -343,21 +343,21 @@ public final class Sql extends Module implements Constants
     }
 
 
-    public final void transaction(Object[] mode,PalioCode code) throws PalioException
+    public final void transaction(Object[] connectors,PalioCode code) throws PalioException
     {
-        transaction(mode,code,true);
+        transaction(connectors,code,true);
     }
 
-    private final void transaction(Object[] mode,PalioCode code,boolean ref) throws PalioException
+    private final void transaction(Object[] connectors,PalioCode code,boolean retry) throws PalioException
     {
-        SQLConnectable[] dataConnected=new SQLConnectable[mode.length];
+        SQLConnectable[] dataConnected=new SQLConnectable[connectors.length];
         int i=0;
         ReturnException returned=null;
         try
         {
-            for (i=0;i<mode.length;i++)
+            for (i=0;i<connectors.length;i++)
             {
-                dataConnected[i]=(SQLConnectable)(instance.getConnector((String)(mode[i])));
+                dataConnected[i]=(SQLConnectable)(instance.getConnector((String)(connectors[i])));
                 dataConnected[i].transactionStart();
             }
             try
@@ -386,16 +386,16 @@ public final class Sql extends Module implements Constants
                 dataConnected[i].transactionStop();
             }
             // repeat transaction
-            if (ref && pe.getCode()==1)
+            if (retry && pe.getCode()==1)
             {
-                for (i=0;i<mode.length;i++)
+                for (i=0;i<connectors.length;i++)
                 {
                     if (dataConnected[i].isTransaction())
                     {
                         throw PalioException.putException(pe);
                     }
                 }
-                transaction(mode,code,false);
+                transaction(connectors,code,false);
                 return;
             }
             throw PalioException.putException(pe);
@@ -419,7 +419,7 @@ public final class Sql extends Module implements Constants
         }
     }
 
-    private void transaction(SQLConnectable data,PalioCode code,boolean ref) throws PalioException
+    private void transaction(SQLConnectable data,PalioCode code,boolean retry) throws PalioException
     {
         ReturnException returned=null;
         try
@@ -441,7 +441,7 @@ public final class Sql extends Module implements Constants
             data.rollback();
             data.transactionStop();
             // repeat transaction
-            if (ref && pe.getCode()==1 && data.isNoTransaction())
+            if (retry && pe.getCode()==1 && data.isNoTransaction())
             {
                 transaction(data,code,false);
                 return;
@@ -471,219 +471,219 @@ public final class Sql extends Module implements Constants
     }
 
 
-    public final List read(String arg1) throws PalioException
+    public final List read(String sql) throws PalioException
     {
-        return instance.getDataConnector().read(arg1);
+        return instance.getDataConnector().read(sql);
     }
 
-    public final List read(String arg1,String arg2) throws PalioException
+    public final List read(String connector,String sql) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2);
+        return ((SQLConnectable)(instance.getConnector(connector))).read(sql);
     }
 
-    public final List read(String arg1,Object[] arg2) throws PalioException
+    public final List read(String sql,Object[] params) throws PalioException
     {
-        return instance.getDataConnector().read(arg1,arg2);
+        return instance.getDataConnector().read(sql,params);
     }
 
-    public final List read(String arg1,Object[] arg2,Object[] arg3) throws PalioException
+    public final List read(String sql,Object[] params,Object[] outTypes) throws PalioException
     {
-        return instance.getDataConnector().read(arg1,arg2,arg3);
+        return instance.getDataConnector().read(sql,params,outTypes);
     }
 
-    public final List read(String arg1,String arg2,Object[] arg3) throws PalioException
+    public final List read(String connector,String sql,Object[] params) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3);
+        return ((SQLConnectable)(instance.getConnector(connector))).read(sql,params);
     }
 
-    public final List read(String arg1,String arg2,Object[] arg3,Object[] arg4) throws PalioException
+    public final List read(String connector,String sql,Object[] params,Object[] outTypes) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,arg4);
+        return ((SQLConnectable)(instance.getConnector(connector))).read(sql,params,outTypes);
     }
 
-    public final List read(String arg1,Long arg2,Long arg3,String order) throws PalioException
+    public final List read(String sql,Long top,Long max,String countParam) throws PalioException
     {
-        return instance.getDataConnector().read(arg1,(arg2!=null) ? arg2 : LONG_ONE,new Integer((arg3!=null) ? arg3.intValue() : 0),order);
+        return instance.getDataConnector().read(sql,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),countParam);
     }
 
-    public final List read(String arg1,String arg2,Long arg3,Long arg4,String order) throws PalioException
+    public final List read(String connector,String sql,Long top,Long max,String countParam) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,(arg3!=null) ? arg3 : LONG_ONE,new Integer((arg4!=null) ? arg4.intValue() : 0),order);
+        return ((SQLConnectable)(instance.getConnector(connector))).read(sql,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),countParam);
     }
 
-    public final List read(String arg1,Object[] arg2,Long arg3,Long arg4,String order) throws PalioException
+    public final List read(String sql,Object[] params,Long top,Long max,String countParam) throws PalioException
     {
-        return instance.getDataConnector().read(arg1,arg2,(arg3!=null) ? arg3 : LONG_ONE,new Integer((arg4!=null) ? arg4.intValue() : 0),order);
+        return instance.getDataConnector().read(sql,params,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),countParam);
     }
 
-    public final List read(String arg1,Object[] arg2,Object[] arg3,Long arg4,Long arg5,String order) throws PalioException
+    public final List read(String sql,Object[] params,Object[] outTypes,Long top,Long max,String countParam) throws PalioException
     {
-        return instance.getDataConnector().read(arg1,arg2,arg3,(arg4!=null) ? arg4 : LONG_ONE,new Integer((arg5!=null) ? arg5.intValue() : 0),order);
+        return instance.getDataConnector().read(sql,params,outTypes,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),countParam);
     }
 
-    public final List read(String arg1,String arg2,Object[] arg3,Long arg4,Long arg5,String order) throws PalioException
+    public final List read(String connector,String sql,Object[] params,Long top,Long max,String countParam) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,(arg4!=null) ? arg4 : LONG_ONE,new Integer((arg5!=null) ? arg5.intValue() : 0),order);
+        return ((SQLConnectable)(instance.getConnector(connector))).read(sql,params,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),countParam);
     }
 
-    public final List read(String arg1,String arg2,Object[] arg3,Object[] arg4,Long arg5,Long arg6,String order) throws PalioException
+    public final List read(String connector,String sql,Object[] params,Object[] outTypes,Long top,Long max,String countParam) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,arg4,(arg5!=null) ? arg5 : LONG_ONE,new Integer((arg6!=null) ? arg6.intValue() : 0),order);
+        return ((SQLConnectable)(instance.getConnector(connector))).read(sql,params,outTypes,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),countParam);
     }
 
-    public final void read(String arg1,String arg2,PalioCode code) throws PalioException
+    public final void read(String paramName,String sql,PalioCode code) throws PalioException
     {
-        instance.getDataConnector().read(arg1,arg2,code);
+        instance.getDataConnector().read(paramName,sql,code);
     }
 
-    public final void read(String arg1,String arg2,String arg3,PalioCode code) throws PalioException
+    public final void read(String connector,String paramName,String sql,PalioCode code) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,code);
+        ((SQLConnectable)(instance.getConnector(connector))).read(paramName,sql,code);
     }
 
-    public void read(String arg1,String arg2,Object[] arg3,PalioCode code) throws PalioException
+    public void read(String paramName,String sql,Object[] params,PalioCode code) throws PalioException
     {
-        instance.getDataConnector().read(arg1,arg2,arg3,code);
+        instance.getDataConnector().read(paramName,sql,params,code);
     }
 
-    public void read(String arg1,String arg2,String arg3,Object[] arg4,PalioCode code) throws PalioException
+    public void read(String connector,String paramName,String sql,Object[] params,PalioCode code) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,arg4,code);
+        ((SQLConnectable)(instance.getConnector(connector))).read(paramName,sql,params,code);
     }
 
-    public void read(String arg1,String arg2,Object[] arg3,Object[] arg4,PalioCode code) throws PalioException
+    public void read(String paramName,String sql,Object[] params,Object[] outTypes,PalioCode code) throws PalioException
     {
-        instance.getDataConnector().read(arg1,arg2,arg3,arg4,code);
+        instance.getDataConnector().read(paramName,sql,params,outTypes,code);
     }
 
-    public void read(String arg1,String arg2,String arg3,Object[] arg4,Object[] arg5,PalioCode code) throws PalioException
+    public void read(String connector,String paramName,String sql,Object[] params,Object[] outTypes,PalioCode code) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,arg4,arg5,code);
-    }
-
-
-    public void read(String arg1,String arg2,Long arg3,Long arg4,PalioCode code) throws PalioException
-    {
-        instance.getDataConnector().read(arg1,arg2,(arg3!=null) ? arg3 : LONG_ONE,new Integer((arg4!=null) ? arg4.intValue() : 0),code);
+        ((SQLConnectable)(instance.getConnector(connector))).read(paramName,sql,params,outTypes,code);
     }
 
 
-    public void read(String arg1,String arg2,String arg3,Long arg4,Long arg5,PalioCode code) throws PalioException
+    public void read(String paramName,String sql,Long top,Long max,PalioCode code) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,(arg4!=null) ? arg4 : LONG_ONE,new Integer((arg5!=null) ? arg5.intValue() : 0),code);
-    }
-
-    public void read(String arg1,String arg2,Object[] arg3,Long arg4,Long arg5,PalioCode code) throws PalioException
-    {
-        instance.getDataConnector().read(arg1,arg2,arg3,(arg4!=null) ? arg4 : LONG_ONE,new Integer((arg5!=null) ? arg5.intValue() : 0),code);
-    }
-
-    public void read(String arg1,String arg2,String arg3,Object[] arg4,Long arg5,Long arg6,PalioCode code) throws PalioException
-    {
-        ((SQLConnectable)(instance.getConnector(arg1))).read(arg2,arg3,arg4,(arg5!=null) ? arg5 : LONG_ONE,new Integer((arg6!=null) ? arg6.intValue() : 0),code);
+        instance.getDataConnector().read(paramName,sql,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),code);
     }
 
 
-    public final Object[] readLine(String arg1) throws PalioException
+    public void read(String connector,String paramName,String sql,Long top,Long max,PalioCode code) throws PalioException
     {
-        return instance.getDataConnector().readLine(arg1);
+        ((SQLConnectable)(instance.getConnector(connector))).read(paramName,sql,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),code);
     }
 
-    public final Object[] readLine(String arg1,Object[] arg2) throws PalioException
+    public void read(String paramName,String sql,Object[] params,Long top,Long max,PalioCode code) throws PalioException
     {
-        return instance.getDataConnector().readLine(arg1,arg2);
+        instance.getDataConnector().read(paramName,sql,params,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),code);
     }
 
-    public final Object[] readLine(String arg1,Object[] arg2,Object[] arg3) throws PalioException
+    public void read(String connector,String paramName,String sql,Object[] params,Long top,Long max,PalioCode code) throws PalioException
     {
-        return instance.getDataConnector().readLine(arg1,arg2,arg3);
-    }
-
-    public final Object[] readLine(String arg1,String arg2) throws PalioException
-    {
-        return ((SQLConnectable)(instance.getConnector(arg1))).readLine(arg2);
-    }
-
-    public final Object[] readLine(String arg1,String arg2,Object[] arg3) throws PalioException
-    {
-        return ((SQLConnectable)(instance.getConnector(arg1))).readLine(arg2,arg3);
-    }
-
-    public final Object[] readLine(String arg1,String arg2,Object[] arg3,Object[] arg4) throws PalioException
-    {
-        return ((SQLConnectable)(instance.getConnector(arg1))).readLine(arg2,arg3,arg4);
+        ((SQLConnectable)(instance.getConnector(connector))).read(paramName,sql,params,(top!=null) ? top : LONG_ONE,new Integer((max!=null) ? max.intValue() : 0),code);
     }
 
 
-    public final void write(String arg1) throws PalioException
+    public final Object[] readLine(String sql) throws PalioException
     {
-        instance.getDataConnector().write(arg1);
+        return instance.getDataConnector().readLine(sql);
     }
 
-    public final void write(String arg1,Object[] arg2) throws PalioException
+    public final Object[] readLine(String sql,Object[] params) throws PalioException
     {
-        instance.getDataConnector().write(arg1,arg2);
+        return instance.getDataConnector().readLine(sql,params);
     }
 
-    public final void write(String arg1,String arg2) throws PalioException
+    public final Object[] readLine(String sql,Object[] params,Object[] outTypes) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).write(arg2);
+        return instance.getDataConnector().readLine(sql,params,outTypes);
     }
 
-    public final void write(String arg1,String arg2,Object[] arg3) throws PalioException
+    public final Object[] readLine(String connector,String sql) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).write(arg2,arg3);
+        return ((SQLConnectable)(instance.getConnector(connector))).readLine(sql);
     }
 
-    public final void writeBatch(Object[] arg1) throws PalioException
+    public final Object[] readLine(String connector,String sql,Object[] params) throws PalioException
     {
-        instance.getDataConnector().write(arg1);
+        return ((SQLConnectable)(instance.getConnector(connector))).readLine(sql,params);
     }
 
-    public final void writeBatch(String arg1,Object[] arg2) throws PalioException
+    public final Object[] readLine(String connector,String sql,Object[] params,Object[] outTypes) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).write(arg2);
-    }
-
-    public final void writeClob(String arg1,String arg2) throws PalioException
-    {
-        instance.getDataConnector().writeLob(arg1,arg2);
-    }
-
-    public final void writeClob(String arg1,Object[] arg2,String arg3) throws PalioException
-    {
-        instance.getDataConnector().writeLob(arg1,arg2,arg3);
-    }
-
-    public final void writeClob(String arg1,String arg2,String arg3) throws PalioException
-    {
-        ((SQLConnectable)(instance.getConnector(arg1))).writeLob(arg2,arg3);
-    }
-
-    public final void writeClob(String arg1,String arg2,Object[] arg3,String arg4) throws PalioException
-    {
-        ((SQLConnectable)(instance.getConnector(arg1))).writeLob(arg2,arg3,arg4);
+        return ((SQLConnectable)(instance.getConnector(connector))).readLine(sql,params,outTypes);
     }
 
 
-    public final void writeBlob(String arg1,byte[] arg2) throws PalioException
+    public final void write(String sql) throws PalioException
     {
-        instance.getDataConnector().writeLob(arg1,arg2);
+        instance.getDataConnector().write(sql);
     }
 
-    public final void writeBlob(String arg1,Object[] arg2,byte[] arg3) throws PalioException
+    public final void write(String sql,Object[] params) throws PalioException
     {
-        instance.getDataConnector().writeLob(arg1,arg2,arg3);
+        instance.getDataConnector().write(sql,params);
     }
 
-    public final void writeBlob(String arg1,String arg2,byte[] arg3) throws PalioException
+    public final void write(String connector,String sql) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).writeLob(arg2,arg3);
+        ((SQLConnectable)(instance.getConnector(connector))).write(sql);
     }
 
-    public final void writeBlob(String arg1,String arg2,Object[] arg3,byte[] arg4) throws PalioException
+    public final void write(String connector,String sql,Object[] params) throws PalioException
     {
-        ((SQLConnectable)(instance.getConnector(arg1))).writeLob(arg2,arg3,arg4);
+        ((SQLConnectable)(instance.getConnector(connector))).write(sql,params);
+    }
+
+    public final void writeBatch(Object[] statements) throws PalioException
+    {
+        instance.getDataConnector().write(statements);
+    }
+
+    public final void writeBatch(String connector,Object[] statements) throws PalioException
+    {
+        ((SQLConnectable)(instance.getConnector(connector))).write(statements);
+    }
+
+    public final void writeClob(String sql,String value) throws PalioException
+    {
+        instance.getDataConnector().writeLob(sql,value);
+    }
+
+    public final void writeClob(String sql,Object[] params,String value) throws PalioException
+    {
+        instance.getDataConnector().writeLob(sql,params,value);
+    }
+
+    public final void writeClob(String connector,String sql,String value) throws PalioException
+    {
+        ((SQLConnectable)(instance.getConnector(connector))).writeLob(sql,value);
+    }
+
+    public final void writeClob(String connector,String sql,Object[] params,String value) throws PalioException
+    {
+        ((SQLConnectable)(instance.getConnector(connector))).writeLob(sql,params,value);
+    }
+
+
+    public final void writeBlob(String sql,byte[] value) throws PalioException
+    {
+        instance.getDataConnector().writeLob(sql,value);
+    }
+
+    public final void writeBlob(String sql,Object[] params,byte[] value) throws PalioException
+    {
+        instance.getDataConnector().writeLob(sql,params,value);
+    }
+
+    public final void writeBlob(String connector,String sql,byte[] value) throws PalioException
+    {
+        ((SQLConnectable)(instance.getConnector(connector))).writeLob(sql,value);
+    }
+
+    public final void writeBlob(String connector,String sql,Object[] params,byte[] value) throws PalioException
+    {
+        ((SQLConnectable)(instance.getConnector(connector))).writeLob(sql,params,value);
     }
 
 
@@ -755,9 +755,9 @@ public final class Sql extends Module implements Constants
         return instance.getDataConnector().getSequence(name);
     }
 
-    public Long getSequence(String name1,String name2) throws PalioException
+    public Long getSequence(String connector,String name) throws PalioException
     {
-        return ((SQLConnectable)(instance.getConnector(name1))).getSequence(name2);
+        return ((SQLConnectable)(instance.getConnector(connector))).getSequence(name);
     }
 
 
@@ -766,18 +766,18 @@ public final class Sql extends Module implements Constants
         return (readLine(sql)!=null) ? Boolean.TRUE : Boolean.FALSE;
     }
 
-    public Boolean exists(String sql,Object[] arg) throws PalioException
+    public Boolean exists(String sql,Object[] params) throws PalioException
     {
-        return (readLine(sql,arg)!=null) ? Boolean.TRUE : Boolean.FALSE;
+        return (readLine(sql,params)!=null) ? Boolean.TRUE : Boolean.FALSE;
     }
 
-    public Boolean exists(String name1,String sql) throws PalioException
+    public Boolean exists(String connector,String sql) throws PalioException
     {
-        return (readLine(name1,sql)!=null) ? Boolean.TRUE : Boolean.FALSE;
+        return (readLine(connector,sql)!=null) ? Boolean.TRUE : Boolean.FALSE;
     }
 
-    public Boolean exists(String name1,String sql,Object[] arg) throws PalioException
+    public Boolean exists(String connector,String sql,Object[] params) throws PalioException
     {
-        return (readLine(name1,sql,arg)!=null) ? Boolean.TRUE : Boolean.FALSE;
+        return (readLine(connector,sql,params)!=null) ? Boolean.TRUE : Boolean.FALSE;
     }
 }
