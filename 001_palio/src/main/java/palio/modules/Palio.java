@@ -455,14 +455,14 @@ public final class Palio extends Module
         return null;
     }
 
-    public final Object object(String language, Object[] params) throws PalioException
+    public final Object object(String code, Object[] params) throws PalioException
     {
-        return object(instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, language), params);
+        return object(instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, code), params);
     }
 
-    public final Object object(String language) throws PalioException
+    public final Object object(String code) throws PalioException
     {
-        return object(language, null);
+        return object(code, null);
     }
 
     public static Boolean isNull(Object value)
@@ -1403,60 +1403,60 @@ public final class Palio extends Module
     return Page.jsURL(value);
     }
     
-    public static String pageURL(String lang, Object pageCode, Object objectCode, String suffix)
+    public static String pageURL(String host, Object pageID, Object rowID, String addAttrs)
     {
-        return Page.pageURL(lang, pageCode, objectCode, suffix);
+        return Page.pageURL(host, pageID, rowID, addAttrs);
     }
     
-    public static String pageURL(String lang, Object pageCode, String suffix)
+    public static String pageURL(String host, Object pageID, String addAttrs)
     {
-        return Page.pageURL(lang, pageCode, suffix);
+        return Page.pageURL(host, pageID, addAttrs);
     }
     
-    public static String pageURL(String lang, Object pageCode, Object objectCode)
+    public static String pageURL(String host, Object pageID, Object rowID)
     {
-        return Page.pageURL(lang, pageCode, objectCode);
+        return Page.pageURL(host, pageID, rowID);
     }
     
-    public static String pageURL(String pageCode, Object objectCode)
+    public static String pageURL(String host, Object pageID)
     {
-        return Page.pageURL(pageCode, objectCode);
+        return Page.pageURL(host, pageID);
     }
     
-    public static String pageURL(Object pageCode, Object objectCode, String suffix)
+    public static String pageURL(Object pageID, Object rowID, String addAttrs)
     {
-        return Page.pageURL(pageCode, objectCode, suffix);
+        return Page.pageURL(pageID, rowID, addAttrs);
     }
     
-    public static String pageURL(Object pageCode, String suffix)
+    public static String pageURL(Object pageID, String addAttrs)
     {
-        return Page.pageURL(pageCode, suffix);
+        return Page.pageURL(pageID, addAttrs);
     }
     
-    public static String pageURL(Object pageCode, Object objectCode)
+    public static String pageURL(Object pageID, Object rowID)
     {
-        return Page.pageURL(pageCode, objectCode);
+        return Page.pageURL(pageID, rowID);
     }
     
-    public static String pageURL(Object pageCode)
+    public static String pageURL(Object pageID)
     {
-        return Page.pageURL(pageCode);
+        return Page.pageURL(pageID);
     }
     
 
-    public static void redirect(String page, String suffix, PalioCode objectCode) throws PalioException
+    public static void redirect(String url, String title, PalioCode html) throws PalioException
     {
-        Page.redirectObject(page, suffix, objectCode);
+        Page.redirectObject(url, title, html);
     }
 
-    public static void redirect(String page, String suffix) throws PalioException
+    public static void redirect(String url, String title) throws PalioException
     {
-        Page.redirectObject(page, suffix, null);
+        Page.redirectObject(url, title, null);
     }
 
-    public static void redirect(String page) throws PalioException
+    public static void redirect(String url) throws PalioException
     {
-        Page.redirectObject(page, null, null);
+        Page.redirectObject(url, null, null);
     }
 
     //last error
