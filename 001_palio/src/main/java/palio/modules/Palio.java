@@ -1212,7 +1212,7 @@ public final class Palio extends Module
   }
 
 
-  public static Long _addLong(Object[] args, boolean[] trueCompar)
+  public static Long _addLong(Object[] args, boolean[] added)
   {
     long pi; // positive integer
     long ni; // negative integer
@@ -1220,7 +1220,7 @@ public final class Palio extends Module
 
     for (int i=0; i<args.length; i++)
     {
-      if ( trueCompar[i])
+      if ( added[i])
         pi += ((Long)args[i]).longValue();
       else
         ni -= ((Long)args[i]).longValue();
@@ -1228,7 +1228,7 @@ public final class Palio extends Module
     return new Long(pi + ni);
   }
 
-  public static BigDecimal _addBigDecimal(Object[] args, boolean[] trueCompar)
+  public static BigDecimal _addBigDecimal(Object[] args, boolean[] added)
   {
     long pi; // positive integer
     long ni; // negative integer
@@ -1241,19 +1241,19 @@ public final class Palio extends Module
       {
         final BigDecimal b = (BigDecimal) args[i];
         if ( bd == null)
-          if ( trueCompar[i])
+          if ( added[i])
             bd = b;
           else
             bd = b.negate();
         else
-          if ( trueCompar[i])
+          if ( added[i])
             bd = bd.add(b);
         else
           bd = bd.subtract(b);
       }
       else
       {
-        if ( trueCompar[i])
+        if ( added[i])
           pi += ((Long)args[i]).longValue();
         else
           ni -= ((Long)args[i]).longValue();
@@ -1280,7 +1280,7 @@ public final class Palio extends Module
     return new Long(result);
   }
 
-  public static BigDecimal _multiplyBigDecimal(Object[] args, boolean[] trueDivision)
+  public static BigDecimal _multiplyBigDecimal(Object[] args, boolean[] multiplied)
   {
     long result = 1;
     BigDecimal bd = null;
@@ -1292,13 +1292,13 @@ public final class Palio extends Module
         final BigDecimal b = (BigDecimal) args[i];
         if ( bd == null)
         {
-          if ( trueDivision[i])
+          if ( multiplied[i])
             bd = b;
           else
             bd = BigDecimal.valueOf(1.0 / b.doubleValue());
         }
         else
-          if ( trueDivision[i])
+          if ( multiplied[i])
             bd = bd.multiply(b);
           else
             bd = bd.divide(b, BigDecimal.ROUND_HALF_EVEN);
@@ -1306,7 +1306,7 @@ public final class Palio extends Module
       else
       {
         final long n = ((Long)args[i]).longValue();
-        if ( trueDivision[i])
+        if ( multiplied[i])
           result *= n;
         else
         {
