@@ -219,9 +219,9 @@ public class Util extends Module implements Constants {
         return ll;
     }
 
-    public List sort(List rows, Long column, Boolean ascending, Boolean numeric,
-            Boolean ignoreCase) {
-        Collections.sort(rows, new RowsComparator(column, ascending, numeric, ignoreCase));
+    public List sort(List rows, Long column, Boolean ascending, Boolean nullsLast,
+            Boolean caseSensitive) {
+        Collections.sort(rows, new RowsComparator(column, ascending, nullsLast, caseSensitive));
         return rows;
     }
 
@@ -358,9 +358,9 @@ public class Util extends Module implements Constants {
         HashMap<String, Object> result = new HashMap<String, Object>(capacity, 0.75f);
         Current inst = Instance.getCurrent();
         for (int i = 0; i < l; i++) {
-            String iL = keys[i];
-            Object[] os = inst.getParam(iL);
-            result.put(iL, (os != null) ? os[0] : null);
+            String key = keys[i];
+            Object[] os = inst.getParam(key);
+            result.put(key, (os != null) ? os[0] : null);
         }
         return result;
     }
