@@ -68,12 +68,11 @@ public class Text extends Module implements Constants {
     }
 
     private static String replaceFirst( String in, String from, String to, int startIndex ) {
-        final String src = in;
         if( in == null ) return null;
         StringBuffer out = new StringBuffer(in.length()+to.length());
         if( startIndex > 0 ) out.append( in.substring(0, startIndex) );
         int i = in.indexOf(from, startIndex);
-        if( i == -1 ) return src;
+        if( i == -1 ) return in;
         out.append( in.substring(startIndex, i) );
         out.append(to);
         return out.append( in.substring(i+from.length()) ).toString();

@@ -2,7 +2,6 @@ package palio.application.util;
 
 import torn.gui.form.Form;
 import torn.omea.framework.core.OmeaObject;
-import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.OmeaPool;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
@@ -38,10 +37,8 @@ public class DataTransfer {
 				continue;
 			if (pool.isAttribute(slot))
 				form.setField(fieldId, object.getAttribute(slot));
-			else if (pool.isReference(slot)) {
-				OmeaObjectId id = object.getReference(slot);
-				form.setField(fieldId, id);
-			}
+			else if (pool.isReference(slot))
+				form.setField(fieldId, object.getReference(slot));
 		}
 	}
 
