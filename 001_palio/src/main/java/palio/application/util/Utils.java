@@ -357,9 +357,9 @@ public class Utils {
 			return String.valueOf(mb) + '.' + String.valueOf(kb) + " MB";
 		} else if(size < 1000 * MB) return String.valueOf((int)(size / MB)) + " MB";
 		else {
-			final int mb = (int)(size / GB);
-			final int gb = (int)(size % GB / (GB / 10));
-			return String.valueOf(mb) + '.' + String.valueOf(gb) + " GB";
+			final int gb = (int)(size / GB);
+			final int mb = (int)(size % GB / (GB / 10));
+			return String.valueOf(gb) + '.' + String.valueOf(mb) + " GB";
 		}
 	}
 
@@ -387,11 +387,11 @@ public class Utils {
 				Queries.isLike(OmeaFunctions.attribute(mimeTypes, "value"), type, false));
 			if(result.hasNext()) object.setReference("mimeType", result.next().getId());
 			else {
-				final OmeaObject type2 = ctx.newTransitoryObject(Queries.all(mimeTypes));
-				type2.makePermanent();
-				type2.setAttribute("name", extension);
-				type2.setAttribute("value", type);
-				object.setReference("mimeType", type2.getId());
+				final OmeaObject mimeType = ctx.newTransitoryObject(Queries.all(mimeTypes));
+				mimeType.makePermanent();
+				mimeType.setAttribute("name", extension);
+				mimeType.setAttribute("value", type);
+				object.setReference("mimeType", mimeType.getId());
 			}
 		}
 	}
@@ -405,9 +405,9 @@ public class Utils {
 	public static Frame getArbitraryParentFrame() {
 		final TornFrame frame = CommonFrame.getTopmostFrame();
 		if(frame != null && !(frame instanceof Ignorable)) return frame;
-		final Frame[] s = Frame.getFrames();
-		for(int i = s.length -1; i >= 0; --i) {
-			if(!(s[i] instanceof Ignorable) && s[i].isShowing()) return s[i];
+		final Frame[] frames = Frame.getFrames();
+		for(int i = frames.length -1; i >= 0; --i) {
+			if(!(frames[i] instanceof Ignorable) && frames[i].isShowing()) return frames[i];
 		}
 		return null;
 	}
@@ -466,10 +466,10 @@ public class Utils {
 				final Action action = actionMap.get(target);
 				if(action != null) actions[i] = action;
 				else {
-					final Object score = component.getClientProperty(target);
-					if(score == null) throw new IllegalStateException("No such action : " + target);
-					else if(score instanceof MenuCapable)
-						actions[i] = ((MenuCapable)score).createMenuElement();
+					final Object property = component.getClientProperty(target);
+					if(property == null) throw new IllegalStateException("No such action : " + target);
+					else if(property instanceof MenuCapable)
+						actions[i] = ((MenuCapable)property).createMenuElement();
 					else throw new IllegalStateException("No such action : " + target);
 				}
 			}
