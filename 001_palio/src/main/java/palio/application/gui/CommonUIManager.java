@@ -240,8 +240,8 @@ public class CommonUIManager {
 			}
 			
 			public Object showInputDialog(Component parent, String message,
-					String title, Object[] name, Object value) {
-				return Messages.showInputDialog(parent, message, title, name, value);
+					String title, Object[] values, Object value) {
+				return Messages.showInputDialog(parent, message, title, values, value);
 			}
 
 		});
