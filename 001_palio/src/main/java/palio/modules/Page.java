@@ -659,8 +659,8 @@ public final class Page extends Module implements Constants {
 			URLConnection uConn = url2.openConnection();
 			if (user != null && !"".equals(user)) {
 				String userPassword = user + ":" + password;
-				String encoding_ = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
-				uConn.setRequestProperty("Authorization", "Basic " + encoding_);
+				String credentials = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
+				uConn.setRequestProperty("Authorization", "Basic " + credentials);
 			}
 			reader = new BufferedReader(
 								new InputStreamReader(uConn.getInputStream(), 
