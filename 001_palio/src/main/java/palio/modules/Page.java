@@ -37,7 +37,7 @@ import palio.pelements.PSession;
 public final class Page extends Module implements Constants {
 
 	static {
-		ModuleManager.registerModule("page", Page.class, 2);
+		ModuleManager.registerModule("page", Page.class, ModuleManager.STANDARD);
 	}
 
 	@Override
@@ -659,8 +659,8 @@ public final class Page extends Module implements Constants {
 			URLConnection uConn = url2.openConnection();
 			if (user != null && !"".equals(user)) {
 				String userPassword = user + ":" + password;
-				String encoding_ = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
-				uConn.setRequestProperty("Authorization", "Basic " + encoding_);
+				String credentials = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
+				uConn.setRequestProperty("Authorization", "Basic " + credentials);
 			}
 			reader = new BufferedReader(
 								new InputStreamReader(uConn.getInputStream(), 

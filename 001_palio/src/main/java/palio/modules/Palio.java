@@ -39,7 +39,7 @@ public final class Palio extends Module
 
     static
     {
-        ModuleManager.registerModule("palio", Palio.class, 2);
+        ModuleManager.registerModule("palio", Palio.class, ModuleManager.STANDARD);
     }
 
     @Override
@@ -455,14 +455,14 @@ public final class Palio extends Module
         return null;
     }
 
-    public final Object object(String language, Object[] params) throws PalioException
+    public final Object object(String code, Object[] params) throws PalioException
     {
-        return object(instance.getElementByCodeCache().getElementByCode(2, language), params);
+        return object(instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, code), params);
     }
 
-    public final Object object(String language) throws PalioException
+    public final Object object(String code) throws PalioException
     {
-        return object(language, null);
+        return object(code, null);
     }
 
     public static Boolean isNull(Object value)
@@ -1212,7 +1212,7 @@ public final class Palio extends Module
   }
 
 
-  public static Long _addLong(Object[] args, boolean[] trueCompar)
+  public static Long _addLong(Object[] args, boolean[] added)
   {
     long pi; // positive integer
     long ni; // negative integer
@@ -1220,7 +1220,7 @@ public final class Palio extends Module
 
     for (int i=0; i<args.length; i++)
     {
-      if ( trueCompar[i])
+      if ( added[i])
         pi += ((Long)args[i]).longValue();
       else
         ni -= ((Long)args[i]).longValue();
@@ -1228,7 +1228,7 @@ public final class Palio extends Module
     return new Long(pi + ni);
   }
 
-  public static BigDecimal _addBigDecimal(Object[] args, boolean[] trueCompar)
+  public static BigDecimal _addBigDecimal(Object[] args, boolean[] added)
   {
     long pi; // positive integer
     long ni; // negative integer
@@ -1241,19 +1241,19 @@ public final class Palio extends Module
       {
         final BigDecimal b = (BigDecimal) args[i];
         if ( bd == null)
-          if ( trueCompar[i])
+          if ( added[i])
             bd = b;
           else
             bd = b.negate();
         else
-          if ( trueCompar[i])
+          if ( added[i])
             bd = bd.add(b);
         else
           bd = bd.subtract(b);
       }
       else
       {
-        if ( trueCompar[i])
+        if ( added[i])
           pi += ((Long)args[i]).longValue();
         else
           ni -= ((Long)args[i]).longValue();
@@ -1280,7 +1280,7 @@ public final class Palio extends Module
     return new Long(result);
   }
 
-  public static BigDecimal _multiplyBigDecimal(Object[] args, boolean[] trueDivision)
+  public static BigDecimal _multiplyBigDecimal(Object[] args, boolean[] multiplied)
   {
     long result = 1;
     BigDecimal bd = null;
@@ -1292,13 +1292,13 @@ public final class Palio extends Module
         final BigDecimal b = (BigDecimal) args[i];
         if ( bd == null)
         {
-          if ( trueDivision[i])
+          if ( multiplied[i])
             bd = b;
           else
             bd = BigDecimal.valueOf(1.0 / b.doubleValue());
         }
         else
-          if ( trueDivision[i])
+          if ( multiplied[i])
             bd = bd.multiply(b);
           else
             bd = bd.divide(b, BigDecimal.ROUND_HALF_EVEN);
@@ -1306,7 +1306,7 @@ public final class Palio extends Module
       else
       {
         final long n = ((Long)args[i]).longValue();
-        if ( trueDivision[i])
+        if ( multiplied[i])
           result *= n;
         else
         {
@@ -1349,7 +1349,7 @@ public final class Palio extends Module
     
     public static Object[] clone(Object[] obj)
     {
-        return (Object[])obj.clone();
+        return obj.clone();
     }
 
     public static LinkedList clone(LinkedList v)
@@ -1403,60 +1403,60 @@ public final class Palio extends Module
     return Page.jsURL(value);
     }
     
-    public static String pageURL(String lang, Object pageCode, Object objectCode, String suffix)
+    public static String pageURL(String host, Object pageID, Object rowID, String addAttrs)
     {
-        return Page.pageURL(lang, pageCode, objectCode, suffix);
+        return Page.pageURL(host, pageID, rowID, addAttrs);
     }
     
-    public static String pageURL(String lang, Object pageCode, String suffix)
+    public static String pageURL(String host, Object pageID, String addAttrs)
     {
-        return Page.pageURL(lang, pageCode, suffix);
+        return Page.pageURL(host, pageID, addAttrs);
     }
     
-    public static String pageURL(String lang, Object pageCode, Object objectCode)
+    public static String pageURL(String host, Object pageID, Object rowID)
     {
-        return Page.pageURL(lang, pageCode, objectCode);
+        return Page.pageURL(host, pageID, rowID);
     }
     
-    public static String pageURL(String pageCode, Object objectCode)
+    public static String pageURL(String host, Object pageID)
     {
-        return Page.pageURL(pageCode, objectCode);
+        return Page.pageURL(host, pageID);
     }
     
-    public static String pageURL(Object pageCode, Object objectCode, String suffix)
+    public static String pageURL(Object pageID, Object rowID, String addAttrs)
     {
-        return Page.pageURL(pageCode, objectCode, suffix);
+        return Page.pageURL(pageID, rowID, addAttrs);
     }
     
-    public static String pageURL(Object pageCode, String suffix)
+    public static String pageURL(Object pageID, String addAttrs)
     {
-        return Page.pageURL(pageCode, suffix);
+        return Page.pageURL(pageID, addAttrs);
     }
     
-    public static String pageURL(Object pageCode, Object objectCode)
+    public static String pageURL(Object pageID, Object rowID)
     {
-        return Page.pageURL(pageCode, objectCode);
+        return Page.pageURL(pageID, rowID);
     }
     
-    public static String pageURL(Object pageCode)
+    public static String pageURL(Object pageID)
     {
-        return Page.pageURL(pageCode);
+        return Page.pageURL(pageID);
     }
     
 
-    public static void redirect(String page, String suffix, PalioCode objectCode) throws PalioException
+    public static void redirect(String url, String title, PalioCode html) throws PalioException
     {
-        Page.redirectObject(page, suffix, objectCode);
+        Page.redirectObject(url, title, html);
     }
 
-    public static void redirect(String page, String suffix) throws PalioException
+    public static void redirect(String url, String title) throws PalioException
     {
-        Page.redirectObject(page, suffix, null);
+        Page.redirectObject(url, title, null);
     }
 
-    public static void redirect(String page) throws PalioException
+    public static void redirect(String url) throws PalioException
     {
-        Page.redirectObject(page, null, null);
+        Page.redirectObject(url, null, null);
     }
 
     //last error

@@ -15,7 +15,7 @@ public class Text extends Module implements Constants {
     public static Object[][] defaultPermRules1;
     public static Object[][] defaultPermRules2;
     static {
-        ModuleManager.registerModule("text", Text.class, 2);
+        ModuleManager.registerModule("text", Text.class, ModuleManager.STANDARD);
         defaultPermRules1 = new Object[][] {
             {"i","j"},{"j","y"},{"ss","s"},
             {"mm","s"},{"nn","n"},{"tt","t"},
@@ -68,12 +68,11 @@ public class Text extends Module implements Constants {
     }
 
     private static String replaceFirst( String in, String from, String to, int startIndex ) {
-        final String src = in;
         if( in == null ) return null;
         StringBuffer out = new StringBuffer(in.length()+to.length());
         if( startIndex > 0 ) out.append( in.substring(0, startIndex) );
         int i = in.indexOf(from, startIndex);
-        if( i == -1 ) return src;
+        if( i == -1 ) return in;
         out.append( in.substring(startIndex, i) );
         out.append(to);
         return out.append( in.substring(i+from.length()) ).toString();

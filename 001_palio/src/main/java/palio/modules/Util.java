@@ -49,7 +49,7 @@ public class Util extends Module implements Constants {
     }
 
     static {
-        ModuleManager.registerModule("util", Util.class, 2);
+        ModuleManager.registerModule("util", Util.class, ModuleManager.STANDARD);
         numbers_0_19 = new String[] { "zero", "jeden", "dwa ", "trzy", "cztery", "pięć", "szesć", "siedem", "osiem", "dziewięć", "dziesięć",
                 "jedenaście", "dwanaście", "trzynaście", "czternaście", "pietnaście", "szesnaście", "siedemnaście", "osiemnaście", "dziewiętnaście" };
         numbers_10_multiplies = new String[] { "zero", "dziesięć", "dwadzieścia", "trzydzieści", "czterdzieści", "pięćdziesiąt", "sześćdziesiąt",
@@ -219,9 +219,9 @@ public class Util extends Module implements Constants {
         return ll;
     }
 
-    public List sort(List rows, Long column, Boolean ascending, Boolean numeric,
-            Boolean ignoreCase) {
-        Collections.sort(rows, new RowsComparator(column, ascending, numeric, ignoreCase));
+    public List sort(List rows, Long column, Boolean ascending, Boolean nullsLast,
+            Boolean caseSensitive) {
+        Collections.sort(rows, new RowsComparator(column, ascending, nullsLast, caseSensitive));
         return rows;
     }
 
@@ -358,9 +358,9 @@ public class Util extends Module implements Constants {
         HashMap<String, Object> result = new HashMap<String, Object>(capacity, 0.75f);
         Current inst = Instance.getCurrent();
         for (int i = 0; i < l; i++) {
-            String iL = keys[i];
-            Object[] os = inst.getParam(iL);
-            result.put(iL, (os != null) ? os[0] : null);
+            String key = keys[i];
+            Object[] os = inst.getParam(key);
+            result.put(key, (os != null) ? os[0] : null);
         }
         return result;
     }
@@ -733,13 +733,13 @@ public class Util extends Module implements Constants {
         for (int i = 0; i < ls; i++) {
             char c = s.charAt(i);
             if ('A' <= c && c <= 'Z')
-                sb.append((char) c);
+                sb.append(c);
             else if ('a' <= c && c <= 'z')
-                sb.append((char) c);
+                sb.append(c);
             else if ('0' <= c && c <= '9')
-                sb.append((char) c);
+                sb.append(c);
             else if (unreserved.indexOf(c) != -1)
-                sb.append((char) c);
+                sb.append(c);
             else if (c == ' ')
                 sb.append('+');
             else if (c <= 0x7F)
@@ -785,7 +785,7 @@ public class Util extends Module implements Constants {
                 if (leftBytes == 0)
                     sb.append((char) leftChar);
             } else if ((c & 0x80) == 0)
-                sb.append((char) c);
+                sb.append(c);
             else if ((c & 0xE0) == 0xC0) {
                 leftChar = c & 0x1F;
                 leftBytes = 1;

@@ -193,7 +193,7 @@ public class CommonUIManager {
 			
 			public void setupComponent(Component component, int flags) {
 				JTextField textField = (JTextField)component;
-				if((flags & 0x20) != 0) {
+				if((flags & StandardForm.READ_ONLY) != 0) {
 					textField.setBorder(uneditableTextFieldBorder);
 				}				
 			}
@@ -240,8 +240,8 @@ public class CommonUIManager {
 			}
 			
 			public Object showInputDialog(Component parent, String message,
-					String title, Object[] name, Object value) {
-				return Messages.showInputDialog(parent, message, title, name, value);
+					String title, Object[] values, Object value) {
+				return Messages.showInputDialog(parent, message, title, values, value);
 			}
 
 		});
