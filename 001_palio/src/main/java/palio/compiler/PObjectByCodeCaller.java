@@ -22,8 +22,7 @@ public class PObjectByCodeCaller extends ParamsContainer {
 
     public Object execute() throws PalioException {
         Instance instance = Instance.getCurrent().getInstance();
-        // element type 2 is a procedure object
-        Long id = instance.getElementByCodeCache().getElementByCode(2, code);
+        Long id = instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, code);
         return instance.getObject(id).execute(prepareParams(params));
     }
 
