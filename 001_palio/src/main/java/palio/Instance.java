@@ -161,7 +161,7 @@ public final class Instance
     this.timeZone = timeZone == null || timeZone.equals("")? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone);
     if (stringDateFormat == null || stringDateFormat.equals(""))
     {
-      this.stringDateFormat = "dd-MM-yyyy";
+      this.stringDateFormat = Utils.palioDateFormat;
       dateFormat = Utils.dateFormat;
     }
     else
