@@ -141,11 +141,6 @@ public final class Instance
     this.cacheUser = cacheUser;
 
     this.shared = shared;
-    if (shared)
-    {
-      int sharedCount = 0;
-      int sharedOffset = 0; 
-    }
     this.restrictExceptions = restrictExceptions;
     
     this.runSecure = runSecure;
