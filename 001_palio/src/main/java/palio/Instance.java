@@ -1457,11 +1457,11 @@ public final class Instance
    * Login
    * @param user
    * @param password
-   * @param sessionKey
+   * @param clientIP
    * @param data
    * @param session
    */
-  public final PSession login(String user, String password, String sessionKey, HashMap data,
+  public final PSession login(String user, String password, String clientIP, HashMap data,
     PSession session) throws PalioException 
   {
     PUser u;
@@ -1474,7 +1474,7 @@ public final class Instance
       pe.setMessage("BadLogin");
       throw pe;
     }
-    PSession _session = u.login(password, sessionKey, data, session);
+    PSession _session = u.login(password, clientIP, data, session);
     return _session != null? _session : session;
   }
 
