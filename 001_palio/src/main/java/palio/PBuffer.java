@@ -111,11 +111,11 @@ public class PBuffer {
 			return null;
 
 		sb.append(current.getQueryProtocol()).append("://").append(current.getQueryHost()).append(current.getQueryURI());
-		int aPosition = sb.length();
+		int queryStart = sb.length();
 
-		sb.delete(aPosition - 3, aPosition);
+		sb.delete(queryStart - 3, queryStart);
 		sb.append("imgbuff?");
-		aPosition = aPosition + 5;
+		queryStart = queryStart + 5;
 
 		sb.append("_Instance=").append(instance.getName());
 		sb.append("&_RowID=").append(key);
@@ -126,7 +126,7 @@ public class PBuffer {
 			sb.append("&_SessionKey=").append(ps.getKey());
 		}
 
-		Utils.HTTPaddCheckSum(instance, sb, aPosition);
+		Utils.HTTPaddCheckSum(instance, sb, queryStart);
 
 		return sb.toString();
 	}

@@ -64,24 +64,24 @@ public final class Utils {
 	/**
 	 * Adds check sum for HTML references, keeping a trailing anchor ('#...') at the end
 	 * @param sb StringBuffer containing URL without check sum
-	 * @param anchorPos position from which the URL is included in the check sum
+	 * @param queryStart position from which the URL is included in the check sum
 	 */
-	public static void HTTPaddCheckSum(Instance instance, StringBuffer sb, int anchorPos) {
+	public static void HTTPaddCheckSum(Instance instance, StringBuffer sb, int queryStart) {
 		String anchor = null;
-		int aPosition = sb.length();
+		int urlEnd = sb.length();
 		{
 			int hashPosition = sb.lastIndexOf("#");
 
 			if (hashPosition >= 0) {
 				anchor = sb.substring(hashPosition);
 				sb.delete(hashPosition, sb.length());
-				aPosition = sb.length();
+				urlEnd = sb.length();
 			}
 		}
-		String seed = sb.append(instance.getSID()).substring(anchorPos);
+		String seed = sb.append(instance.getSID()).substring(queryStart);
 		int checkSum = seed.hashCode();
 
-		sb.delete(aPosition, sb.length());
+		sb.delete(urlEnd, sb.length());
 		sb.append("&_CheckSum=").append(checkSum);
 		if (anchor != null) sb.append(anchor);
 	}
@@ -98,9 +98,9 @@ public final class Utils {
 		int cs = url.indexOf("&_CheckSum=");
 		int checkSum = 0;
 		if (cs >= 0) {
-			int aPosition = url.indexOf('#', cs + 11);
+			int hashPosition = url.indexOf('#', cs + 11);
 			{
-				String sCS = aPosition > 0 ? url.substring(cs + 11, aPosition) : url.substring(cs + 11);
+				String sCS = hashPosition > 0 ? url.substring(cs + 11, hashPosition) : url.substring(cs + 11);
 				checkSum = Integer.parseInt(sCS);
 			}
 			String seed = new StringBuffer(512).append(url.substring(0, cs)).append(instance.getSID()).toString();
