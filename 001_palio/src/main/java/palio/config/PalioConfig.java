@@ -149,12 +149,12 @@ public final class PalioConfig
   private static String convertToConsoleForm(File[] files)
   {
     StringBuffer path = new StringBuffer(1024);
-    boolean first = false;
+    boolean notFirst = false;
     for (int i = 0; i < files.length; i++) {
-      if (first)
+      if (notFirst)
         path.append(File.pathSeparatorChar);
       else
-        first = true;
+        notFirst = true;
       path.append(files[i].getPath());
       }
     return path.toString();
