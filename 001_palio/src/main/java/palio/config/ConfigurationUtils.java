@@ -113,10 +113,10 @@ public class ConfigurationUtils {
 		return doc;
 	}
 
-	public static FilenameFilter endsWithFilter(final String aString) {
+	public static FilenameFilter endsWithFilter(final String suffix) {
 		return new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				return name.endsWith(aString);
+				return name.endsWith(suffix);
 			}
 		};
 	}
