@@ -87,10 +87,10 @@ public class HTMLPalioLanguage extends PalioLanguage
         escape=true;
         continue;
       }
-      ParseResult getter;
-      if((getter=tryComment(text,index))!=null)
+      ParseResult comment;
+      if((comment=tryComment(text,index))!=null)
       {
-        index=getter.end;
+        index=comment.end;
         continue;
       }
       else
