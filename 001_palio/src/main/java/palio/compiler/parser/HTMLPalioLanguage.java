@@ -120,11 +120,11 @@ public class HTMLPalioLanguage extends PalioLanguage
           // obliczanie kolumny z bαdem
           while(true)
           {
-            int tmp=text.indexOf('\n',col+1);
-            if(tmp==-1 || tmp>=index)
+            int newline=text.indexOf('\n',col+1);
+            if(newline==-1 || newline>=index)
               break;
             line++;
-            col=tmp;
+            col=newline;
           }
           writeError(line,index-col,e);
         }
