@@ -852,17 +852,17 @@ public class SuperPalioLanguage extends PalioLanguage {
 				case MULTIPLY:
 				{
 					final Class[] types=getReturnTypes();
-					final boolean[] params=(boolean[])this.value;
-					if (subExpressions.length == 2 && params[0]) {
+					final boolean[] signs=(boolean[])this.value;
+					if (subExpressions.length == 2 && signs[0]) {
 						module="mth";
-						method=matchMethod((String)module,params[1]? "multiply" : "divide", types,false);
+						method=matchMethod((String)module,signs[1]? "multiply" : "divide", types,false);
 						if (method != null) {
 							this.params=buildGetters();
 							break;
 						}
 					}
 					module="palio";
-					if (PalioCompilerUtils.allLong(types) && PalioCompilerUtils.allTrue(params)) {
+					if (PalioCompilerUtils.allLong(types) && PalioCompilerUtils.allTrue(signs)) {
 						method=matchMethod((String)module,"_multiplyLong",unsignedParams, true);
 						this.params = new Object[]{buildGetters()};
 						break;
@@ -877,15 +877,15 @@ public class SuperPalioLanguage extends PalioLanguage {
 				case ADD:
 				{
 					final Class[] types=getReturnTypes();
-					final boolean[] params=(boolean[])this.value;
-					if (subExpressions.length == 2 && params[0]) {
+					final boolean[] signs=(boolean[])this.value;
+					if (subExpressions.length == 2 && signs[0]) {
 						module="mth";
-						method=matchMethod((String)module,params[1]? "add" : "subtract", types,false);
+						method=matchMethod((String)module,signs[1]? "add" : "subtract", types,false);
 						if (method != null) {
 							this.params=buildGetters();
 							break;
 						}
-						if (params[1]) {
+						if (signs[1]) {
 							module="text";
 							method=matchMethod((String)module,"add", types,false);
 							if (method != null) {
@@ -906,7 +906,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 						this.params = new Object[]{buildGetters(), this.value};
 						break;
 					}
-					if (PalioCompilerUtils.allTrue(params)) {
+					if (PalioCompilerUtils.allTrue(signs)) {
 						module="text";
 						method=matchMethod((String)module,"add",unsignedParams,true);
 						this.params = new Object[]{buildGetters()};
