@@ -517,18 +517,18 @@ public class SuperPalioLanguage extends PalioLanguage {
 		final String module;
 		final String name;
 		{
-			String s1=null;
-			String s2=str.substring(i, j);
+			String moduleName=null;
+			String word=str.substring(i, j);
 			if (str.charAt(j) == '.') {
 				i=j+1;
 				j=endOfWord(str, i);
 				if (j<=i || j + 1 >= maxLength)
 					return null;
-				s1=s2;
-				s2=str.substring(i,j);
+				moduleName=word;
+				word=str.substring(i,j);
 			}
-			module=s1;
-			name=s2;
+			module=moduleName;
+			name=word;
 		}
 		i=endOfWhitespace(str, j);
 		if (i>=maxLength || str.charAt(i)!='(')
@@ -559,21 +559,21 @@ public class SuperPalioLanguage extends PalioLanguage {
 		i=endOfWord(str, j);
 		if (i<=j || i + 1 >= maxLength)
 			return null;
-		final String module;
+		final String localName;
 		final String name;
 		{
-			String s1=null;
-			String s2=str.substring(j, i);
+			String variableName=null;
+			String word=str.substring(j, i);
 			if (str.charAt(i) != '.')
 				return null;
 			j=i+1;
 			i=endOfWord(str, j);
 			if (i<=j || i + 1 >= maxLength)
 				return null;
-			s1=s2;
-			s2=str.substring(j,i);
-			module=s1;
-			name=s2;
+			variableName=word;
+			word=str.substring(j,i);
+			localName=variableName;
+			name=word;
 		}
 		j=endOfWhitespace(str, i);
 		if (j>=maxLength || str.charAt(j)!='(')
@@ -594,7 +594,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 		j=endOfWhitespace(str, j);
 		if (j>=maxLength || str.charAt(j++)!=')')
 			return null;
-		return new ParseResult(new Expression(Expression.LOCAL_PARAM_FUNCTION, (Expression[])list.toArray(new Expression[list.size()]), new String[]{module, name}), j);
+		return new ParseResult(new Expression(Expression.LOCAL_PARAM_FUNCTION, (Expression[])list.toArray(new Expression[list.size()]), new String[]{localName, name}), j);
 	}
 
 	private ParseResult parseName(String str, int j) {
