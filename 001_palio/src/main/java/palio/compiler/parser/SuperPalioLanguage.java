@@ -114,7 +114,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 			final Expression name;
 			Expression table;
 			final ParseResult right;
-			final Expression fin;
+			final Expression value;
 			final String localName;
 			final Class localClass;
 			final Class type;
@@ -145,17 +145,17 @@ public class SuperPalioLanguage extends PalioLanguage {
 			if ((right=parseGetter(str, i))==null)
 				return null;
 
-			fin=new Expression(Expression.GETTER, null, right.result);
+			value=new Expression(Expression.GETTER, null, right.result);
 			localName = (String) name.buildGetter();
 			localClass = getLocalType(localName);
-			type = fin.getReturnType();
+			type = value.getReturnType();
 
 			if (localClass != null && !localClass.isAssignableFrom(type))
 				throw new PalioException("Cannot assign " + type.getSimpleName() + " object to local variable "+name+" of type "+localClass.getSimpleName());
 
 			setLocalType(localName, type);
 
-			return new ParseResult(new Expression(Expression.MODULE_FUNCTION, table==null? new Expression[]{name,fin} : new Expression[]{name,fin,table}, new String[]{"palio","setLocalParam"}), right.end);
+			return new ParseResult(new Expression(Expression.MODULE_FUNCTION, table==null? new Expression[]{name,value} : new Expression[]{name,value,table}, new String[]{"palio","setLocalParam"}), right.end);
 		}
 		return null;
 	}
@@ -167,7 +167,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 		final Expression name;
 		Expression table;
 		final ParseResult right;
-		final Expression fin;
+		final Expression value;
 		// $
 		if (str.charAt(i) == '$')
 			i=endOfWhitespace(str, i+1);
@@ -196,8 +196,8 @@ public class SuperPalioLanguage extends PalioLanguage {
 		if ((right=parseGetter(str, i))==null)
 			return null;
 
-		fin=new Expression(Expression.GETTER, null, right.result);
-		return new ParseResult(new Expression(Expression.MODULE_FUNCTION, table==null? new Expression[]{name,fin} : new Expression[]{name,fin,table}, new String[]{"palio","setParam"}), right.end);
+		value=new Expression(Expression.GETTER, null, right.result);
+		return new ParseResult(new Expression(Expression.MODULE_FUNCTION, table==null? new Expression[]{name,value} : new Expression[]{name,value,table}, new String[]{"palio","setParam"}), right.end);
 	}
 
 	private ParseResult parseCommonInstruction(String str, int i, int maxLength) throws PalioException {
