@@ -27,7 +27,7 @@ public class HTMLPalioLanguage extends PalioLanguage
     int length=text.length();
     StringBuffer command=new StringBuffer(length-index);
     boolean escape=false;
-    int mode=1;
+    int depth=1;
     char space='\0';
 
     boolean compression=isCompression();
@@ -70,12 +70,12 @@ public class HTMLPalioLanguage extends PalioLanguage
       }
       if(c==enterInstruction)
       {
-        mode++;
+        depth++;
         command.append(c);
         index++;
         continue;
       }
-      else if(c==endInstruction && --mode==0)
+      else if(c==endInstruction && --depth==0)
       {
         if(command.length()>0)
           commands.add(command.toString());
