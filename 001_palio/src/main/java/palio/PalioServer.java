@@ -66,10 +66,10 @@ public class PalioServer {
 
 	public static synchronized void startGlobalListener(String id, Properties pr) throws PalioException {
 		try {
-			Class l = Class.forName(pr.getProperty("class"));
-			if (!PalioListener.class.isAssignableFrom(l))
+			Class listenerClass = Class.forName(pr.getProperty("class"));
+			if (!PalioListener.class.isAssignableFrom(listenerClass))
 				throw new PalioException(Messages.getLabel("Error.WrongListener"));
-			Constructor cons = l.getConstructor(new Class[]{String.class, Properties.class});
+			Constructor cons = listenerClass.getConstructor(new Class[]{String.class, Properties.class});
 			globalListeners.put(id, cons.newInstance(new Object[] {id, pr}));
 		} catch (ClassNotFoundException cnfe) {
 			throw new PalioException(Messages.getLabel("Error.NotFoundListener") + id);
