@@ -141,11 +141,6 @@ public final class Instance
     this.cacheUser = cacheUser;
 
     this.shared = shared;
-    if (shared)
-    {
-      int sharedCount = 0;
-      int sharedOffset = 0; 
-    }
     this.restrictExceptions = restrictExceptions;
     
     this.runSecure = runSecure;
@@ -161,7 +156,7 @@ public final class Instance
     this.timeZone = timeZone == null || timeZone.equals("")? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone);
     if (stringDateFormat == null || stringDateFormat.equals(""))
     {
-      this.stringDateFormat = "dd-MM-yyyy";
+      this.stringDateFormat = Utils.palioDateFormat;
       dateFormat = Utils.dateFormat;
     }
     else
@@ -1462,11 +1457,11 @@ public final class Instance
    * Login
    * @param user
    * @param password
-   * @param sessionKey
+   * @param clientIP
    * @param data
    * @param session
    */
-  public final PSession login(String user, String password, String sessionKey, HashMap data,
+  public final PSession login(String user, String password, String clientIP, HashMap data,
     PSession session) throws PalioException 
   {
     PUser u;
@@ -1479,7 +1474,7 @@ public final class Instance
       pe.setMessage("BadLogin");
       throw pe;
     }
-    PSession _session = u.login(password, sessionKey, data, session);
+    PSession _session = u.login(password, clientIP, data, session);
     return _session != null? _session : session;
   }
 

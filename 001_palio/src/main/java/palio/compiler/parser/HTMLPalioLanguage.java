@@ -27,7 +27,7 @@ public class HTMLPalioLanguage extends PalioLanguage
     int length=text.length();
     StringBuffer command=new StringBuffer(length-index);
     boolean escape=false;
-    int mode=1;
+    int depth=1;
     char space='\0';
 
     boolean compression=isCompression();
@@ -70,12 +70,12 @@ public class HTMLPalioLanguage extends PalioLanguage
       }
       if(c==enterInstruction)
       {
-        mode++;
+        depth++;
         command.append(c);
         index++;
         continue;
       }
-      else if(c==endInstruction && --mode==0)
+      else if(c==endInstruction && --depth==0)
       {
         if(command.length()>0)
           commands.add(command.toString());
@@ -87,10 +87,10 @@ public class HTMLPalioLanguage extends PalioLanguage
         escape=true;
         continue;
       }
-      ParseResult getter;
-      if((getter=tryComment(text,index))!=null)
+      ParseResult comment;
+      if((comment=tryComment(text,index))!=null)
       {
-        index=getter.end;
+        index=comment.end;
         continue;
       }
       else
@@ -120,11 +120,11 @@ public class HTMLPalioLanguage extends PalioLanguage
           // obliczanie kolumny z bαdem
           while(true)
           {
-            int tmp=text.indexOf('\n',col+1);
-            if(tmp==-1 || tmp>=index)
+            int newline=text.indexOf('\n',col+1);
+            if(newline==-1 || newline>=index)
               break;
             line++;
-            col=tmp;
+            col=newline;
           }
           writeError(line,index-col,e);
         }

@@ -114,7 +114,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 			final Expression name;
 			Expression table;
 			final ParseResult right;
-			final Expression fin;
+			final Expression value;
 			final String localName;
 			final Class localClass;
 			final Class type;
@@ -145,17 +145,17 @@ public class SuperPalioLanguage extends PalioLanguage {
 			if ((right=parseGetter(str, i))==null)
 				return null;
 
-			fin=new Expression(Expression.GETTER, null, right.result);
+			value=new Expression(Expression.GETTER, null, right.result);
 			localName = (String) name.buildGetter();
 			localClass = getLocalType(localName);
-			type = fin.getReturnType();
+			type = value.getReturnType();
 
 			if (localClass != null && !localClass.isAssignableFrom(type))
 				throw new PalioException("Cannot assign " + type.getSimpleName() + " object to local variable "+name+" of type "+localClass.getSimpleName());
 
 			setLocalType(localName, type);
 
-			return new ParseResult(new Expression(Expression.MODULE_FUNCTION, table==null? new Expression[]{name,fin} : new Expression[]{name,fin,table}, new String[]{"palio","setLocalParam"}), right.end);
+			return new ParseResult(new Expression(Expression.MODULE_FUNCTION, table==null? new Expression[]{name,value} : new Expression[]{name,value,table}, new String[]{"palio","setLocalParam"}), right.end);
 		}
 		return null;
 	}
@@ -167,7 +167,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 		final Expression name;
 		Expression table;
 		final ParseResult right;
-		final Expression fin;
+		final Expression value;
 		// $
 		if (str.charAt(i) == '$')
 			i=endOfWhitespace(str, i+1);
@@ -196,8 +196,8 @@ public class SuperPalioLanguage extends PalioLanguage {
 		if ((right=parseGetter(str, i))==null)
 			return null;
 
-		fin=new Expression(Expression.GETTER, null, right.result);
-		return new ParseResult(new Expression(Expression.MODULE_FUNCTION, table==null? new Expression[]{name,fin} : new Expression[]{name,fin,table}, new String[]{"palio","setParam"}), right.end);
+		value=new Expression(Expression.GETTER, null, right.result);
+		return new ParseResult(new Expression(Expression.MODULE_FUNCTION, table==null? new Expression[]{name,value} : new Expression[]{name,value,table}, new String[]{"palio","setParam"}), right.end);
 	}
 
 	private ParseResult parseCommonInstruction(String str, int i, int maxLength) throws PalioException {
@@ -517,18 +517,18 @@ public class SuperPalioLanguage extends PalioLanguage {
 		final String module;
 		final String name;
 		{
-			String s1=null;
-			String s2=str.substring(i, j);
+			String moduleName=null;
+			String word=str.substring(i, j);
 			if (str.charAt(j) == '.') {
 				i=j+1;
 				j=endOfWord(str, i);
 				if (j<=i || j + 1 >= maxLength)
 					return null;
-				s1=s2;
-				s2=str.substring(i,j);
+				moduleName=word;
+				word=str.substring(i,j);
 			}
-			module=s1;
-			name=s2;
+			module=moduleName;
+			name=word;
 		}
 		i=endOfWhitespace(str, j);
 		if (i>=maxLength || str.charAt(i)!='(')
@@ -559,21 +559,21 @@ public class SuperPalioLanguage extends PalioLanguage {
 		i=endOfWord(str, j);
 		if (i<=j || i + 1 >= maxLength)
 			return null;
-		final String module;
+		final String localName;
 		final String name;
 		{
-			String s1=null;
-			String s2=str.substring(j, i);
+			String variableName=null;
+			String word=str.substring(j, i);
 			if (str.charAt(i) != '.')
 				return null;
 			j=i+1;
 			i=endOfWord(str, j);
 			if (i<=j || i + 1 >= maxLength)
 				return null;
-			s1=s2;
-			s2=str.substring(j,i);
-			module=s1;
-			name=s2;
+			variableName=word;
+			word=str.substring(j,i);
+			localName=variableName;
+			name=word;
 		}
 		j=endOfWhitespace(str, i);
 		if (j>=maxLength || str.charAt(j)!='(')
@@ -594,7 +594,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 		j=endOfWhitespace(str, j);
 		if (j>=maxLength || str.charAt(j++)!=')')
 			return null;
-		return new ParseResult(new Expression(Expression.LOCAL_PARAM_FUNCTION, (Expression[])list.toArray(new Expression[list.size()]), new String[]{module, name}), j);
+		return new ParseResult(new Expression(Expression.LOCAL_PARAM_FUNCTION, (Expression[])list.toArray(new Expression[list.size()]), new String[]{localName, name}), j);
 	}
 
 	private ParseResult parseName(String str, int j) {
@@ -852,17 +852,17 @@ public class SuperPalioLanguage extends PalioLanguage {
 				case MULTIPLY:
 				{
 					final Class[] types=getReturnTypes();
-					final boolean[] params=(boolean[])this.value;
-					if (subExpressions.length == 2 && params[0]) {
+					final boolean[] signs=(boolean[])this.value;
+					if (subExpressions.length == 2 && signs[0]) {
 						module="mth";
-						method=matchMethod((String)module,params[1]? "multiply" : "divide", types,false);
+						method=matchMethod((String)module,signs[1]? "multiply" : "divide", types,false);
 						if (method != null) {
 							this.params=buildGetters();
 							break;
 						}
 					}
 					module="palio";
-					if (PalioCompilerUtils.allLong(types) && PalioCompilerUtils.allTrue(params)) {
+					if (PalioCompilerUtils.allLong(types) && PalioCompilerUtils.allTrue(signs)) {
 						method=matchMethod((String)module,"_multiplyLong",unsignedParams, true);
 						this.params = new Object[]{buildGetters()};
 						break;
@@ -877,15 +877,15 @@ public class SuperPalioLanguage extends PalioLanguage {
 				case ADD:
 				{
 					final Class[] types=getReturnTypes();
-					final boolean[] params=(boolean[])this.value;
-					if (subExpressions.length == 2 && params[0]) {
+					final boolean[] signs=(boolean[])this.value;
+					if (subExpressions.length == 2 && signs[0]) {
 						module="mth";
-						method=matchMethod((String)module,params[1]? "add" : "subtract", types,false);
+						method=matchMethod((String)module,signs[1]? "add" : "subtract", types,false);
 						if (method != null) {
 							this.params=buildGetters();
 							break;
 						}
-						if (params[1]) {
+						if (signs[1]) {
 							module="text";
 							method=matchMethod((String)module,"add", types,false);
 							if (method != null) {
@@ -906,7 +906,7 @@ public class SuperPalioLanguage extends PalioLanguage {
 						this.params = new Object[]{buildGetters(), this.value};
 						break;
 					}
-					if (PalioCompilerUtils.allTrue(params)) {
+					if (PalioCompilerUtils.allTrue(signs)) {
 						module="text";
 						method=matchMethod((String)module,"add",unsignedParams,true);
 						this.params = new Object[]{buildGetters()};
