@@ -83,7 +83,7 @@ public final class PMedia implements Serializable, PElement
 		if (connectorName != null)
 			connectable = (SQLConnectable)instance.getConnector(connectorName);
 		else
-			connectable = (SQLConnectable)instance.getDataConnector();
+			connectable = instance.getDataConnector();
 
 		Object[] media = connectable.readLine(sbuf.toString());
 

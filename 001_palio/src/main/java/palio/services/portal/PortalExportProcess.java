@@ -296,7 +296,7 @@ public class PortalExportProcess {
   private static String format(Class c, Object value) {
     if (SimplePool.Id.class == c) {
       SimplePool.Id id = (SimplePool.Id)value;
-      SimplePool pool = (SimplePool)id.getPool();
+      SimplePool pool = id.getPool();
       return format(pool.getKeyClass(), id.getKey());
     }
     if (Date.class.isAssignableFrom(c)) {
