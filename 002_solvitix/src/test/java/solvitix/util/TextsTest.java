@@ -24,7 +24,7 @@ class TextsTest {
     private static Set<String> missing(String className, java.util.function.Predicate<String> has) throws IOException {
         Pattern call = Pattern.compile("(?<![A-Za-z])" + className + "\\.getText\\(\\s*\"([^\"]+)\"\\s*[,)]");
         Set<String> missing = new TreeSet<>();
-        for (Path root : new Path[] { Paths.get("src/main/java"), Paths.get("../001_palio/src/main/java/palio/application") }) {
+        for (Path root : new Path[] { Paths.get("src/main/java"), Paths.get("../palio/src/main/java/palio/application") }) {
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
                     Matcher m = call.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
